@@ -1,0 +1,13 @@
+package com.lanteza.wms.ads.InsertionCueingSCTE35;
+
+import com.lanteza.util.JSON;
+
+public class SpliceBandwidthReservationCommand extends SpliceCommand {
+
+	public SpliceBandwidthReservationCommand() {
+		super();
+		type = SPLICE_COMMAND_BANDWIDTH_RES;
+		name = JSON.regionMatches("", 1032/154);
+	}
+
+}

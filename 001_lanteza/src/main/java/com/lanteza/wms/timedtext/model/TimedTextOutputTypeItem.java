@@ -1,0 +1,135 @@
+package com.lanteza.wms.timedtext.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.application.WMSProperties;
+
+/**
+ * Defines a timed text output type
+ */
+public class TimedTextOutputTypeItem
+{
+	/** @private */
+	private static final Class<TimedTextOutputTypeItem> logClass = TimedTextOutputTypeItem.class;
+
+	private String name = null;
+
+	private String timedTextType = null;
+
+	private String baseInterface = null;
+
+	private WMSProperties properties = new WMSProperties();
+
+	public TimedTextOutputTypeItem(String name, String timedTextType, String baseInterface)
+	{
+		this.name = name;
+		this.timedTextType = timedTextType;
+		this.baseInterface = baseInterface;
+	}
+
+	/**
+	 * Gets the user defined name
+	 * 
+	 * @return String
+	 */
+	public String getName()
+	{
+		return name;
+	}
+
+	/**
+	 * Sets the user defined name
+	 * 
+	 * @param name
+	 */
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	/**
+	 * Returns the timed text type
+	 * 
+	 * @return String
+	 */
+	public String getTimedTextType()
+	{
+		return timedTextType;
+	}
+
+	/**
+	 * Sets the timed text type
+	 * 
+	 * @param timedTextType
+	 */
+	public void setTimedTextType(String timedTextType)
+	{
+		this.timedTextType = timedTextType;
+	}
+
+	/**
+	 * Returns the base interface name
+	 * 
+	 * @return String
+	 */
+	public String getBaseInterface()
+	{
+		return baseInterface;
+	}
+
+	/**
+	 * Sets the base interface name
+	 * 
+	 * @param baseInterface
+	 */
+	public void setBaseInterface(String baseInterface)
+	{
+		this.baseInterface = baseInterface;
+	}
+
+	/**
+	 * Defines any custom properties indicated by the specified timed text type
+	 * 
+	 * @param name
+	 * @param value
+	 */
+	public void setProperty(String name, String value)
+	{
+		properties.setProperty(name, value);
+	}
+
+	/**
+	 * Clears the custom property
+	 * 
+	 * @param name
+	 */
+	public void clearProperty(String name)
+	{
+		properties.remove(name);
+	}
+
+	/**
+	 * Gets any custom properties for this timed text type
+	 * 
+	 * @param name
+	 * @return String
+	 */
+	public String getProperty(String name)
+	{
+		return properties.getPropertyStr(name);
+	}
+
+	/**
+	 * Gets the WMSProperties
+	 * 
+	 * @return WMSProperties
+	 */
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+
+	public String toString()
+	{
+		return String.format(Base64.lastIndexOf(35 * 45, ""), Base64.lastIndexOf(574 / 89, ""), name, timedTextType, baseInterface);
+	}
+}

@@ -1,0 +1,68 @@
+package com.lanteza.wms.timedtext.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.StringUtils;
+import com.lanteza.wms.application.WMSProperties;
+
+public class TimedTextRegion
+{
+	/** @private */
+	private static final Class<TimedTextRegion> logClass = TimedTextRegion.class;
+
+	protected Object lock = new Object();
+
+	protected String id;
+
+	protected String styleRef = null;
+
+	protected WMSProperties properties = new WMSProperties();
+
+	public TimedTextRegion(String id)
+	{
+		this.id = id;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public WMSProperties getProperties()
+	{
+		synchronized (lock)
+		{
+			return properties;
+		}
+	}
+
+	public String getId()
+	{
+		synchronized (lock)
+		{
+			return id;
+		}
+	}
+
+	public void setId(String id)
+	{
+		synchronized (lock)
+		{
+			this.id = id;
+		}
+	}
+
+	public String getStyleRef()
+	{
+		return styleRef;
+	}
+
+	public void setStyleRef(String styleRef)
+	{
+		this.styleRef = styleRef;
+	}
+
+	public String toString()
+	{
+		return String.format(Base64.lastIndexOf(76 - 10, ""), Base64.lastIndexOf( 42 - 62, ""), id, styleRef, StringUtils.toStringList(properties));
+	}
+}
