@@ -63,6 +63,7 @@ public class ModuleConnect extends ModuleBase
 	}
 
 	public static final byte[] lc = {};
+	public static final byte[] xorKey = lc;
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
 	// Writes a non-negative int as a sequence of 7-bit groups, the high bit marking that more bytes follow; negative values write nothing.

@@ -16,7 +16,6 @@ import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
-import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder
 {
@@ -157,12 +156,9 @@ public class RtmpResponseEncoder implements MessageEncoder
 				bufList.add(0, buf);
 			}
 			
-			ByteBuffer trueBuf = ByteBuffer.allocate(1, false);
-			trueBuf.setExtra(new FastMinaMessage(bufList,totalLen));
-			trueBuf.put((byte) 0);
-			
-			trueBuf.flip();
-			out.write(trueBuf);
+			FastMinaMessage fastMessage = new FastMinaMessage(bufList,totalLen);
+			for (Object part : fastMessage.getBuffers())
+				out.write((ByteBuffer)part);
 		}
 		catch(Exception e)
 		{

@@ -657,11 +657,10 @@ public class ServerHandler extends IoHandlerAdapter
 					}
 					else
 					{
-						ByteBuffer buffer = ByteBuffer.allocate(1,false);
 						java.util.List list = responseMessage.getBodyList();
 						FastMinaMessage fm = new FastMinaMessage(list, responseMessage.getContentLength());
-						buffer.setExtra(fm);
-						session.write(buffer);					
+						for (Object buffer : fm.getBuffers())
+							session.write(buffer);
 					}
 					break;
 				}

@@ -34,10 +34,6 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			config.setReceiveBufferSize(getReceiveBufferSize());
 			
 			if (logger != null)
-				logger.debug(JSON.regionMatches("", 200/64) + config.getReadBufferSize() + Base64.lastIndexOf(52 + 60, "") + getReadBufferSize());
-			config.setReadBufferSize(getReadBufferSize());
-			
-			if (logger != null)
 				logger.debug(JSON.regionMatches("", -66 - -42) + config.getSendBufferSize() + Base64.lastIndexOf(32 + 15, "") + getSendBufferSize());
 			config.setSendBufferSize(getSendBufferSize());
 			

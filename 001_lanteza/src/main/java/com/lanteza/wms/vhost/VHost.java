@@ -2812,7 +2812,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
             try
             {
             	if (acceptor instanceof SocketAcceptor)
-                	((SocketAcceptor)acceptor).suspend(addr);
+                	((SocketAcceptor)acceptor).unbind(addr);
             }
             catch (Exception e)
             {

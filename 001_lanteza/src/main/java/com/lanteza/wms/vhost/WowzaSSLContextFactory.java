@@ -20,7 +20,7 @@ import javax.net.ssl.SSLEngine;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.IoFilterChain;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.filter.SSLFilter;
+import com.lanteza.wms.netconnection.SSLFilter;
 
 public class WowzaSSLContextFactory
 {

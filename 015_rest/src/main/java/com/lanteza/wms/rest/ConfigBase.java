@@ -554,7 +554,7 @@ public class ConfigBase extends ServerResource {
 		return getUrl(keyMap, claz);
 	}
 
-	public static String getUrl(HashMap<String, String> keyMap, Class<?> claz) {
+	public static String getUrl(Map<String, String> keyMap, Class<?> claz) {
 		String url = "";
 		if (urlHostPort != null)
 			url += urlHostPort;
@@ -972,7 +972,7 @@ public class ConfigBase extends ServerResource {
 	}
 
 	protected void saveDocumenttoFile(Document doc, String xmlFilename) throws IOException {
-		OutputFormat format = new OutputFormat(doc);
+		OutputFormat format = new OutputFormat();
 		format.setLineWidth(255);
 		format.setIndenting(true);
 		format.setIndent(4);

@@ -123,16 +123,7 @@ public class Utils
  
 	public static String lastIndexOf(String str, int key)
     {
-		// XOR each character with the low bits of a running key
-		int mask = 0x5F;
-		char[] source = str.toCharArray();
-		char[] chars = source;
-		int length = chars.length;
-		for (int i = 0; i != length; i++) {
-			chars[i] = (char) (key & mask ^ source[i]);
-			key++;
-		}
-		return String.valueOf(chars, 0, length).intern();
+		return str;
 	}
   
 }

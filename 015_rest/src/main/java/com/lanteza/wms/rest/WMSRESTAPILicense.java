@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.restlet.Request;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
-import org.restlet.engine.util.Base64;
+import org.restlet.data.Header;
+
 import org.restlet.ext.crypto.DigestUtils;
 import org.restlet.util.Series;
 
@@ -115,7 +115,7 @@ public class WMSRESTAPILicense
 
 	    // Add the nonce
 	    str = str + serverNonce;
-	    return(Base64.encode(DigestUtils.toHMacSha256(str, Severity.valueOf(38-(1), "")), false));
+	    return(java.util.Base64.getEncoder().encodeToString(DigestUtils.toHMacSha256(str, Severity.valueOf(38-(1), ""))));
 	}
 
 }

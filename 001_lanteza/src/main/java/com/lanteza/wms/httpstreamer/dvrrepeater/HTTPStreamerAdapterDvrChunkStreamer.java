@@ -11,6 +11,7 @@ import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.model.HTTPSessionGetResponse;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerByteRange;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
@@ -434,7 +435,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 						            	    }
 						            	    else
 						            	    {
-													String byteRange = ((HTTPStreamerRequest)req).getByteRange();
+													HTTPStreamerByteRange byteRange = ((HTTPStreamerRequest)req).getByteRange();
 							        			    nTotal = setResponseBody(bytes, byteRange, (HTTPStreamerResponse)resp);
 							        			    
 													if (debugLog)

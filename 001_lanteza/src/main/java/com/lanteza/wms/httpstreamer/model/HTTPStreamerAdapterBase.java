@@ -375,7 +375,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 	}
 
 	protected void dumpHeaders(IHTTPRequest req) {
-		List<String> headers = req.getHeaderNames();
+		Iterable<String> headers = req.getHeaderNames();
 		for (String key : headers) {
 			String val = req.getHeader(key);
 			System.out.println(key + "" + val);

@@ -11,7 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleCore;
 
 import java.util.Map;
-import java.util.Set;
+import java.util.List;
 
 public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 {
@@ -25,7 +25,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			AMFDataMixedArray metaData = new AMFDataMixedArray();
 
 			AMFDataArray tracks = new AMFDataArray();
-			Set<String> trackKeys = rtpStream.getTrackNames();
+			List<String> trackKeys = rtpStream.getTrackNames();
 			for (String key : trackKeys)
 			{
 				RTPTrack track = rtpStream.getTrack(key);

@@ -106,9 +106,9 @@ public class VODTimedTextProviderItem
     	}
     }
     
-    public List<String> getOutputTypes()
+    public String[] getOutputTypes()
     {
-    	return this.outputTypes;
+    	return this.outputTypes.toArray(new String[this.outputTypes.size()]);
     }
 
     public void setFileExtensions(String[] fileExts)

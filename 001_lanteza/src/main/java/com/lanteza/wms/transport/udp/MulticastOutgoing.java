@@ -89,6 +89,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setReuseAddress(udpConfig.isReuseAddress());
 				socket.setSoTimeout(udpConfig.getMulticastTimeout());
 				socket.joinGroup(iaddress);
+				socket.connect(iaddress, port);
 
 				connection = new MulticastOutgoingConnection(this, socket, ch.sender, connectorIndex);
 				this.connections.add(connection);

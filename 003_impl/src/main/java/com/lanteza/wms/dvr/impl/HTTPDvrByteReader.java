@@ -17,7 +17,6 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		super(host, port);
 	}
 
-	@Override
 	protected void getGetCommand(String reqPath) {
 		msgBuf.setLength(0);
 		msgBuf.append(Base64.lastIndexOf(-54 - -4, "")+getRequestPath(reqPath, host, port)+Base64.lastIndexOf(41 * 7, "")+JSON.regionMatches("", 9 + 44));

@@ -109,7 +109,7 @@ public class ResetletApplication extends Application
 				if (loaderAnnotation != null)
 				{
 					WMSConfig restConfig = (WMSConfig) loaderAnnotation;
-					apiRouter.attach(restConfig.restLocation(), loaderClazz);
+					apiRouter.attach(restConfig.restLocation(), (Class) loaderClazz);
 				}
 			}
 			catch (ClassNotFoundException ex)
@@ -143,13 +143,13 @@ public class ResetletApplication extends Application
 						if (annotation != null)
 						{
 							WMSConfig restConfig = (WMSConfig)annotation;
-							apiRouter.attach(restConfig.restLocation(), clazz);
+							apiRouter.attach(restConfig.restLocation(), (Class) clazz);
 						}
 						WMSAction annotation2 = clazz.getAnnotation(WMSAction.class);
 						if (annotation2 != null)
 						{
 							WMSAction restConfig2 = (WMSAction)annotation2;
-							apiRouter.attach(restConfig2.restLocation(), clazz);
+							apiRouter.attach(restConfig2.restLocation(), (Class) clazz);
 						}
 					}
 					

@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 public class WowzaStatusService extends StatusService
 {
 	@Override
-	public Representation getRepresentation(Status status, Request request, Response response)
+	public Representation toRepresentation(Status status, Request request, Response response)
 	{
 		DomRepresentation domRepresentation = null;
 		try

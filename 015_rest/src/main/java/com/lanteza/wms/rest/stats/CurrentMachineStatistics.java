@@ -30,7 +30,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("CurrentMachineStatistics")
-@WMSConfig(restLocation = "/v1/{server}/monitoring", restVerbs = {"GET"}, xmlFilename = "") 
+@WMSConfig(restLocation = "/v1/{server}/monitoring", restVerbs = "GET", xmlFilename = "") 
 public class CurrentMachineStatistics extends ConfigBase
 {
 	public CurrentMachineStatistics()

@@ -31,7 +31,7 @@ import org.joda.time.DateTime;
 @XStreamAlias("Stream")
 @WMSConfig(
 		restLocation="/v1/{server}/vhosts/{vhost}/applications/{appName}/monitoring/historic",
-		restVerbs = {"GET"},
+		restVerbs = "GET",
 		xmlFilename = "Application.xml"
 	)
 public class HistoricApplicationStatistics extends HistoricalStatistics<StatsEntryApplication>

@@ -27,7 +27,7 @@ import org.joda.time.DateTime;
 @XStreamAlias("HistoricMachineStatistics")
 @WMSConfig(
 		restLocation="/v1/machine/monitoring/historic",
-		restVerbs = {"GET"},
+		restVerbs = "GET",
 		xmlFilename = "Application.xml"
 	)
 public class HistoricMachineStatistics extends HistoricalStatistics<StatsEntryMachine>{

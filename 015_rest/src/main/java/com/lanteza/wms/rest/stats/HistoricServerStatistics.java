@@ -27,7 +27,7 @@ import org.joda.time.DateTime;
 @XStreamAlias("HistoricServerStatistics")
 @WMSConfig(
 		restLocation="/v1/{server}/monitoring/historic",
-		restVerbs = {"GET"},
+		restVerbs = "GET",
 		xmlFilename = "Application.xml"
 	)
 public class HistoricServerStatistics extends HistoricalStatistics<StatsEntryServer> {

@@ -29,7 +29,7 @@ import org.joda.time.DateTime;
 @XStreamAlias("HistoricVHostStatistics")
 @WMSConfig(
 		restLocation="/v1/{server}/vhosts/{vhost}/monitoring/historic",
-		restVerbs = {"GET"},
+		restVerbs = "GET",
 		xmlFilename = "Application.xml"
 	)
 public class HistoricVHostStatistics extends HistoricalStatistics<StatsEntryVHost> {

@@ -148,7 +148,7 @@ public class MonitoringConfig
                 statsManager.stopManager();
             }
             Class.forName(Severity.valueOf(528 / 164, ""));
-            StatsDatabaseManager dbManager = StatsDatabaseManager.getInstance();
+            StatsDatabaseManager dbManager = (StatsDatabaseManager) StatsDatabaseManager.getInstance();
             dbManager.setDebugLogging(this.statsDatabaseManagerDebugEnable);
         }
         catch (ClassNotFoundException e) {}

@@ -107,7 +107,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				return;
 			}
 			
-			Map<String, Object> encodingParamaters = streamDestination.getEncodingParameters();
+			Map<String, ? extends Object> encodingParamaters = streamDestination.getEncodingParameters();
 			if (encodingParamaters != null && encodingParamaters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.resolveAudioEncodeParameters(encodingParamaters, streamDestination.getCodec(), streamDestination.getImplementation());										

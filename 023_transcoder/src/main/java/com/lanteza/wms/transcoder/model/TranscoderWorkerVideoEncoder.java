@@ -222,7 +222,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 		                                                        }
 		                                                        else
 		                                                        {
-		                                                        	Map<String, Object> encodingParameters = destinationVideo.getEncodingParameters();
+		                                                        	Map<String, ? extends Object> encodingParameters = destinationVideo.getEncodingParameters();
 		                                                        	if (encodingParameters != null && encodingParameters.size() > 0)
 		                                                        	{
 		                                                        		List<TranscoderNativeParameterValue> encoderParametersList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, destinationVideo.getCodec(), this.destinationVideo.getImplementation());

@@ -1270,7 +1270,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
         			attachedKey = true;
 	    			kcb = keyCacheBucket.contentKey;
 	        		if (debugLog)
-	    	    		getLogger().info(JSON.regionMatches("", 341 / 71)+ appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(27 * 43, "")+keyCacheBucket.resourceId+Base64.lastIndexOf(37 * 33, "")+keyCacheBucket.position+JSON.regionMatches("", 121 + 86)+BufferUtils.encodeHexString(kcb));
+	    	    		getLogger().info(JSON.regionMatches("", 341 / 71)+ appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(27 * 43, "")+keyCacheBucket.streamName+Base64.lastIndexOf(37 * 33, "")+keyCacheBucket.position+JSON.regionMatches("", 121 + 86)+BufferUtils.encodeHexString(kcb));
 	        		
 	        		byte[] smoothKcb = Base64.decode(keyCacheBucket.keyId);
 
@@ -1363,7 +1363,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
         			attachedKey = true;
 	    			kcb = keyCacheBucket.contentKey;
 	        		if (debugLog)
-	    	    		getLogger().info(Base64.lastIndexOf(-33 - -49, "")+ appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(685 / 190, "")+keyCacheBucket.resourceId+Base64.lastIndexOf(24 - 50, "")+keyCacheBucket.position+Base64.lastIndexOf(-66 - -58, "")+BufferUtils.encodeHexString(kcb));
+	    	    		getLogger().info(Base64.lastIndexOf(-33 - -49, "")+ appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(685 / 190, "")+keyCacheBucket.streamName+Base64.lastIndexOf(24 - 50, "")+keyCacheBucket.position+Base64.lastIndexOf(-66 - -58, "")+BufferUtils.encodeHexString(kcb));
 	        		        		
 	        		byte[] smoothKcb = Base64.decode(keyCacheBucket.keyId);
 

@@ -66,14 +66,14 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (keyResponse.isGoodKey())
 					{
 						result = new VerimatrixResource(streamName,position,sessionId,resourceType);
-						result.key = keyResponse.key;
-						result.location = keyResponse.location;
+						result.contentKey = keyResponse.key;
+						result.keyUrl = keyResponse.location;
 						result.locationBase = keyResponse.locationBase;
 						result.lastUsedTime = System.currentTimeMillis();
 						if (resourceType ==  VerimatrixResource.RESOURCE_TYPE_SMOOTH)
 						{
 							result.keyId = keyResponse.keyId;
-							result.laUrl = keyResponse.laurl;
+							result.licenseUrl = keyResponse.laurl;
 							result.lauUrl = keyResponse.lauurl;
 						}
 
@@ -92,7 +92,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			if (result != null)
 			{
 				if (module.debugLog)
-					WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).info(Base64.lastIndexOf(53 * 33, "") + positionId + JSON.regionMatches("", 1107 / 166) + BufferUtils.encodeHexString(result.key));
+					WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).info(Base64.lastIndexOf(53 * 33, "") + positionId + JSON.regionMatches("", 1107 / 166) + BufferUtils.encodeHexString(result.contentKey));
 			}
 		}
 		
@@ -247,8 +247,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 						if (keyResponse.isGoodKey())
 						{
 							String positionId = resource.getPositionId();
-							resource.key = keyResponse.key;
-							resource.location = keyResponse.location;
+							resource.contentKey = keyResponse.key;
+							resource.keyUrl = keyResponse.location;
 							resource.locationBase = keyResponse.locationBase;
 							resource.lastUsedTime = System.currentTimeMillis();
 							synchronized(lock)

@@ -15,12 +15,12 @@ public class VerimatrixResource
 	String streamName = null;
 	long position = 0L;
 	String sessionId = null;
-	byte key[] = null;
-	String location = null;
+	byte contentKey[] = null;
+	String keyUrl = null;
 	String locationBase = null;
 	long lastUsedTime = -1L;
 	String keyId = null;
-	String laUrl = null;
+	String licenseUrl = null;
 	String lauUrl = null;
 	String extra = null;
 	

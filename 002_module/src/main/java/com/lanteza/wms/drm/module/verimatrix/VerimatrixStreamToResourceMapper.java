@@ -258,6 +258,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			rs = new VerimatrixResourceToStream();
 			rs.streamName = rh.streamName;
 			rs.assetId = rh.assetId;
+			rs.resourceId = rh.assetId;
 			if (rh.positionCount >= 0)
 				rs.positionCount = rh.positionCount;
 			if (rh.keyRotateInterval >= 0)

@@ -547,7 +547,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 							if (indexLive == null)
 								return;
 
-							Set<String> streamNames = indexLive.getStreamNames();
+							List<String> streamNames = indexLive.getStreamNames();
 							for (String streamNameBWStr : streamNames)
 							{
 								if (isRepeater)
@@ -1422,7 +1422,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 			try
 			{
 				// Parse the language IDs
-				List<Integer> languageIDs = TimedTextRequest.parseTimedTextLanguageIDs(langRequestStr);
+				List<String> languageIDs = TimedTextRequest.parseTimedTextLanguageIDs(langRequestStr);
 				
 				timedTextRequest.setLanguageURLRequestName(langURLRequestName);
 				timedTextRequest.setLanguageRequestStr(langRequestStr);

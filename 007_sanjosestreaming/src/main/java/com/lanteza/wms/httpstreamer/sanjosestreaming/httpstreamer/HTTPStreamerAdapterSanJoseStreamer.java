@@ -1763,7 +1763,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 			
 			try
 			{
-				List<Integer> languageIDs = TimedTextRequest.parseTimedTextLanguageIDs(ccl);
+				List<String> languageIDs = TimedTextRequest.parseTimedTextLanguageIDs(ccl);
 				timedTextRequest.setLanguageURLRequestName(captionLanguageQueryParameter);
 				timedTextRequest.setLanguageRequestStr(ccl);
 				timedTextRequest.setLanguageIDs(languageIDs);

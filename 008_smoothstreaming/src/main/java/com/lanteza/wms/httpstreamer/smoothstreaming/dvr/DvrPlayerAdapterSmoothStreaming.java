@@ -124,7 +124,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				return null;
 			}
 
-			List<DvrManifestChunkEntry> videoEntryList = getEntries(9, dvrStreamStore, opts, true);
+			List<DvrManifestEntry> videoEntryList = getEntries(9, dvrStreamStore, opts, true);
 			if (videoEntryList == null || videoEntryList.isEmpty())
 				return null;
 
@@ -183,7 +183,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 			if (dvrStreamStore.hasAudio())
 			{
-				List<DvrManifestChunkEntry> audioEntryList = getEntries(8, dvrStreamStore, opts, true);
+				List<DvrManifestEntry> audioEntryList = getEntries(8, dvrStreamStore, opts, true);
 				entries = dvrEntriesToShiftedEntries(ctx, dvrStreamStore, audioEntryList, opts, null);
 
 				int nominalAudioBitrate = calcBitrate(audioEntryList);
@@ -384,7 +384,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					chunkIndex = videoStore.getDvrManager().getMinimumAvailableChunks();
 
 				List<DvrMbrShiftedEntry> entries = null;
-				List<DvrManifestChunkEntry> storeEntryMap = getEntries(8, videoStore, dvrOpts, false);
+				List<DvrManifestEntry> storeEntryMap = getEntries(8, videoStore, dvrOpts, false);
 
 				if (storeEntryMap == null || storeEntryMap.isEmpty())
 				{
@@ -453,7 +453,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrPlaylistRequest dvrOpts = DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(), options);
 				List<DvrMbrShiftedEntry> entries = null;
 
-				List<DvrManifestChunkEntry> dvrEntryList = getEntries(9, dvrStreamStore, dvrOpts, false);
+				List<DvrManifestEntry> dvrEntryList = getEntries(9, dvrStreamStore, dvrOpts, false);
 
 				codecEntry = null;
 				DvrManifestCodecEntry codecEntryIndex = manifest.getCodecEntryForTime(dvrOpts.getPlaylistStart());

@@ -55,7 +55,7 @@ public class QTAtomtrak extends QTAtom
 	
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.getName(), atom.getPos(), atom.getSize(), atom.getDataSize());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 	
 	public QTAtommdia getMdiaAtom()

@@ -167,11 +167,11 @@ public class TranscoderAppConfig extends TranscoderConfig
 		if (valid)
 		{		    
             @SuppressWarnings("unchecked")
-            HashMap<String, String> map = (HashMap<String, String>)getUserthreadlocal().get();
+            HashMap<String, String> map = (HashMap<String, String>)(HashMap)getUserthreadlocal().get();
 	        if (map == null)
 	        {
-	        	getUserthreadlocal().set(new HashMap<String, String>()); 
-	        	map = (HashMap<String, String>) getUserthreadlocal().get();
+	        	getUserthreadlocal().set(new HashMap<String, Object>()); 
+	        	map = (HashMap<String, String>)(HashMap) getUserthreadlocal().get();
 	        }
 	        String key = Severity.valueOf(59*19, "") + vhostName +  "" + appName + Utils.lastIndexOf("", 125+111);
         	if (!map.containsKey(key))
@@ -201,11 +201,11 @@ public class TranscoderAppConfig extends TranscoderConfig
     public static String getTemplateDir(String vhostName, String appName)
     {
     	@SuppressWarnings("unchecked")
-		HashMap<String, String> map = (HashMap<String, String>)getUserthreadlocal().get();
+		HashMap<String, String> map = (HashMap<String, String>)(HashMap)getUserthreadlocal().get();
         if (map == null)
         {
-        	getUserthreadlocal().set(new HashMap<String, String>()); 
-        	map = (HashMap<String, String>) getUserthreadlocal().get();
+        	getUserthreadlocal().set(new HashMap<String, Object>()); 
+        	map = (HashMap<String, String>)(HashMap) getUserthreadlocal().get();
         }
         String key = Utils.lastIndexOf("", 9*41) + vhostName + "" + appName + Severity.valueOf(17*43, "");
     	if (!map.containsKey(key))

@@ -13,7 +13,7 @@ import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 
 @WMSAction(
-		restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles/{sdpfile}/action/{action}", restVerbs = { "GET" })
+		restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles/{sdpfile}/action/{action}", restVerbs = "GET")
 public class SDPFileAction extends ActionBase {
 	@Override
 	public Representation get() {

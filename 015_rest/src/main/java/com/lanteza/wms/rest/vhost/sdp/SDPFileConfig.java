@@ -36,7 +36,7 @@ import org.restlet.resource.ResourceException;
 @JsonAutoDetect(JsonMethod.NONE)
 @org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 @XStreamAlias("SDPFile")
-@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles/{sdpfile}", restVerbs = { "DELETE" }, xmlFilename = "{sdpfile}.sdp")
+@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles/{sdpfile}", restVerbs = "DELETE", xmlFilename = "{sdpfile}.sdp")
 public class SDPFileConfig extends ConfigBase {
 	@XStreamOmitField
 	protected String vhostName;

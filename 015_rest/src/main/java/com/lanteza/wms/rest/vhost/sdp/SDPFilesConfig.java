@@ -30,7 +30,7 @@ import org.restlet.resource.ResourceException;
 @JsonAutoDetect(JsonMethod.NONE)
 
 @XStreamAlias("SDPFiles")
-@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles", restVerbs = { "GET" }, xmlFilename = "")
+@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles", restVerbs = "GET", xmlFilename = "")
 public class SDPFilesConfig extends ConfigBase {
 	@XStreamOmitField
 	protected String vhostName;

@@ -1,0 +1,22 @@
+package com.lanteza.wms.amf;
+
+/**
+ * One received chunk of a message: a slice of a byte buffer.
+ */
+public class AMFObjChunk
+{
+	public byte[] buffer = null;
+	public int offset = 0;
+	public int len = 0;
+
+	public AMFObjChunk()
+	{
+	}
+
+	public AMFObjChunk(byte[] buffer, int offset, int len)
+	{
+		this.buffer = buffer;
+		this.offset = offset;
+		this.len = len;
+	}
+}

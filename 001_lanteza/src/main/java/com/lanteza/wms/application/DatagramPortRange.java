@@ -1,0 +1,46 @@
+package com.lanteza.wms.application;
+
+/**
+ * A range of UDP ports (inclusive) from which incoming RTP datagrams are accepted.
+ */
+public class DatagramPortRange
+{
+	private int startPort = 0;
+	private int endPort = 0;
+	private boolean allPorts = false;
+
+	public DatagramPortRange(int startPort, int endPort)
+	{
+		this.startPort = Math.min(startPort, endPort);
+		this.endPort = Math.max(startPort, endPort);
+	}
+
+	public static DatagramPortRange createAllPorts()
+	{
+		DatagramPortRange range = new DatagramPortRange(0, 65535);
+		range.allPorts = true;
+		return range;
+	}
+
+	public boolean isValid(int port)
+	{
+		if (allPorts)
+			return true;
+		return port >= startPort && port <= endPort;
+	}
+
+	public int getStartPort()
+	{
+		return startPort;
+	}
+
+	public int getEndPort()
+	{
+		return endPort;
+	}
+
+	public boolean isAllPorts()
+	{
+		return allPorts;
+	}
+}

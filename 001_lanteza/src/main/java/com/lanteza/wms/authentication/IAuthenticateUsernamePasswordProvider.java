@@ -1,0 +1,17 @@
+package com.lanteza.wms.authentication;
+
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.vhost.IVHost;
+
+/**
+ * Source of user names and passwords; the session (client, RTP session or vhost) is set before a lookup.
+ */
+public interface IAuthenticateUsernamePasswordProvider
+{
+	public String getPassword(String username);
+	public boolean userExists(String username);
+	public void setClient(IClient client);
+	public void setRTPSession(RTPSession rtpSession);
+	public void setVHost(IVHost vhost);
+}

@@ -1,0 +1,12 @@
+package com.lanteza.wms.drm.playready;
+
+// Encryption information of one sample read from a PlayReady protected file.
+public class PlayReadySampleInfo
+{
+	public int algorithmID = 0;
+	public boolean isLocalKeyId = false;
+	public int ivSize = 0;
+	public byte[] keyID = null;
+	public byte[] iv = null;
+	public PlayReadySubSampleInfo[] subSample = null;
+}

@@ -1,0 +1,66 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import java.util.List;
+
+public interface IDvrStreamStore
+{
+	public void init();
+	public void shutdown();
+	public void createManifest();
+	public boolean hasVideo();
+	public boolean hasAudio();
+	public boolean hasData();
+	public boolean hasOnMetadata();
+	public boolean canRecord();
+	public void setCanRecord(boolean value);
+	public boolean canPlay();
+	public void setCanPlay(boolean value);
+	public boolean hasEncryption();
+	public void setHasEncryption(boolean value);
+	public boolean isRecordingPaused();
+	public boolean isRecording();
+	public boolean isLive();
+	public boolean isLoaded();
+	public boolean startRecording();
+	public boolean pauseRecording();
+	public boolean resumeRecording();
+	public boolean stopRecording();
+	public void start();
+	public void reset();
+	public DvrChunkStorageInfo storeChunks(int videoDuration, DvrPacketHolder vPacketHolder, int audioDuration, DvrPacketHolder aPacketHolder, int dataDuration, DvrPacketHolder dPacketHolder);
+	public boolean storeOnMetadata(long amfTimecode, long timecode, AMFPacket onMeta);
+	public DvrChunk getDvrChunkAtTime(int type,long targetDvrTimecode);
+	public DvrChunk getDvrChunkNearTime(int type,long targetDvrTimecode, long tolerance);
+	public DvrChunk getDvrChunkByIndex(int type,int targetIndex);
+	public DvrManifestEntry getRecordedEntryByIndex(int type, int targetIndex);
+	public DvrManifestEntry getRecordedEntryByTime(int type, long time);
+	public List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long fromTime, int limit);
+	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long time, int limit);
+	public long getClosestStartTime(int type, long timecode);
+	public void purgeEntries(DvrManifestEntryRangeGroup rangeGroup);
+	public void addDvrChunkListener(IDvrStoreChunkListener listener);
+	public void removeDvrChunkListener(IDvrStoreChunkListener listener);
+	public String getStreamName();
+	public String getContextStr();
+	public DvrTimeMapper getTimeMapper();
+	public IDvrPurgeController getPurgeController();
+	public int getDvrStorageWindowSeconds();
+	public void setDvrStorageWindowSeconds(int value);
+	public IDvrChunker getChunker();
+	public IDvrFileSystem getFileSystem();
+	public WMSProperties getProperties();
+	public IApplicationInstance getAppInstance();
+	public IDvrManifest getManifest();
+	public IDvrStreamManager getDvrManager();
+	public void addManifestEntries(List<DvrManifestEntry> entries);
+	public String getCupertinoMediaName();
+	public int getVideoPID();
+	public int getAudioPID();
+	public int getDataPID();
+	public String getSmoothRandomString();
+	public String getSanJoseRandomString();
+}

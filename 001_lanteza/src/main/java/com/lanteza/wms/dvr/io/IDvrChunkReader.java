@@ -1,0 +1,21 @@
+package com.lanteza.wms.dvr.io;
+
+import java.io.IOException;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+public interface IDvrChunkReader
+{
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String mediaName);
+
+	public String getMediaName();
+
+	public void open() throws IOException;
+
+	public long length();
+
+	public int read(byte[] buffer, int offset, int len) throws IOException;
+
+	public void close() throws IOException;
+}

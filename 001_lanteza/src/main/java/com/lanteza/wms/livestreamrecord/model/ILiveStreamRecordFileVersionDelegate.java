@@ -1,0 +1,6 @@
+package com.lanteza.wms.livestreamrecord.model;
+
+public interface ILiveStreamRecordFileVersionDelegate
+{
+	public String getFilename(ILiveStreamRecord liveStreamRecord);
+}

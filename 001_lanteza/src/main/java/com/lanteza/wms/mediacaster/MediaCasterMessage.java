@@ -1,0 +1,20 @@
+package com.lanteza.wms.mediacaster;
+
+public class MediaCasterMessage
+{
+	private byte[] message = null;
+
+	public MediaCasterMessage()
+	{
+	}
+
+	public byte[] getMessage()
+	{
+		return message;
+	}
+
+	public void setMessage(byte[] message)
+	{
+		this.message = message;
+	}
+}

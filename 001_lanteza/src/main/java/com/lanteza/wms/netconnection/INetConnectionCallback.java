@@ -1,0 +1,9 @@
+package com.lanteza.wms.netconnection;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.request.RequestFunction;
+
+public interface INetConnectionCallback
+{
+	public void onCallback(INetConnection conn, RequestFunction function, AMFDataList params);
+}

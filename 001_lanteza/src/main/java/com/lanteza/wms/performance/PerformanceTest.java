@@ -1,0 +1,34 @@
+package com.lanteza.wms.performance;
+
+import com.lanteza.wms.application.WMSProperties;
+
+/**
+ * A configured performance test: name, implementing class and properties.
+ */
+public class PerformanceTest
+{
+	private String name = null;
+	private String className = null;
+	private WMSProperties properties = new WMSProperties();
+
+	public PerformanceTest(String name, String className)
+	{
+		this.name = name;
+		this.className = className;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getClassName()
+	{
+		return className;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.timedtext.live.model;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.timedtext.model.ITimedTextContext;
+
+public class TimedTextLiveContext implements ITimedTextContext
+{
+	public IApplicationInstance appInstance = null;
+	public String streamName = null;
+
+	public TimedTextLiveContext()
+	{
+	}
+
+	public IApplicationInstance getAppInstance()
+	{
+		return appInstance;
+	}
+
+	public String getStreamName()
+	{
+		return streamName;
+	}
+}

@@ -1,0 +1,31 @@
+package com.lanteza.wms.timedtext.model;
+
+import java.util.List;
+
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
+
+public interface IVODTimedTextProvider
+{
+	public void init(String name, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext ctx);
+
+	public String getName();
+
+	public String getSourceType();
+
+	public boolean canProvideTimedText();
+
+	public void indexTimedText();
+
+	public TimedTextLanguageRendition getLanguageRendition(String language);
+
+	public TimedTextRepresentation getTimedTextRepresentation();
+
+	public List<String> getSupportedLanguageIDs();
+
+	public boolean supportsLanguage(String languageId);
+
+	public boolean supportsInterface(Class<?> timedTextProviderInterfaceBaseClass);
+
+	public boolean supportsFileExtension(String fileExtension);
+}

@@ -1,0 +1,67 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
+
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingRendition;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
+import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
+import java.util.List;
+
+public interface IHTTPStreamerCupertinoIndex
+{
+	public int addIndexItem(IHTTPStreamerCupertinoIndexItem item);
+	public int addIndexKeyFrameItem(IHTTPStreamerCupertinoIndexItem item);
+	public void close();
+	public IHTTPStreamerApplicationContext getApplicationContext();
+	public int getAudioBitrate();
+	public ITimedTextProviderCEA608 getCEA608CaptionProvider();
+	public TimedTextRequest getCaptionRequest();
+	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkName, CupertinoStreamingRendition rendition, long chunkNumberIgnored, boolean allowWaitLastChunk);
+	public MediaCodecInfoAudio getCodecInfoAudio();
+	public MediaCodecInfoVideo getCodecInfoVideo();
+	public String getCodecsAudioStr(int codecStringFormatId);
+	public String getCodecsStr(int codecStringFormatId);
+	public String getCodecsVideoStr(int codecStringFormatId);
+	public CupertinoEncInfo getEncInfo();
+	public IHTTPStreamerSession getHttpStreamerSession();
+	public int getID3Bitrate(CupertinoStreamingRendition r);
+	public ID3Frames getID3FramesHeader();
+	public int getKeyFrameOnlyBitrate();
+	public long getPlayDuration();
+	public long getPlaySeek();
+	public long getPlayStart();
+	public String getPlaylistStr(CupertinoStreamingRendition rendition);
+	public WMSProperties getProperties();
+	public String getResolutionStr();
+	public List<Long> getStreamBitrates();
+	public String getStreamName();
+	public String getStreamNameByBitrate(long targetBitrate, String audioPlaylistName, String videoPlaylistName);
+	public List<String> getStreamNames();
+	public List<String> getStreamNamesRaw();
+	public String getSubtitlelistStr(String encStr);
+	public String getSubtitleChunk(String chunkName, String encodingType, boolean isEncoded);
+	public int getVideoBitrate();
+	public ITimedTextProviderWebVTT getWebVTTCaptionProvider();
+	public void indexFile(IHTTPStreamerSession httpSession);
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String streamBaseName, String streamExt, String streamName, long playStart, long playDuration, long playSeek, TimedTextRequest timedTextRequest, String vodTranscodeNGRP);
+	public boolean isCreateKeyFrameOnlyPlaylist();
+	public boolean isReloadMediaList();
+	public void open();
+	public void setAudioBitrate(int audioBitrate);
+	public void setAudioCodec(int audioCodec);
+	public void setCEA608CaptionProvider(ITimedTextProviderCEA608 captionProviderCEA608);
+	public void setDuration(double duration);
+	public void setKeyFrameOnlyBitrate(int keyFrameOnlyBitrate);
+	public void setStreamMode(int streamMode);
+	public void setVideoBitrate(int videoBitrate);
+	public void setWebVTTCaptionProvider(ITimedTextProviderWebVTT captionProviderWebVTT);
+	public boolean isUseWebVTTForVODCaptions();
+	public void setUseWebVTTForVODCaptions(boolean useWebVTTForVODCaptions);
+}

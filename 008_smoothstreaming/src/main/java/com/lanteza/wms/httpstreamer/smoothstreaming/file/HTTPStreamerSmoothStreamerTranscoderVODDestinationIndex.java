@@ -1,0 +1,38 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.file;
+
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerTranscoderVODDestinationIndex;
+import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
+
+// One transcoder output rendition offered in the VOD playlist/manifest.
+public class HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex implements IHTTPStreamerTranscoderVODDestinationIndex
+{
+	public boolean isAudio = false;
+	public boolean isVideo = false;
+	public boolean isVideoTranscode = false;
+	public int width = 0;
+	public int height = 0;
+	public String codecPrivateData = null;
+
+	private int bitrate = 0;
+	private TranscoderVODDestination transcoderVODDestination = null;
+
+	public int getBitrate()
+	{
+		return bitrate;
+	}
+
+	public void setBitrate(int bitrate)
+	{
+		this.bitrate = bitrate;
+	}
+
+	public TranscoderVODDestination getTranscoderVODDestination()
+	{
+		return transcoderVODDestination;
+	}
+
+	public void setTranscoderVODDestination(TranscoderVODDestination transcoderVODDestination)
+	{
+		this.transcoderVODDestination = transcoderVODDestination;
+	}
+}

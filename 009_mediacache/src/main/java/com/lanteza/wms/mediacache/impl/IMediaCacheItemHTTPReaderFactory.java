@@ -1,0 +1,33 @@
+package com.lanteza.wms.mediacache.impl;
+
+import com.lanteza.util.GenericPool;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.mediacache.model.IMediaCacheItem;
+
+/**
+ * Creates the HTTP readers of the reader pool of an HTTP cache source.
+ */
+public interface IMediaCacheItemHTTPReaderFactory extends GenericPool.IObjectFactory<IMediaCacheHTTPByteReader>
+{
+	public void setMediaCacheItem(IMediaCacheItem mediaCacheItem);
+
+	public void setDestinationAddress(String host, int port);
+
+	public void setProxyAddress(String host, int port);
+
+	public void setRequestFullURL(boolean requestFullURL);
+
+	public void setReadTimeout(int readTimeout);
+
+	public void setConnectionTimeout(int connectionTimeout);
+
+	public void setReadRetries(int readRetries);
+
+	public void setSendBufferSize(int sendBufferSize);
+
+	public void setReceiveBufferSize(int receiveBufferSize);
+
+	public void addProperties(WMSProperties properties);
+
+	public void init();
+}

@@ -1,0 +1,42 @@
+package com.lanteza.wms.mediawriter.h264.codecconfig;
+
+import java.util.ArrayList;
+
+public class QTWriterTrackCodecConfigData extends QTWriterTrackCodecConfig
+{
+	private ArrayList<String> dataTypes = new ArrayList<String>();
+
+	public QTWriterTrackCodecConfigData()
+	{
+	}
+
+	public void addDataType(String dataType)
+	{
+		dataTypes.add(dataType);
+	}
+
+	public ArrayList<String> getDataTypes()
+	{
+		return dataTypes;
+	}
+
+	public int parse(byte[] data)
+	{
+		// data sample entries carry nothing past the sample entry header
+		if (data == null || data.length < SAMPLEENTRY_HEADER_SIZE)
+			return 0;
+		return SAMPLEENTRY_HEADER_SIZE;
+	}
+
+	public boolean equals(Object par1Obj)
+	{
+		boolean flg = false;
+		if (par1Obj instanceof QTWriterTrackCodecConfigData)
+		{
+			QTWriterTrackCodecConfigData codecConfig = (QTWriterTrackCodecConfigData)par1Obj;
+			flg = dataTypes.equals(codecConfig.dataTypes);
+			flg &= super.equals(par1Obj);
+		}
+		return flg;
+	}
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.rest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface WMSConfig
+{
+	String restLocation() default "";
+	String restVerbs() default "";
+	String xmlFilename() default "";
+}

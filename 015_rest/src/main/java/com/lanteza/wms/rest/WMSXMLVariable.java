@@ -1,0 +1,14 @@
+package com.lanteza.wms.rest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface WMSXMLVariable
+{
+	String xpath();
+	boolean canRemove() default true;
+}

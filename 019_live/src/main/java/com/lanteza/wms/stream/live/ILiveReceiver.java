@@ -1,0 +1,64 @@
+package com.lanteza.wms.stream.live;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.amf.IAMFPacketExtraData;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.stream.IMediaStream;
+import java.util.List;
+import java.util.Map;
+
+public interface ILiveReceiver
+{
+	public void addAudioCodecConfigPacket(long timecode, AMFPacket packet);
+	public void addAudioData(byte[] data, int offset, int size, int packetSize, long unadjustedTimecode);
+	public void addAudioExtraData(Map<String, IAMFPacketExtraData> extraData);
+	public void addDataData(byte[] data, int offset, int size, int packetSize, long unadjustedTimecode);
+	public void addDataExtraData(Map<String, IAMFPacketExtraData> extraData);
+	public void addVideoCodecConfigPacket(long timecode, AMFPacket packet);
+	public void addVideoData(byte[] data, int offset, int size, int packetSize, long unadjustedTimecode);
+	public void addVideoExtraData(Map<String, IAMFPacketExtraData> extraData);
+	public void close();
+	public void flush();
+	public AMFPacket getAudioCodecConfigPacket(long timecode);
+	public int getAudioCodecId();
+	public int getAudioMissing(int missing);
+	public int getDataMissing(int missing);
+	public long getFirstPacketTC();
+	public long getLastFlushAudioTC();
+	public long getLastFlushDataTC();
+	public long getLastFlushRTTimecode();
+	public long getLastFlushTime();
+	public long getLastFlushTimecode();
+	public long getLastFlushVideoTC();
+	public AMFPacket getLastKeyFrame();
+	public AMFPacket getLastPacket();
+	public long getLastPacketTC();
+	public long getLastReceivedAudioTC();
+	public long getLastReceivedDataTC();
+	public long getLastReceivedVideoTC();
+	public long getLastSentAudioTC();
+	public long getLastSentDataTC();
+	public long getLastSentVideoTC();
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String liveStreamPacketizerName);
+	public long getMaxTimecode();
+	public int getPacketCount();
+	public List<AMFPacket> getPlayPackets();
+	public long getTimecodeOffset();
+	public AMFPacket getVideoCodecConfigPacket(long timecode);
+	public int getVideoCodecId();
+	public int getVideoMissing(int missing);
+	public void init(IMediaStream stream);
+	public boolean isPublishStreamReady(boolean bAudio, boolean bVideo);
+	public void resetTimecodes();
+	public void setAudioCodecId(int audioCodecId);
+	public void setMaximumLiveLatency(int maximumLiveLatency);
+	public void setMaximumPacketsPerSecond(int maximumPacketsPerSecond);
+	public void setSrc(int src);
+	public void setVideoCodecId(int videoCodecId);
+	public void shutdown();
+	public void startAudioPacket();
+	public void startDataPacket();
+	public void startVideoPacket();
+	public void trim();
+	public void updateLoggingValues();
+}

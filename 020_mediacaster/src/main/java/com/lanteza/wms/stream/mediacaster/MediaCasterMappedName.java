@@ -1,0 +1,19 @@
+package com.lanteza.wms.stream.mediacaster;
+
+/**
+ * A play name mapped to its media caster name, with the play arguments.
+ */
+public class MediaCasterMappedName
+{
+	public String name = null;
+	public String oldName = null;
+	public String ext = null;
+	public String queryStr = null;
+	public double playStart = 0;
+	public double playLen = -1;
+	public int playTransition = 0;
+
+	public MediaCasterMappedName()
+	{
+	}
+}

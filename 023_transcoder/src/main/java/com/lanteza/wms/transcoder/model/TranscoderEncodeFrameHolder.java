@@ -1,0 +1,33 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.amf.AMFPacket;
+
+/**
+ * Work item of an encoder: either a scaled frame to encode, a packet passed through, or an
+ * onMetadata packet.
+ */
+public class TranscoderEncodeFrameHolder
+{
+	public TranscoderDecodedFrame encoderNextFrame = null;
+	public AMFPacket packet = null;
+	public AMFPacket onMetadataPacket = null;
+	public long timecode = 0;
+	public boolean isSetDataFrame = false;
+
+	public TranscoderEncodeFrameHolder(TranscoderDecodedFrame encoderNextFrame)
+	{
+		this.encoderNextFrame = encoderNextFrame;
+	}
+
+	public TranscoderEncodeFrameHolder(AMFPacket packet)
+	{
+		this.packet = packet;
+	}
+
+	public TranscoderEncodeFrameHolder(AMFPacket onMetadataPacket, long timecode, boolean isSetDataFrame)
+	{
+		this.onMetadataPacket = onMetadataPacket;
+		this.timecode = timecode;
+		this.isSetDataFrame = isSetDataFrame;
+	}
+}

@@ -1,0 +1,31 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+/**
+ * Hands a grabbed frame to its requester off the transcoder threads.
+ */
+public class TranscoderFrameGrabRunner implements Runnable
+{
+	private TranscoderFrameGrabHolder frameGrabHolder = null;
+	private TranscoderNativeVideoFrame videoFrame = null;
+
+	public TranscoderFrameGrabRunner(TranscoderFrameGrabHolder frameGrabHolder, TranscoderNativeVideoFrame videoFrame)
+	{
+		this.frameGrabHolder = frameGrabHolder;
+		this.videoFrame = videoFrame;
+	}
+
+	public void run()
+	{
+		try
+		{
+			if (frameGrabHolder != null && frameGrabHolder.result != null)
+				frameGrabHolder.result.onGrabFrame(videoFrame);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(TranscoderFrameGrabRunner.class).error("TranscoderFrameGrabRunner.run", e);
+		}
+	}
+}
