@@ -18,6 +18,10 @@ import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RC4;
+import com.lanteza.wms.rest.restserver.RESTServer;
+import com.lanteza.wms.stats.StatsManager;
+import com.lanteza.wms.stats.database.IStatsDatabaseManager;
+import com.lanteza.wms.stats.database.StatsDatabaseManager;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
@@ -46,6 +50,7 @@ import java.io.Writer;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -218,6 +223,7 @@ public class Server implements IServer
 
 	private VHostList vhostList = new VHostList();
 	private Set<String> runningVHosts = new HashSet<String>();
+	private Map<String, List<SocketAcceptor>> boundAcceptors = new HashMap<String, List<SocketAcceptor>>();
 	private long startTime = System.currentTimeMillis();
 	private long lastLoggingUpdate = System.currentTimeMillis();
 	private long loggingDuration = 0;
@@ -225,6 +231,7 @@ public class Server implements IServer
 	private SocketAcceptor commandInterfaceAcceptor = null;
 	private CommandInterfaceCommandHandler commandInterfaceHandler = null;
 	private AdminAgent adminAgent = null;
+	private RESTServer restServer = null;
 	private ServerWatchdog watchdog = null;
 	private boolean running = false;
 	private Object runningLock = new Object();
@@ -284,6 +291,7 @@ public class Server implements IServer
 
 		tuningHandler.init(this);
 		ServerUtils.loadConfigFile(this, getConfigPath(SERVER_CONFIG_FILE));
+		clientIdGenerator.init(properties);
 
 		notifyServerCreate();
 		notifyServerConfigLoaded();
@@ -312,6 +320,8 @@ public class Server implements IServer
 		watchdog.setDaemon(true);
 		watchdog.start();
 
+		startRESTAndStats();
+
 		notifyServerInit();
 	}
 
@@ -327,6 +337,8 @@ public class Server implements IServer
 		}
 
 		notifyServerShutdownStart();
+
+		stopRESTAndStats();
 
 		if (watchdog != null)
 		{
@@ -397,6 +409,45 @@ public class Server implements IServer
 					return;
 				}
 			}
+		}
+	}
+
+	// the REST server when Server.xml's REST section enables it; historic statistics with their storage root in the application home
+	private final void startRESTAndStats()
+	{
+		if (restServerEnabled)
+		{
+			try
+			{
+				restServer = new RESTServer(Bootstrap.getServerHome(Bootstrap.CONFIGHOME) + File.separatorChar);
+				restServer.start();
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("REST server start failed", e);
+				restServer = null;
+			}
+		}
+		IStatsDatabaseManager statsDatabaseManager = StatsDatabaseManager.getInstance();
+		statsDatabaseManager.setStorageRoot(Bootstrap.getServerHome(Bootstrap.APPHOME));
+		StatsManager.getInstance().setStatsDatabaseManager(statsDatabaseManager);
+		StatsManager.getInstance().startManager(this);
+	}
+
+	private final void stopRESTAndStats()
+	{
+		StatsManager.getInstance().stopManager();
+		if (restServer != null)
+		{
+			try
+			{
+				restServer.stop();
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("REST server stop failed", e);
+			}
+			restServer = null;
 		}
 	}
 
@@ -478,6 +529,13 @@ public class Server implements IServer
 			acceptor.bind(getSocketAddress(hostPort), handler, config);
 
 			vhost.addAcceptor(hostPort, acceptor, handler);
+			synchronized(boundAcceptors)
+			{
+				List<SocketAcceptor> vhostAcceptors = boundAcceptors.get(vhost.getName());
+				if (vhostAcceptors == null)
+					boundAcceptors.put(vhost.getName(), vhostAcceptors = new ArrayList<SocketAcceptor>());
+				vhostAcceptors.add(acceptor);
+			}
 
 			List<IHTTPProvider> httpProviders = hostPort.getHttpProviders();
 			if (httpProviders != null)
@@ -589,8 +647,25 @@ public class Server implements IServer
 			return false;
 
 		IVHost vhost = VHostSingleton.getInstance(vhostName);
-		if (vhost != null)
-			((VHost)vhost).unbindAllHostPorts();
+		try
+		{
+			if (vhost != null)
+				((VHost)vhost).unbindAllHostPorts();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Unbind host ports failed: " + vhostName, e);
+		}
+		List<SocketAcceptor> vhostAcceptors = null;
+		synchronized(boundAcceptors)
+		{
+			vhostAcceptors = boundAcceptors.remove(vhostName);
+		}
+		if (vhostAcceptors != null)
+		{
+			for(SocketAcceptor acceptor : vhostAcceptors)
+				acceptor.unbindAll();
+		}
 
 		VHostSingleton.shutdown(vhostName);
 
