@@ -114,6 +114,7 @@ public class BootstrapTest
 		};
 		VHostSingleton.addVHostListener(listener);
 
+		Bootstrap.stop();
 		Bootstrap.start();
 		assertTrue(server.isRunning());
 		VHost vhost = (VHost)VHostSingleton.getInstance(VHOST_NAME);
@@ -125,6 +126,8 @@ public class BootstrapTest
 		Bootstrap.stop();
 		assertFalse(server.isRunning());
 		assertNull(VHostSingleton.getInstance(VHOST_NAME));
+		for (int i = 0; i < 20 && accepts(port); i++)
+			Thread.sleep(100);
 		if (accepts(port))
 			fail("host port still bound after stop: " + port);
 	}

@@ -164,7 +164,7 @@ public class AMFPacket
 	}
 
 	/**
-	 * Append payload bytes (at most what is missing). Returns the number of bytes taken.
+	 * Append payload bytes (at most what is missing). Returns the bytes still missing (0: payload complete).
 	 */
 	public int addData(byte[] buffer, int offset, int len)
 	{
@@ -176,7 +176,7 @@ public class AMFPacket
 			System.arraycopy(buffer, offset, data, filled, count);
 			filled += count;
 		}
-		return count;
+		return getMissing();
 	}
 
 	/**

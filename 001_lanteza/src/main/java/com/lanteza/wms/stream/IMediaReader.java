@@ -6,6 +6,7 @@ import java.util.List;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
@@ -13,6 +14,7 @@ import com.lanteza.wms.stream.file.PlaylistWriteControl;
 public interface IMediaReader
 {
 	public void setMediaReaderItem(MediaReaderItem mediaReaderItem);
+	public void setProperties(WMSProperties properties);
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String type, String basePath, String mediaName);
 	public void open(String path, String name);
 	public void close();

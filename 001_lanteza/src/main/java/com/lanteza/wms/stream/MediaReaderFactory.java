@@ -1,6 +1,7 @@
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 /**
@@ -24,7 +25,13 @@ public class MediaReaderFactory
 		try
 		{
 			reader = (IMediaReader)Class.forName(item.getBaseClass()).newInstance();
+			WMSProperties properties = new WMSProperties();
+			WMSProperties.cloneProperties(item.getProperties(), properties);
+			if (appInstance != null)
+				WMSProperties.cloneProperties(appInstance.getMediaReaderProperties(), properties);
+
 			reader.setMediaReaderItem(item);
+			reader.setProperties(properties);
 		}
 		catch (Exception e)
 		{

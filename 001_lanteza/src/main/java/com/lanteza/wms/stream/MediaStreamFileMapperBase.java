@@ -3,8 +3,8 @@ package com.lanteza.wms.stream;
 import java.io.File;
 
 /**
- * Default mapping of a stream to its file: [prefix]name[suffix].ext in the stream storage folder of
- * the application instance.
+ * Default mapping of a stream to its file: name.ext in the stream storage folder of the application
+ * instance (callers pass name, extension and query string).
  */
 public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 {
@@ -12,19 +12,16 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	{
 	}
 
-	protected File streamToFile(IMediaStream stream, String ext, String prefix, String suffix)
+	protected File streamToFile(IMediaStream stream, String name, String ext, String queryStr)
 	{
 		String storagePath = stream.getStreams().getAppInstance().getStreamStoragePath();
-		String name = stream.getName();
+		if (name == null)
+			name = stream.getName();
 		if (ext == null)
 			ext = stream.getExt();
 
 		StringBuffer fileName = new StringBuffer();
-		if (prefix != null)
-			fileName.append(prefix);
 		fileName.append(name);
-		if (suffix != null)
-			fileName.append(suffix);
 		if (ext != null && ext.length() > 0 && !fileName.toString().toLowerCase().endsWith("." + ext.toLowerCase()))
 			fileName.append("." + ext);
 
@@ -36,9 +33,9 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		return streamToFile(stream, null, null, null);
 	}
 
-	public File streamToFileForRead(IMediaStream stream, String ext, String prefix, String suffix)
+	public File streamToFileForRead(IMediaStream stream, String name, String ext, String queryStr)
 	{
-		return streamToFile(stream, ext, prefix, suffix);
+		return streamToFile(stream, name, ext, queryStr);
 	}
 
 	public File streamToFileForWrite(IMediaStream stream)
@@ -46,8 +43,8 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		return streamToFile(stream, null, null, null);
 	}
 
-	public File streamToFileForWrite(IMediaStream stream, String ext, String prefix, String suffix)
+	public File streamToFileForWrite(IMediaStream stream, String name, String ext, String queryStr)
 	{
-		return streamToFile(stream, ext, prefix, suffix);
+		return streamToFile(stream, name, ext, queryStr);
 	}
 }

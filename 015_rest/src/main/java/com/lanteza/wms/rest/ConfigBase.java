@@ -296,7 +296,7 @@ public class ConfigBase extends ServerResource {
 	protected String prefixConstraintName = ""; // holds parent fieldname (or combination of fieldnames) to build error or warning messages with own prefix
 	
 	@XStreamOmitField
-	protected static Logger log = null;
+	protected static Logger log;
 	@XStreamOmitField
 	public static boolean logDebugInfo = false;
 	

@@ -27,8 +27,9 @@ public class LiveStreamTranscoderFactory
 			liveStreamTranscoder.init(stream.getName(), stream, liveStreamTranscoderItem.getName(), appInstance, liveStreamTranscoderItem);
 			appInstance.notifyLiveStreamTranscoderInit(liveStreamTranscoder, stream);
 		}
-		catch (Exception e)
+		catch (Throwable e)
 		{
+			// also a native transcoder library that cannot be loaded (LinkageError)
 			WMSLoggerFactory.getLogger(LiveStreamTranscoderFactory.class).error("LiveStreamTranscoderFactory.createInstance[" + stream.getContextStr() + "]: ", e);
 			liveStreamTranscoder = null;
 		}

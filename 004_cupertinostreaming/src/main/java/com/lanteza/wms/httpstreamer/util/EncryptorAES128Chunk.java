@@ -14,8 +14,6 @@ public class EncryptorAES128Chunk
 {
 	private static final Class<EncryptorAES128Chunk> logClass = EncryptorAES128Chunk.class;
 
-	public static final String DEFAULT_TRANSFORMATION = "AES/CBC/PKCS5Padding";
-
 	protected String useClass = null;
 	protected IEncryptionInfoPlayReady encInfo = null;
 	protected SecretKeySpec keySpec = null;
@@ -32,7 +30,7 @@ public class EncryptorAES128Chunk
 
 	protected String getTransformation()
 	{
-		return (useClass == null || useClass.length() == 0) ? DEFAULT_TRANSFORMATION : useClass;
+		return useClass;
 	}
 
 	protected byte[] getIV(long sequence)

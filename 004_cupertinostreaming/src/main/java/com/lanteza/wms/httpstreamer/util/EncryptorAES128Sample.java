@@ -15,8 +15,6 @@ public class EncryptorAES128Sample
 {
 	private static final Class<EncryptorAES128Sample> logClass = EncryptorAES128Sample.class;
 
-	public static final String DEFAULT_TRANSFORMATION = "AES/CBC/NoPadding";
-
 	public static final int AUDIO_CLEAR_LEAD = 16;
 	public static final int VIDEO_CLEAR_LEAD = 32;
 	public static final int VIDEO_MIN_NALU_SIZE = 48;
@@ -37,7 +35,7 @@ public class EncryptorAES128Sample
 
 	protected String getTransformation()
 	{
-		return (useClass == null || useClass.length() == 0) ? DEFAULT_TRANSFORMATION : useClass;
+		return useClass;
 	}
 
 	protected byte[] getIV()

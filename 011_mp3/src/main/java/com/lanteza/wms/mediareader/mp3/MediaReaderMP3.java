@@ -963,8 +963,8 @@ public class MediaReaderMP3 implements IMediaReader
 		try
 		{
 			pos.setSample(currentSample);
-			if (fileStream != null)
-				pos.setFilePos(fileStream.getFilePointer());
+			if (fileReader != null)
+				pos.setFilePos(fileReader.getFilePointer());
 		}
 		catch (Exception e)
 		{

@@ -8,7 +8,9 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,28 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		int maxPPS = getProperties().getPropertyInt(Base64.lastIndexOf(586 / 150, ""), 200);
 		liveReceiver.setMaximumPacketsPerSecond(maxPPS);
 		liveReceiver.setSrc(streamId);
+	}
+
+	// the clientless stream a repeater edge plays into (the origin's client stream keeps its receiver): the packetizer's
+	// repeater receiver (LiveStreamPacketizerUtils stores its class name) takes its packets
+	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater)
+	{
+		super.initLiveStreamRepeating(liveStreamPacketizer, liveStreamRepeater);
+		LiveStreamPacketizerItem item = (liveStreamPacketizer == null || getStreams() == null || getClient() != null) ? null : getStreams().getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(liveStreamPacketizer);
+		String receiverClass = (item == null) ? null : item.getLiveRepeaterReceiverClass();
+		if (receiverClass == null || receiverClass.length() == 0)
+			return;
+		try
+		{
+			ILiveReceiver receiver = (ILiveReceiver)Class.forName(receiverClass).newInstance();
+			receiver.init(this);
+			receiver.setSrc(getSrc());
+			liveReceiver = receiver;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaStreamLiveAbstract.class).error("MediaStreamLiveAbstract.initLiveStreamRepeating: " + receiverClass, e);
+		}
 	}
 
 	public void startPublishing()

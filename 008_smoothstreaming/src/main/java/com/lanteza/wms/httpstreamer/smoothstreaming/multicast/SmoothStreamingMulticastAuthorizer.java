@@ -211,6 +211,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 	        }
 		}
 		
+		this.socket.close();
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(JSON.regionMatches("", 51 * 25)+this.address+Base64.lastIndexOf(25 * 27, "")+this.address+""+this.port);
 	}
 }

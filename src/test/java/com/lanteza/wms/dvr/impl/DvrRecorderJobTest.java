@@ -1,0 +1,236 @@
+package com.lanteza.wms.dvr.impl;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.DvrAMFPacket;
+import com.lanteza.wms.dvr.DvrBasePlaylistRequestDelegate;
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrPlaylistRequest;
+import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.IDvrPacketWriter;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamFactory;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+public class DvrRecorderJobTest
+{
+	static final String VHOST = "w3dvr";
+	static final String PACKETIZER = "dvrstreamingpacketizer";
+	static final String RECORDER = "dvrrecorder";
+	static final String REPEATER = "dvrstreamingrepeater";
+
+	static VHost vhost = null;
+
+	@BeforeClass
+	public static void startHost() throws Exception
+	{
+		File home = Files.createTempDirectory("w3dvr").toFile();
+		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
+		vhost = (VHost)VHostSingleton.getInstance(VHOST, true);
+		vhost.setCoreTransportPoolSize(2);
+		vhost.setCoreHandlerPoolSize(2);
+		VHostSingleton.init(VHOST, home.getPath());
+		// what the (hidden-name) config loaders would register
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay"));
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, DvrLiveStreamManager.class.getName()));
+		LiveStreamPacketizerItem repeater = new LiveStreamPacketizerItem(REPEATER, DvrLiveStreamManager.class.getName());
+		repeater.setRepeater(true);
+		repeater.setLiveRepeaterPlayerClass(DvrLiveRepeaterPlayer.class.getName());
+		repeater.setLiveRepeaterReceiverClass(DvrLiveRepeaterReceiver.class.getName());
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(REPEATER, repeater);
+		vhost.getDvrRecorderList().getDvrRecorderDefs().put(RECORDER, new DvrRecorderItem(RECORDER, LiveStreamDvrRecorder.class.getName()));
+		new File(Application.getApplicationPath(vhost, "dvr")).mkdirs();
+	}
+
+	static IApplicationInstance appInstance(String name)
+	{
+		IApplicationInstance appInstance = vhost.getApplication("dvr").getAppInstance(name);
+		appInstance.setLiveStreamPacketizerList(PACKETIZER);
+		appInstance.setDvrRecorderList(RECORDER);
+		return appInstance;
+	}
+
+	/**
+	 * The recorder named in the application's recorder list is made by MediaStreamMap.getDvrRecorder but its
+	 * licence check (no licence info) refuses it, so none is kept; the DVR stream manager is made from the
+	 * vhost's packetizer list as a packetizer, kept by stream name, and is a recorder for this application.
+	 */
+	@Test
+	public void recorderStopsAtLicenceAndManagerIsMadeAsPacketizer() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("rec");
+		MediaStreamMap streams = appInstance.getStreams();
+
+		assertNull(streams.getDvrRecorder("cam", RECORDER, true));
+		assertTrue(streams.getDvrRecorders().isEmpty());
+
+		ILiveStreamPacketizer lsp = streams.getLiveStreamPacketizer("cam", PACKETIZER, true);
+		assertTrue(lsp instanceof DvrLiveStreamManager);
+		IDvrStreamManager manager = (IDvrStreamManager)lsp;
+		assertSame(lsp, streams.getLiveStreamPacketizer("cam", PACKETIZER, false));
+		assertEquals("cam", manager.getStreamBaseName());
+		assertTrue(manager.canRecord());
+		assertFalse(manager.isRecording());
+		assertSame(appInstance, manager.getApplicationInstance());
+	}
+
+	static class ChunkLog implements IDvrPacketWriter
+	{
+		List<long[]> chunks = new ArrayList<long[]>(); // {start timecode, end timecode, holder count}
+
+		public void init(String recorderName, String recorderKey, IApplicationInstance appInstance, DvrRecorderItem item) {}
+		public void sendOnMetadata(long timecode, AMFPacket packet) {}
+		public void startChunk(int chunkType, int videoCodecId, int audioCodecId, long packetTimecode, long packetTimecodeUTC)
+		{
+			assertEquals(10, audioCodecId);
+			chunks.add(new long[] { packetTimecode, -1, 0 });
+		}
+		public void endChunk(long videoTimecode, long audioTimecode) { chunks.get(chunks.size() - 1)[1] = videoTimecode; }
+		public void addToChunk(DvrPacketHolder holder)
+		{
+			assertEquals(8, holder.getType());
+			chunks.get(chunks.size() - 1)[2] += holder.isGroup() ? holder.getHolders().size() : 1;
+		}
+		public void setCodecInfoAudio(MediaCodecInfoAudio info) {}
+		public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo) {}
+		public boolean canRecordAudio() { return true; }
+		public boolean canRecordVideo() { return false; }
+		public boolean canRecordData() { return false; }
+	}
+
+	static DvrAMFPacket audio(long tc, byte[] body)
+	{
+		AMFPacket p = new AMFPacket(8, 1, body.length);
+		System.arraycopy(body, 0, p.getData(), 0, body.length);
+		p.setTimecodes(tc, tc);
+		return new DvrAMFPacket(p, 1000000L + tc);
+	}
+
+	/**
+	 * The recorder's packet handler (behind the recorder's licence check: the handler is what the recorder
+	 * feeds) cuts a published AAC stream into chunks closed once the 2 s target duration is reached; each
+	 * chunk starts where the previous one ended and holds all frames in between; the last stays open.
+	 */
+	@Test
+	public void packetHandlerCutsAudioIntoTargetDurationChunks() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("chunks");
+		IMediaStream stream = MediaStreamFactory.createStream("live", appInstance.getStreams(), 5);
+		stream.setName("cam");
+		stream.setPublishAudioCodecId(10);
+
+		ChunkLog log = new ChunkLog();
+		DvrPacketHandler handler = new DvrPacketHandler();
+		handler.setChunkWriter(log);
+		handler.initCapabilities(true, false, false);
+		handler.startStream(stream);
+
+		// AAC LC 44.1 kHz stereo config, then 1024-sample frames (~23.2 ms) for 7 s
+		handler.handlePacket(stream, audio(0, new byte[] { (byte)0xaf, 0, 0x12, 0x10 }));
+		int frames = 0;
+		for (long tc = 0; tc < 7000; tc = Math.round((++frames) * 1024 * 1000.0 / 44100))
+			handler.handlePacket(stream, audio(tc, new byte[] { (byte)0xaf, 1, 0x21, 0x10, 0x04, 0x60, (byte)frames }));
+
+		assertEquals(3, log.chunks.size());
+		long[] first = log.chunks.get(0);
+		long[] second = log.chunks.get(1);
+		assertEquals(0, first[0]);
+		assertEquals(first[1], second[0]);
+		assertTrue("end " + first[1], first[1] >= 2000 && first[1] < 2100);
+		assertTrue("frames " + first[2], first[2] >= 87);
+		assertEquals(second[1], log.chunks.get(2)[0]);
+		assertEquals(-1, log.chunks.get(2)[1]);
+	}
+
+	/**
+	 * A play stream of a DVR edge set to repeat takes the DVR repeater player whose class name the repeater's
+	 * packetizer definition holds.
+	 */
+	@Test
+	public void repeaterPlayerMadeFromPacketizerDefinition() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("edge");
+		IMediaStream stream = MediaStreamFactory.createStream("live", appInstance.getStreams(), 9);
+		stream.setName("cam");
+		stream.initLiveStreamRepeating(PACKETIZER, REPEATER);
+		assertTrue(((MediaStreamLivePlay)stream.getPlayer()).getLivePlayer() instanceof DvrLiveRepeaterPlayer);
+	}
+
+	static DvrPlaylistRequest request(DvrBasePlaylistRequestDelegate delegate, DvrRepeaterStreamStore store, String value)
+	{
+		HashMap<String, String> query = new HashMap<String, String>();
+		if (value != null)
+			query.put("", value); // start and duration parameter names are hidden strings
+		return delegate.getDvrPlaylistRequest(null, store, query);
+	}
+
+	/**
+	 * The start/duration playlist delegate, made by the factory from its class name, reads a range of a store's
+	 * recorded chunks (the repeater store the manager makes, filled with the entries the origin sends):
+	 * whole range without query, requested start and start+duration inside it, clamped to its end.
+	 */
+	@Test
+	public void playlistRangeOfStoredChunks() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("playlist");
+		IDvrStreamManager manager = (IDvrStreamManager)appInstance.getStreams().getLiveStreamPacketizer("cam", PACKETIZER, true);
+		DvrRepeaterStreamStore store = new DvrRepeaterStreamStore(manager, "cam");
+		store.init();
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 0; i < 5; i++)
+			entries.add(new DvrManifestChunkEntry(8, i, 1000 + i * 2000, 3000 + i * 2000, i * 2000, 5000000L + i * 2000, new DvrChunkArtifact("c", "a" + i, 100)));
+		store.addManifestEntries(entries);
+
+		DvrBasePlaylistRequestDelegate delegate = DvrPlaylistRequestDelegateFactory.createInstance(DvrStartDurationPlaylistRequestDelegate.class.getName());
+		assertTrue(delegate instanceof DvrStartDurationPlaylistRequestDelegate);
+
+		DvrPlaylistRequest all = request(delegate, store, null);
+		assertEquals(1000, all.getPlaylistStart());
+		assertEquals(11000, all.getPlaylistEnd());
+
+		DvrPlaylistRequest part = request(delegate, store, "4000");
+		assertEquals(4000, part.getPlaylistStart());
+		assertEquals(8000, part.getPlaylistEnd());
+
+		DvrPlaylistRequest clamped = request(delegate, store, "9000");
+		assertEquals(9000, clamped.getPlaylistStart());
+		assertEquals(11000, clamped.getPlaylistEnd());
+
+		DvrPlaylistRequest after = request(delegate, store, "20000");
+		assertEquals(11000, after.getPlaylistStart());
+		assertEquals(11000, after.getPlaylistEnd());
+
+		DvrPlaylistRequest before = request(delegate, store, "100");
+		assertEquals(1000, before.getPlaylistStart());
+		assertEquals(1000, before.getPlaylistEnd());
+
+		assertNull(DvrPlaylistRequestDelegateFactory.createInstance(DvrChunkUtcDelegateFactory.class.getName()));
+	}
+}

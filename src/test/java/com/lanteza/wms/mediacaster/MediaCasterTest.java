@@ -1,0 +1,52 @@
+package com.lanteza.wms.mediacaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
+import com.lanteza.wms.stream.StreamTestHost;
+
+import org.junit.Test;
+
+public class MediaCasterTest
+{
+	// a stream pulled in: the application instance's media caster map makes the item, the item makes the caster by the factory
+	@Test
+	public void acquireCreatesCasterByFactory() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestHost.appInstance("w8caster");
+		MediaCasterStreamMap map = appInstance.getMediaCasterStreams();
+		MediaCasterItem rtpDef = new MediaCasterItem("rtp", RTPMediaCaster.class.getName(), "rtp");
+		int before = map.getMediaCasterCount();
+
+		MediaCasterStreamItem item = map.acquire("myStream.sdp", rtpDef);
+		assertNotNull(item);
+		assertTrue(item.getMediaCaster() instanceof RTPMediaCaster);
+		assertEquals(before + 1, map.getMediaCasterCount());
+		// acquired again under the same name: the same item and caster
+		assertTrue(map.acquire("myStream.sdp", rtpDef) == item);
+
+		MediaCasterItem shoutcastDef = new MediaCasterItem("shoutcast", ShoutCastReceiver.class.getName(), "shoutcast");
+		MediaCasterStreamItem other = map.acquire("radio.mp3", shoutcastDef);
+		assertTrue(other.getMediaCaster() instanceof ShoutCastReceiver);
+
+		map.release(item, true);
+		map.release(item, true);
+		map.release(other, true);
+	}
+
+	// a media caster definition naming no loadable class gives an item without a caster
+	@Test
+	public void unknownCasterClassGivesNoCaster() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestHost.appInstance("w8caster2");
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire("x.stream", new MediaCasterItem("none", "com.lanteza.NoSuchCaster", "none"));
+		assertNotNull(item);
+		assertNull(item.getMediaCaster());
+		appInstance.getMediaCasterStreams().release(item, true);
+	}
+}

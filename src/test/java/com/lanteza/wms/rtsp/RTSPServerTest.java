@@ -1,0 +1,121 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostNotify;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostItem;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+
+public class RTSPServerTest
+{
+	private static final String VHOST_NAME = "_defaultVHost_";
+
+	// an RTSP DESCRIBE sent to the server's host port: the licence check of the server handler stands before the RTSP server,
+	// so without a licence no RTSP answer comes back
+	@Test
+	public void describeBehindLicenceGate() throws Exception
+	{
+		Path home = Files.createTempDirectory("w8rtsp");
+		Files.createDirectories(home.resolve("conf"));
+		for (String name : new String[] {"Server.xml", "VHosts.xml", "VHost.xml", "Application.xml", "log4j.properties"})
+			Files.copy(new File("conf", name).toPath(), home.resolve("conf").resolve(name), StandardCopyOption.REPLACE_EXISTING);
+		System.setProperty(Bootstrap.PROP_APPHOME, home.toString());
+
+		// the vhost item and host port are put in place the way the (hidden-name) loaders would
+		Server server = Server.getInstance();
+		VHostItem vhostItem = new VHostItem();
+		vhostItem.setName(VHOST_NAME);
+		vhostItem.setConfigDir(home.toString());
+		server.getVHostList().getVHostMap().put(VHOST_NAME, vhostItem);
+		final int port;
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		IVHostNotify listener = new IVHostNotify()
+		{
+			public void onVHostCreate(IVHost vhost)
+			{
+			}
+
+			public void onVHostInit(IVHost vhost)
+			{
+				HostPort hostPort = new HostPort();
+				hostPort.setIpAddress("127.0.0.1");
+				hostPort.setPort(port);
+				((VHost)vhost).getHostPortsList().add(hostPort);
+			}
+
+			public void onVHostShutdownStart(IVHost vhost)
+			{
+			}
+
+			public void onVHostShutdownComplete(IVHost vhost)
+			{
+			}
+
+			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params)
+			{
+			}
+		};
+		VHostSingleton.addVHostListener(listener);
+		Bootstrap.start();
+		try
+		{
+			assertTrue(server.isRunning());
+			int read = 0;
+			try (Socket socket = new Socket())
+			{
+				socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+				socket.setSoTimeout(1500);
+				OutputStream out = socket.getOutputStream();
+				out.write(("DESCRIBE rtsp://127.0.0.1:" + port + "/live/myStream RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n\r\n").getBytes("US-ASCII"));
+				out.flush();
+				InputStream in = socket.getInputStream();
+				try
+				{
+					read = in.read();
+				}
+				catch (SocketTimeoutException e)
+				{
+					read = -2;
+				}
+				catch (java.net.SocketException e)
+				{
+					read = -1;
+				}
+			}
+			assertTrue("no RTSP answer without a licence: " + read, read < 0);
+			// no RTSP session was made by the RTSP server
+			assertEquals(0, VHostSingleton.getInstance(VHOST_NAME).getRTPContext().getSessions().size());
+		}
+		finally
+		{
+			Bootstrap.stop();
+			VHostSingleton.removeApplicationListener(listener);
+			System.clearProperty(Bootstrap.PROP_APPHOME);
+		}
+	}
+}
