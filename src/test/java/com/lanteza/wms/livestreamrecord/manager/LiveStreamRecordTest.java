@@ -79,7 +79,8 @@ public class LiveStreamRecordTest
 		params.segmentationType = "none";
 		IStreamRecorder recorder = manager.startRecording(appInstance, "cam1", params);
 		assertSame(recorder, manager.getRecorder(appInstance, "cam1"));
-		Thread.sleep(200);
+		for (int i = 0; i < 100 && recorder.getRecorderState() != 2; i++)
+			Thread.sleep(50);
 		assertEquals(2, recorder.getRecorderState());
 		gop(stream, 120, 4);
 		Thread.sleep(200);

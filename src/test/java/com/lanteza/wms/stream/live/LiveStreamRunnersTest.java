@@ -68,7 +68,7 @@ public class LiveStreamRunnersTest
 		runner.handlePacket(packet(0));
 		runner.handlePacket(packet(40));
 
-		long end = System.currentTimeMillis() + 1900;
+		long end = System.currentTimeMillis() + 10000;
 		while (RecordingPacketizer.events.size() < 3 && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 

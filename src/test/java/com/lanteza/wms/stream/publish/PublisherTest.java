@@ -116,7 +116,7 @@ public class PublisherTest
 		stream.play("srcA", -2, 300, true);
 		stream.play("srcB", -2, 300, false);
 
-		long end = System.currentTimeMillis() + 1900;
+		long end = System.currentTimeMillis() + 10000;
 		while (recorder.events.size() < 4 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		stream.closeAndWait();

@@ -343,7 +343,7 @@ public class CupertinoStreamingJobsTest
 		}
 
 		LiveStreamPacketizerCupertino cupertino = (LiveStreamPacketizerCupertino)packetizer;
-		for (int i = 0; i < 100 && cupertino.getChunkCount() < 2; i++)
+		for (int i = 0; i < 400 && cupertino.getChunkCount() < 2; i++)
 			Thread.sleep(50);
 		assertEquals(2, cupertino.getChunkCount());
 

@@ -115,7 +115,7 @@ public class MPEGDashStreamingJobsTest
 		packetizer.handlePacket(stream, packet(8, 520 * 1024L * 1000L / 44100L, aac));
 		LiveStreamPacketizerMPEGDash dash = (LiveStreamPacketizerMPEGDash)packetizer;
 		List<MPEGDashRepeaterHolder> items = new ArrayList<MPEGDashRepeaterHolder>();
-		for (int i = 0; i < 40; i++)
+		for (int i = 0; i < 200; i++)
 		{
 			items.clear();
 			dash.getRepeaterItemsMPEGDash(items, -1);

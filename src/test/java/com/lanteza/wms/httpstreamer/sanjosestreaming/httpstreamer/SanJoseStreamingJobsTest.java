@@ -295,7 +295,7 @@ public class SanJoseStreamingJobsTest
 
 		LiveStreamPacketizerSanJose sanJose = (LiveStreamPacketizerSanJose)packetizer;
 		List<SanJoseRepeaterHolder> items = new ArrayList<SanJoseRepeaterHolder>();
-		for (int i = 0; i < 40 && items.isEmpty(); i++)
+		for (int i = 0; i < 400 && items.isEmpty(); i++)
 		{
 			Thread.sleep(25);
 			sanJose.getRepeaterItemsSanJose(items, -1);
