@@ -1,80 +1,11 @@
 package com.lanteza.util;
 
-import com.lanteza.io.IRandomAccessReader;
-
 /**
- * Table of big endian int fields held in memory.
+ * Table of big endian int fields held in memory: the data is given with setData().
  */
-public class FastIntDirect implements IFastIntBuffer
+public class FastIntDirect extends FastIntBuffer
 {
-	protected FastBufferSupport support = new FastBufferSupport();
-
-	public FastIntDirect()
-	{
-	}
-
-	public void setName(String name)
-	{
-		support.name = name;
-	}
-
-	public String getName()
-	{
-		return support.name;
-	}
-
-	public void setEntrySize(int entrySize)
-	{
-		support.entrySize = entrySize;
-	}
-
-	public void setDataSize(int dataSize)
-	{
-		support.dataSize = dataSize;
-	}
-
-	public void setBufferSize(int bufferSize)
-	{
-		support.bufferSize = bufferSize;
-	}
-
-	public void setTotalSize(int totalSize)
-	{
-		support.totalSize = totalSize;
-	}
-
-	public void setRandomAccessReader(IRandomAccessReader reader)
-	{
-		support.reader = reader;
-	}
-
-	public void setRandomAccessReaderStartPos(long startPos)
-	{
-		support.readerStartPos = startPos;
-	}
-
 	public void allocateBuffer()
 	{
-		// in memory table: the data is given with setData()
-	}
-
-	public void setData(byte[] data)
-	{
-		support.setData(data);
-	}
-
-	public int size()
-	{
-		return support.size();
-	}
-
-	public int get(int entry)
-	{
-		return get(entry, 0);
-	}
-
-	public int get(int entry, int field)
-	{
-		return (int)support.getField(entry, field);
 	}
 }

@@ -1,5 +1,5 @@
 // Small stand-in for MINA 1.1.7's org.apache.mina.common.IoSession: the library's interface as the jar declares it,
-// plus the session calls the project makes that the jar lacks (write listeners, first pending write id, bytes
+// plus the session calls the project makes that the jar lacks (write listeners kept for the session, first pending write id, bytes
 // waiting, idle time in milliseconds), given as default methods over the jar's own members.
 package org.apache.mina.common;
 
@@ -137,16 +137,6 @@ public interface IoSession
 				setAttribute(WRITE_LISTENERS, listeners);
 			}
 			listeners.add(listener);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	default List<Object> getWriteListeners()
-	{
-		synchronized (this)
-		{
-			List<Object> listeners = (List<Object>)getAttribute(WRITE_LISTENERS);
-			return listeners == null ? new ArrayList<Object>() : new ArrayList<Object>(listeners);
 		}
 	}
 

@@ -46,11 +46,6 @@ public final class CencWidevineProto
 				}
 				return null;
 			}
-
-			public static Internal.EnumLiteMap<Algorithm> internalGetValueMap()
-			{
-				return internalValueMap;
-			}
 		}
 	}
 }
