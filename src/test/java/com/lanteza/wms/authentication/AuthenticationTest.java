@@ -104,5 +104,13 @@ public class AuthenticationTest
 		f.setLastModified(f.lastModified() + 2000);
 		assertEquals("changed-password", pf.getPassword("alice"));
 		assertFalse(pf.userExists("bob"));
+
+		// a user saved with groups and no password reads back as saved, not with the groups as its password
+		assertTrue(pf.addUser("bob", null, Arrays.asList("live", "vod")));
+		AuthenticationPasswordFile readBack = new AuthenticationPasswordFile(f);
+		assertEquals("changed-password", readBack.getPassword("alice"));
+		assertTrue(readBack.userExists("bob"));
+		assertNull(readBack.getPassword("bob"));
+		assertEquals(Arrays.asList("live", "vod"), readBack.getGroupVals().get("bob"));
 	}
 }

@@ -73,6 +73,8 @@ public class HTTPProvidersTest
 		loadProvider(hostPort, "com.lanteza.wms.http.HTTPServerVersion", "*");
 		String body = bodyOf(request(vhost, hostPort, "version"));
 		assertNotNull(body);
+		// the build ships release.properties with the pom's version
+		assertFalse(ReleaseInfo.getVersion().isEmpty());
 		assertTrue(body.contains(MediaStreamBase.SERVER_NAME + " " + ReleaseInfo.getVersion()));
 		assertTrue(body.contains(ReleaseInfo.getBuildNumber()));
 	}

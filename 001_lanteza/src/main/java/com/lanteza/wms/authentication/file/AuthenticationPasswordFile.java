@@ -19,7 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A password file: one user per line, "name password [group,group...]"; lines starting with # are comments.
+ * A password file: one user per line, "name password [group,group...]" separated by single spaces (an empty password
+ * stands as nothing between two spaces); lines starting with # are comments.
  * The file is read again when it changed on disk.
  */
 public class AuthenticationPasswordFile implements IAuthenticateUsernamePasswordProvider
@@ -66,9 +67,9 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 				line = line.trim();
 				if (line.length() == 0 || line.startsWith(COMMENT))
 					continue;
-				String[] parts = line.split("\\s+");
+				String[] parts = line.split(" ", 3);
 				String name = parts[0];
-				String password = parts.length > 1 ? parts[1] : null;
+				String password = parts.length > 1 && parts[1].length() > 0 ? parts[1] : null;
 				List<String> groups = new ArrayList<String>();
 				if (parts.length > 2)
 				{
