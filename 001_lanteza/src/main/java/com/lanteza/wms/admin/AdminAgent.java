@@ -35,6 +35,8 @@ public class AdminAgent
 	private VHostList vhostList =  null;
 	private JMXConnectorServer connectorServer = null;
 	private Registry registry = null;
+	private AdminVHostListener vhostListener = null;
+	private AdminVHostItemListener vhostItemListener = null;
 
 	public AdminAgent()
 	{
@@ -203,11 +205,12 @@ public class AdminAgent
 			WMSLoggerFactory.getLogger(AdminAgent.class).error(Base64.lastIndexOf(15 * 17,""),e);
 		}
 
-        VHostSingleton.addVHostListener(new AdminVHostListener(this));
+        vhostListener = new AdminVHostListener(this);
+        VHostSingleton.addVHostListener(vhostListener);
         
         if (vhostList != null)
         {
-        	AdminVHostItemListener vhostItemListener = new AdminVHostItemListener(this);
+        	vhostItemListener = new AdminVHostItemListener(this);
         	vhostList.addVHostItemListener(vhostItemListener);
         }
 	}
@@ -358,6 +361,9 @@ public class AdminAgent
 
     public void shutdown()
     {
+    	VHostSingleton.removeApplicationListener(vhostListener);
+    	if (vhostList != null)
+    		vhostList.removeVHostItemListener(vhostItemListener);
     	try
 		{
 			if (server != null)

@@ -305,6 +305,9 @@ public class Server implements IServer
 		transportThreadPool = new ThreadPool(null, "ServerTransport");
 		transportThreadPool.init(coreTransportPoolSize);
 
+		adminAgent = new AdminAgent(this, vhostList);
+		adminAgent.start(jmxRemoteConfig);
+
 		VHostListUtils.loadConfigFile(vhostList, getConfigPath(VHOSTS_CONFIG_FILE));
 		VHostSingleton.setServer(this);
 
@@ -312,9 +315,6 @@ public class Server implements IServer
 			startVHost(vhostName);
 
 		startCommandInterface();
-
-		adminAgent = new AdminAgent(this, vhostList);
-		adminAgent.start(jmxRemoteConfig);
 
 		watchdog = new ServerWatchdog(this, WATCHDOG_INTERVAL);
 		watchdog.setDaemon(true);
@@ -347,12 +347,6 @@ public class Server implements IServer
 			watchdog = null;
 		}
 
-		if (adminAgent != null)
-		{
-			adminAgent.shutdown();
-			adminAgent = null;
-		}
-
 		stopCommandInterface();
 
 		List<String> vhostNames = null;
@@ -362,6 +356,12 @@ public class Server implements IServer
 		}
 		for(String vhostName : vhostNames)
 			stopVHost(vhostName);
+
+		if (adminAgent != null)
+		{
+			adminAgent.shutdown();
+			adminAgent = null;
+		}
 
 		if (transportThreadPool != null)
 		{
