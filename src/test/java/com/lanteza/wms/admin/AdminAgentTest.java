@@ -4,11 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -20,9 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 public class AdminAgentTest
@@ -51,18 +47,9 @@ public class AdminAgentTest
 	@Test
 	public void startHandsTheServerToTheModelerAndHooksTheAgentIntoItsVHostAndStopUnhooksIt() throws Exception
 	{
-		Path home = Files.createTempDirectory("lanteza-jmx");
-		Files.createDirectories(home.resolve("conf"));
-		for (String name : new String[] {"Server.xml", "VHosts.xml", "VHost.xml", "Application.xml", "log4j.properties"})
-			Files.copy(new File("conf", name).toPath(), home.resolve("conf").resolve(name), StandardCopyOption.REPLACE_EXISTING);
-		System.setProperty(Bootstrap.PROP_APPHOME, home.toString());
-
-		// VHosts.xml names its entries through hidden strings: the vhost item is put in place the way its loader would
+		// a home with the conf files, and the vhost item put in place the way the VHosts.xml loader would
+		BootstrapTest.homeWithVHost(VHOST);
 		Server server = Server.getInstance();
-		VHostItem item = new VHostItem();
-		item.setName(VHOST);
-		item.setConfigDir(home.toString());
-		server.getVHostList().getVHostMap().put(VHOST, item);
 
 		// forget what an earlier start taught the modeler, so this start has to describe the server again
 		Registry registry = Registry.getRegistry(null, null);

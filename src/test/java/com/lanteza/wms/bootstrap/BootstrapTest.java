@@ -45,7 +45,7 @@ public class BootstrapTest
 		System.clearProperty(Bootstrap.PROP_APPHOME);
 	}
 
-	private static int freePort() throws IOException
+	public static int freePort() throws IOException
 	{
 		try (ServerSocket socket = new ServerSocket(0))
 		{
@@ -53,7 +53,7 @@ public class BootstrapTest
 		}
 	}
 
-	private static boolean accepts(int port)
+	public static boolean accepts(int port)
 	{
 		try (Socket socket = new Socket())
 		{
@@ -66,24 +66,34 @@ public class BootstrapTest
 		}
 	}
 
-	@Test
-	public void startCreatesTheServerAndItsVHostBindsItsHostPortAndStopReleasesThem() throws Exception
+	/**
+	 * A home folder with the conf files, set as the start's home, and a vhost item in the server's list:
+	 * VHosts.xml names its elements through hidden strings, so its loader stops before reading an entry
+	 * and the item is put in place the way the loader would.
+	 */
+	public static Path homeWithVHost(String vhostName) throws IOException
 	{
 		Path home = Files.createTempDirectory("lanteza-home");
 		Files.createDirectories(home.resolve("conf"));
 		for (String name : new String[] {"Server.xml", "VHosts.xml", "VHost.xml", "Application.xml", "log4j.properties"})
 			Files.copy(new File("conf", name).toPath(), home.resolve("conf").resolve(name), StandardCopyOption.REPLACE_EXISTING);
 		System.setProperty(Bootstrap.PROP_APPHOME, home.toString());
+		VHostItem vhostItem = new VHostItem();
+		vhostItem.setName(vhostName);
+		vhostItem.setConfigDir(home.toString());
+		Server.getInstance().getVHostList().getVHostMap().put(vhostName, vhostItem);
+		return home;
+	}
+
+	@Test
+	public void startCreatesTheServerAndItsVHostBindsItsHostPortAndStopReleasesThem() throws Exception
+	{
+		Path home = homeWithVHost(VHOST_NAME);
 		assertEquals(home.toFile().getAbsolutePath(), Bootstrap.getServerHome(Bootstrap.CONFIGHOME));
 		assertTrue(Bootstrap.getServerXMLURL().endsWith("conf/Server.xml"));
 
-		// VHosts.xml and VHost.xml name their elements through hidden strings, so their loaders stop before
-		// reading an entry: the vhost item and its host port are put in place the way the loaders would.
+		// VHost.xml names its host ports through hidden strings: the host port is put in place the way its loader would.
 		Server server = Server.getInstance();
-		VHostItem vhostItem = new VHostItem();
-		vhostItem.setName(VHOST_NAME);
-		vhostItem.setConfigDir(home.toString());
-		server.getVHostList().getVHostMap().put(VHOST_NAME, vhostItem);
 
 		final int port = freePort();
 		listener = new IVHostNotify()

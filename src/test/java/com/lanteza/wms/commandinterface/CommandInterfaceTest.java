@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.server.CommandInterfaceCommandHandler;
 import com.lanteza.wms.server.CommandInterfaceRequestMessage;
 import com.lanteza.wms.server.CommandInterfaceResponseMessage;
@@ -28,7 +25,6 @@ import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.IServerNotify2;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
-import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 public class CommandInterfaceTest
@@ -63,33 +59,15 @@ public class CommandInterfaceTest
 		}
 	}
 
-	private static boolean accepts(int port)
-	{
-		try (Socket socket = new Socket())
-		{
-			socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			return true;
-		}
-		catch (IOException e) { return false; }
-	}
-
 	@Test
 	public void commandPortAnswersAndServerStopCommandStopsTheServer() throws Exception
 	{
-		Path home = Files.createTempDirectory("lanteza-cmdif");
-		Files.createDirectories(home.resolve("conf"));
-		for (String name : new String[] {"Server.xml", "VHosts.xml", "VHost.xml", "Application.xml", "log4j.properties"})
-			Files.copy(new File("conf", name).toPath(), home.resolve("conf").resolve(name));
-		System.setProperty(Bootstrap.PROP_APPHOME, home.toString());
-		VHostItem vhostItem = new VHostItem();
-		vhostItem.setName(VHOST_NAME);
-		vhostItem.setConfigDir(home.toString());
-		server.getVHostList().getVHostMap().put(VHOST_NAME, vhostItem);
+		// a home with the conf files, and the vhost item put in place the way the VHosts.xml loader would
+		BootstrapTest.homeWithVHost(VHOST_NAME);
 
 		// ServerUtils.loadConfigFile reads the command interface host port through a hidden XPath, so it yields none:
 		// the port is set right after that loader, as it would have set it from Server.xml.
-		final int port;
-		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		final int port = BootstrapTest.freePort();
 		listener = new IServerNotify2()
 		{
 			public void onServerConfigLoaded(IServer s)
@@ -141,8 +119,8 @@ public class CommandInterfaceTest
 			Thread.sleep(100);
 		assertFalse(server.isRunning());
 		assertFalse(server.isVHostRunning(VHOST_NAME));
-		for (int i = 0; i < 20 && accepts(port); i++)
+		for (int i = 0; i < 20 && BootstrapTest.accepts(port); i++)
 			Thread.sleep(100);
-		assertFalse("command port still bound after server stop", accepts(port));
+		assertFalse("command port still bound after server stop", BootstrapTest.accepts(port));
 	}
 }
