@@ -195,7 +195,9 @@ public abstract class AMFData
 				contextDeserialize.setObjectEncoding(OBJECT_ENCODING_AMF3);
 				if (!inBuffer.hasRemaining())
 					return null;
-				return deserializeAMF3(inBuffer.get() & 0xff, inBuffer, contextDeserialize);
+				AMFData switched = deserializeAMF3(inBuffer.get() & 0xff, inBuffer, contextDeserialize);
+				contextDeserialize.setObjectEncoding(OBJECT_ENCODING_AMF0);
+				return switched;
 			}
 			default:
 				WMSLoggerFactory.getLogger(AMFData.class).error("AMFData.deserializeInnerObject: unknown AMF0 type: " + marker);
