@@ -52,15 +52,19 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 			return;
 		lastModified = modified;
 		lastLength = length;
-		passwordVals.clear();
-		groupVals.clear();
 		if (!file.exists())
+		{
+			passwordVals.clear();
+			groupVals.clear();
 			return;
+		}
 
 		BufferedReader reader = null;
 		try
 		{
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			Map<String, String> readPasswords = new LinkedHashMap<String, String>();
+			Map<String, List<String>> readGroups = new LinkedHashMap<String, List<String>>();
 			String line;
 			while ((line = reader.readLine()) != null)
 			{
@@ -79,12 +83,18 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 							groups.add(group.trim());
 					}
 				}
-				passwordVals.put(name, password);
-				groupVals.put(name, groups);
+				readPasswords.put(name, password);
+				readGroups.put(name, groups);
 			}
+			passwordVals.clear();
+			passwordVals.putAll(readPasswords);
+			groupVals.clear();
+			groupVals.putAll(readGroups);
 		}
 		catch (Exception e)
 		{
+			lastModified = -1;
+			lastLength = -1;
 			WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).error("Password file could not be read: " + file.getPath(), e);
 		}
 		finally
