@@ -618,6 +618,17 @@ public class H264Utils
 			return buffer;
 		ByteArrayOutputStream out = new ByteArrayOutputStream(offset + len + 16);
 		out.write(buffer, 0, offset);
+		// bytes ahead of the first start code are kept, with a length prefix when they lack one
+		int headLen = units.get(0)[0] - 3 - offset;
+		while (headLen > 0 && buffer[offset + headLen - 1] == 0)
+			headLen--;
+		if (headLen > 0)
+		{
+			if (isValidLengthPrefixed(buffer, offset, headLen, 4))
+				out.write(buffer, offset, headLen);
+			else
+				writeLengthPrefixed(out, buffer, offset, headLen, 4);
+		}
 		for (int[] unit : units)
 			writeLengthPrefixed(out, buffer, unit[0], unit[1], 4);
 		return out.toByteArray();
