@@ -58,6 +58,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).error("RTPUDPTransportMina.bind[" + getLoggingContextStr() + "]: " + localAddress, e);
+			return null;
 		}
 		return localAddress;
 	}
