@@ -156,19 +156,26 @@ public class RTSPTunnelingSession
 			}
 			// decode whole groups of 4; the rest waits for the next POST data
 			int usable = pendingBase64.length() - (pendingBase64.length() % 4);
-			if (usable > 0)
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while (usable > 0)
 			{
-				String chunk = pendingBase64.substring(0, usable);
-				pendingBase64.delete(0, usable);
+				// a padded group ends one encoded block; each block is decoded on its own
+				int pad = pendingBase64.indexOf("=");
+				int end = (pad >= 0 && pad < usable) ? (pad / 4 + 1) * 4 : usable;
+				String chunk = pendingBase64.substring(0, end);
+				pendingBase64.delete(0, end);
+				usable -= end;
 				try
 				{
-					decoded = java.util.Base64.getDecoder().decode(chunk);
+					byte[] part = java.util.Base64.getDecoder().decode(chunk);
+					out.write(part, 0, part.length);
 				}
 				catch (IllegalArgumentException e)
 				{
 					WMSLoggerFactory.getLogger(RTSPTunnelingSession.class).warn("Bad base64 data in tunnelled RTSP: " + rtspTunnelingSessionId);
 				}
 			}
+			decoded = out.toByteArray();
 		}
 
 		if (decoded != null && decoded.length > 0)
