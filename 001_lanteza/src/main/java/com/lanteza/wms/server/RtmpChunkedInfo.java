@@ -69,7 +69,9 @@ public class RtmpChunkedInfo
 				return RESULT_DONE;
 			}
 
-			if (pos + chunkSize + 2 > limit)
+			if (chunkSize < 0)
+				return RESULT_ERROR;
+			if ((long)pos + chunkSize + 2 > limit)
 				return RESULT_NEED_DATA;
 			pos += chunkSize + 2;
 			length += chunkSize;
