@@ -8,6 +8,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 
 import java.io.File;
+import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,11 +38,26 @@ public class MediaListUtils
 			name = name + "." + streamExt;
 		File file = new File(name);
 		if (file.isAbsolute())
-			return file;
+			return null;
 		String storagePath = appInstance.getStreamStoragePath();
 		if (storagePath == null)
 			return file;
-		return new File(storagePath, name);
+		File mediaFile = new File(storagePath, name);
+		return isInsideFolder(new File(storagePath), mediaFile) ? mediaFile : null;
+	}
+
+	private static boolean isInsideFolder(File folder, File file)
+	{
+		try
+		{
+			Path folderPath = folder.toPath().toAbsolutePath().normalize();
+			Path filePath = file.toPath().toAbsolutePath().normalize();
+			return filePath.startsWith(folderPath) && !filePath.equals(folderPath);
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
 
 	public static boolean doesMediaListExist(IApplicationInstance appInstance, String streamName, String streamExt, IHTTPStreamerSession httpSession)
