@@ -32,7 +32,11 @@ public class EZDRMUtils
 				return null;
 
 			InputStream in = connection.getInputStream();
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			Document doc = factory.newDocumentBuilder().parse(in);
 			in.close();
 
 			EZDRMKeyResponse response = new EZDRMKeyResponse();
