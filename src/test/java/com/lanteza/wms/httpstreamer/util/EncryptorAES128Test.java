@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorAES128;
@@ -42,6 +43,10 @@ public class EncryptorAES128Test
 		assertTrue(sample instanceof CupertinoEncryptorSampleAES);
 		assertTrue(sample.isSampleEncryptor());
 		assertFalse(sample.isChunkEncryptor());
+		// its key algorithm name is hidden too: a frame or unit it cannot encrypt comes back as nothing, never in the clear
+		sample.init(new CupertinoEncInfo(CupertinoEncInfo.METHOD_SAMPLE_AES, null, KEY, "key"), 0);
+		assertNull(sample.encryptAudioFrame(CupertinoTSPacketizer.CODEC_AUDIO_AAC, data(64), 0, 64, 0));
+		assertNull(sample.encryptVideoNALUnit(data(100), 0, 100));
 		assertNull(CupertinoEncryptorFactory.createEncryptor(new CupertinoEncInfo(CupertinoEncInfo.METHOD_NONE, null, KEY, "key")));
 
 		// the key algorithm name of the encryptor is a hidden string: the cipher refuses the key, nothing is encrypted

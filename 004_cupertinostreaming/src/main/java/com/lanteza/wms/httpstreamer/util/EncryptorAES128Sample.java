@@ -78,6 +78,7 @@ public class EncryptorAES128Sample
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error("EncryptorAES128Sample.encryptAudioFrame: ", e);
+			return null;
 		}
 		return ret;
 	}
@@ -103,6 +104,7 @@ public class EncryptorAES128Sample
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error("EncryptorAES128Sample.encryptVideoNALUnit: ", e);
+			return null;
 		}
 		return ret;
 	}

@@ -492,12 +492,14 @@ public class CupertinoTSPacketizer
 			boolean skip = isH265 ? (nalType == 35) : (nalType == 9);
 			if (!skip)
 			{
-				writeStartCode(es);
 				boolean encryptNAL = !isH265 && isSampleEncryption() && (nalType == 1 || nalType == 5);
 				byte[] enc = encryptNAL ? encryptor.encryptVideoNALUnit(data, pos, len) : null;
+				// a unit that could not be encrypted is left out, never sent in the clear
+				if (enc != null || !encryptNAL)
+					writeStartCode(es);
 				if (enc != null)
 					es.write(enc, 0, enc.length);
-				else
+				else if (!encryptNAL)
 					es.write(data, pos, len);
 			}
 			pos += len;
@@ -586,8 +588,9 @@ public class CupertinoTSPacketizer
 			if (encrypt && codec != CODEC_AUDIO_MP3 && isSampleEncryption())
 			{
 				byte[] enc = encryptor.encryptAudioFrame(codec, frame, 0, frame.length, 0);
-				if (enc != null)
-					frame = enc;
+				if (enc == null)
+					continue;
+				frame = enc;
 			}
 			es.write(frame, 0, frame.length);
 		}
