@@ -75,6 +75,8 @@ public class QTWriterTrackCodecConfigAudio extends QTWriterTrackCodecConfig
 
 	public int getSize()
 	{
+		if (super.isPreFormatted())
+			return super.getBytes().length;
 		return super.getSize() + AUDIO_HEADER_SIZE;
 	}
 
