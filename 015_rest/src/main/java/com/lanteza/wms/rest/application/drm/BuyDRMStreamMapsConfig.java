@@ -207,6 +207,7 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase
 				}
 				catch (Exception e)
 				{
+					response.success = false;
 					response.message = e.getMessage();
 					log.warn(Utils.lastIndexOf("Svjdkmd*xm{gaw1agfpwz8t{k<~qqfhe9$", 677 / 210) + filePath,e);
 				}
