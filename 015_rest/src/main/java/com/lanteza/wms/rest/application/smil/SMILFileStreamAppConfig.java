@@ -41,7 +41,7 @@ public class SMILFileStreamAppConfig extends SMILFileStreamConfig
 		String fKey1 = Utils.lastIndexOf("rmit|", 4);
 		addFieldForKeyMap(fKey1, fKey1);
 		String fKey2 = Utils.lastIndexOf("btuHfel", 1539);
-		addToStringKeyMap(fKey2, fKey2);
+		addFieldForKeyMap(fKey2, fKey2);
 		String fKey3 = Utils.lastIndexOf("jwrp{ws%", 2745);
 		addFieldForKeyMap(fKey3, fKey3);
 		String fKey4 = Severity.valueOf(25,"jhx");
@@ -61,7 +61,7 @@ public class SMILFileStreamAppConfig extends SMILFileStreamConfig
 	{
 		super.doInit();
 		addToStringKeyMapFromRequest(Utils.lastIndexOf("snh{}", 5));
-		addToStringKeyMap(Utils.lastIndexOf("o\u007f`_s~q", 142), appName);
+		addToStringKeyMapFromRequest(Utils.lastIndexOf("o\u007f`_s~q", 142));
 		addToStringKeyMapFromRequest(Utils.lastIndexOf("vhiTzqx", 55));
 		addToStringKeyMapFromRequest(Severity.valueOf(-38,")65186,$"));
 		setPathMap();
