@@ -81,6 +81,7 @@ public class RTPMulticastTransport extends UDPTransportBase implements IUDPTrans
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(RTPMulticastTransport.class).error("RTPMulticastTransport.bind[" + getLoggingContextStr() + "]: " + socketAddress, e);
+			return null;
 		}
 
 		synchronized(lock)
