@@ -136,6 +136,8 @@ public class QTWriterTrackCodecConfigVideo extends QTWriterTrackCodecConfig
 
 	public int getSize()
 	{
+		if (super.isPreFormatted())
+			return super.getSize();
 		return super.getSize() + VIDEO_HEADER_SIZE;
 	}
 
