@@ -240,6 +240,7 @@ public class VerimatrixStreamMapsConfig extends ApplicationConfigBase {
                     }
                     catch (Exception e)
                     {
+                        result.success = false;
                         result.message = e.getMessage();
 						log.warn(Severity.valueOf(91, "") + path, e);
                     }
