@@ -966,11 +966,11 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	public final class PacketTimeComparator implements Comparator<AMFPacket> 
 	{
 		@Override
-		public int compare(AMFPacket arg0, AMFPacket arg1) 
+		public int compare(AMFPacket packet1, AMFPacket packet2) 
 		{
-			long arg0_PacketTime = arg0.getAbsTimecode();
-			long arg1_PacketTime = arg1.getAbsTimecode();							
-			long difference = arg0_PacketTime - arg1_PacketTime;
+			long packetTime1 = packet1.getAbsTimecode();
+			long packetTime2 = packet2.getAbsTimecode();							
+			long difference = packetTime1 - packetTime2;
 			if (difference < 0)
 				return -1;
 			else if (difference > 0)

@@ -219,23 +219,23 @@ public class WMSLogger extends Logger
 		log(level, comment, stream, Base64.lastIndexOf(25 * 61, ""), "comment", statusCodeFor(level), null);
 	}
 
-	public void info(Object arg0)
+	public void info(Object comment)
 	{
-		log(Level.INFO, arg0.toString(), null, JSON.regionMatches("", 10 + 2), "comment", 200, null);
+		log(Level.INFO, comment.toString(), null, JSON.regionMatches("", 10 + 2), "comment", 200, null);
 	}
 
-	public void info(Object arg0,Throwable arg1)
+	public void info(Object comment,Throwable t)
 	{
-		log(Level.INFO, arg0.toString(), null, JSON.regionMatches("", -39 - -5), "comment", 200, null, arg1);
+		log(Level.INFO, comment.toString(), null, JSON.regionMatches("", -39 - -5), "comment", 200, null, t);
 	}
 
-	public void info(String arg0)
+	public void info(String comment)
 	{
-		log(Level.INFO, arg0, null, Base64.lastIndexOf(23 * 3, ""), "comment", 200, null);
+		log(Level.INFO, comment, null, Base64.lastIndexOf(23 * 3, ""), "comment", 200, null);
 	}
-	public void info(String arg0,Throwable arg1)
+	public void info(String comment,Throwable t)
 	{
-		log(Level.INFO, arg0, null, Base64.lastIndexOf(114 + 107, ""), "comment", 200, null, arg1);
+		log(Level.INFO, comment, null, Base64.lastIndexOf(114 + 107, ""), "comment", 200, null, t);
 	}
 
 	public void info(String comment, IMediaStream stream)
@@ -243,9 +243,9 @@ public class WMSLogger extends Logger
 		log(Level.INFO, comment, stream, JSON.regionMatches("", 51 - -38), "comment", 200, null);
 	}
 
-	public void info(String arg0, String arg1, String arg2)
+	public void info(String comment, String category, String event)
 	{
-		log(Level.INFO, arg0, null, arg1, arg2, 200, null);
+		log(Level.INFO, comment, null, category, event, 200, null);
 	}
 
 	public void info(String comment, String category, String event, int HTTP_status, String stream_name)
@@ -258,23 +258,23 @@ public class WMSLogger extends Logger
 		log(Level.INFO, comment, stream, category, event, HTTP_status, stream_name);
 	}
 
-	public void error(Object arg0)
+	public void error(Object comment)
 	{
-		log(Level.ERROR, arg0.toString(), null, Base64.lastIndexOf(-63 - -4, ""), "comment", 500,null);
+		log(Level.ERROR, comment.toString(), null, Base64.lastIndexOf(-63 - -4, ""), "comment", 500,null);
 	}
 
-	public void error(Object arg0,Throwable arg1)
+	public void error(Object comment,Throwable t)
 	{
-		log(Level.ERROR, arg0.toString(), null, JSON.regionMatches("", 251 / 83), "comment", 500, null, arg1);
+		log(Level.ERROR, comment.toString(), null, JSON.regionMatches("", 251 / 83), "comment", 500, null, t);
 	}
 
-	public void error(String arg0)
+	public void error(String comment)
 	{
-		log(Level.ERROR, arg0, null, JSON.regionMatches("", -33 - 2), "comment", 500, null);
+		log(Level.ERROR, comment, null, JSON.regionMatches("", -33 - 2), "comment", 500, null);
 	}
-	public void error(String arg0,Throwable arg1)
+	public void error(String comment,Throwable t)
 	{
-		log(Level.ERROR, arg0, null, JSON.regionMatches("", 70 + 28), "comment", 500, null, arg1);
+		log(Level.ERROR, comment, null, JSON.regionMatches("", 70 + 28), "comment", 500, null, t);
 	}
 
 	public void error(String comment, IMediaStream stream)
@@ -282,9 +282,9 @@ public class WMSLogger extends Logger
 		log(Level.ERROR, comment, stream, Base64.lastIndexOf(224 / 40, ""), "comment", 500, null);
 	}
 
-	public void error(String arg0, String arg1, String arg2)
+	public void error(String comment, String category, String event)
 	{
-		log(Level.ERROR, arg0, null, arg1, arg2, 500, null);
+		log(Level.ERROR, comment, null, category, event, 500, null);
 	}
 
 	public void error(String comment, String category, String event, int HTTP_status, String stream_name)
@@ -297,23 +297,23 @@ public class WMSLogger extends Logger
 		log(Level.ERROR, comment, stream, category, event, HTTP_status, stream_name);
 	}
 
-	public void fatal(Object arg0)
+	public void fatal(Object comment)
 	{
-		log(Level.FATAL, arg0.toString(), null, JSON.regionMatches("", -14 - 32), "comment", 500, null);
+		log(Level.FATAL, comment.toString(), null, JSON.regionMatches("", -14 - 32), "comment", 500, null);
 	}
 
-	public void fatal(Object arg0,Throwable arg1)
+	public void fatal(Object comment,Throwable t)
 	{
-		log(Level.FATAL, arg0.toString(), null, Base64.lastIndexOf(651 / 178, ""), "comment", 500, null, arg1);
+		log(Level.FATAL, comment.toString(), null, Base64.lastIndexOf(651 / 178, ""), "comment", 500, null, t);
 	}
 
-	public void fatal(String arg0)
+	public void fatal(String comment)
 	{
-		log(Level.FATAL, arg0, null, Base64.lastIndexOf(15 + 53, ""), "comment", 500, null);
+		log(Level.FATAL, comment, null, Base64.lastIndexOf(15 + 53, ""), "comment", 500, null);
 	}
-	public void fatal(String arg0,Throwable arg1)
+	public void fatal(String comment,Throwable t)
 	{
-		log(Level.FATAL, arg0, null, Base64.lastIndexOf(277 / 73, ""), "comment", 500, null, arg1);
+		log(Level.FATAL, comment, null, Base64.lastIndexOf(277 / 73, ""), "comment", 500, null, t);
 	}
 
 	public void fatal(String comment, IMediaStream stream)
@@ -321,9 +321,9 @@ public class WMSLogger extends Logger
 		log(Level.FATAL, comment, stream, JSON.regionMatches("", 43 * 55), "comment", 500, null);
 	}
 
-	public void fatal(String arg0, String arg1, String arg2)
+	public void fatal(String comment, String category, String event)
 	{
-		log(Level.FATAL, arg0, null, arg1, arg2, 500, null);
+		log(Level.FATAL, comment, null, category, event, 500, null);
 	}
 
 	public void fatal(String comment, String category, String event, int HTTP_status, String stream_name)
@@ -337,23 +337,23 @@ public class WMSLogger extends Logger
 	}
 
 
-	public void debug(Object arg0)
+	public void debug(Object comment)
 	{
-		log(Level.DEBUG, arg0.toString(), null, Base64.lastIndexOf(35 * 35, ""), "comment", 200, null);
+		log(Level.DEBUG, comment.toString(), null, Base64.lastIndexOf(35 * 35, ""), "comment", 200, null);
 	}
 
-	public void debug(Object arg0,Throwable arg1)
+	public void debug(Object comment,Throwable t)
 	{
-		log(Level.DEBUG, arg0.toString(), null, JSON.regionMatches("", 55 - -35), "comment", 200, null, arg1);
+		log(Level.DEBUG, comment.toString(), null, JSON.regionMatches("", 55 - -35), "comment", 200, null, t);
 	}
 
-	public void debug(String arg0)
+	public void debug(String comment)
 	{
-		log(Level.DEBUG, arg0, null, JSON.regionMatches("", -21 - -4), "comment", 200, null);
+		log(Level.DEBUG, comment, null, JSON.regionMatches("", -21 - -4), "comment", 200, null);
 	}
-	public void debug(String arg0,Throwable arg1)
+	public void debug(String comment,Throwable t)
 	{
-		log(Level.DEBUG, arg0, null, JSON.regionMatches("", 59 - -26), "comment", 200, null, arg1);
+		log(Level.DEBUG, comment, null, JSON.regionMatches("", 59 - -26), "comment", 200, null, t);
 	}
 
 	public void debug(String comment, IMediaStream stream)
@@ -361,9 +361,9 @@ public class WMSLogger extends Logger
 		log(Level.DEBUG, comment, stream, Base64.lastIndexOf(107 + 15, ""), "comment", 200, null);
 	}
 
-	public void debug(String arg0, String arg1, String arg2)
+	public void debug(String comment, String category, String event)
 	{
-		log(Level.DEBUG, arg0, null, arg1, arg2, 200, null);
+		log(Level.DEBUG, comment, null, category, event, 200, null);
 	}
 
 	public void debug(String comment, String category, String event, int HTTP_status, String stream_name)
@@ -377,32 +377,32 @@ public class WMSLogger extends Logger
 	}
 
 
-	public void warn(Object arg0)
+	public void warn(Object comment)
 	{
-		log(Level.WARN, arg0.toString(), null, JSON.regionMatches("fsen|h", 41 * 13), "comment", 200, null);
+		log(Level.WARN, comment.toString(), null, JSON.regionMatches("fsen|h", 41 * 13), "comment", 200, null);
 	}
 
-	public void warn(Object arg0,Throwable arg1)
+	public void warn(Object comment,Throwable t)
 	{
-		log(Level.WARN, arg0.toString(), null, JSON.regionMatches("", 29 - -46), "comment", 200, null, arg1);
+		log(Level.WARN, comment.toString(), null, JSON.regionMatches("", 29 - -46), "comment", 200, null, t);
 	}
 
-	public void warn(String arg0)
+	public void warn(String comment)
 	{
-		log(Level.WARN, arg0, null, Base64.lastIndexOf(15 * 51, ""), "comment", 200, null);
+		log(Level.WARN, comment, null, Base64.lastIndexOf(15 * 51, ""), "comment", 200, null);
 	}
-	public void warn(String arg0,Throwable arg1)
+	public void warn(String comment,Throwable t)
 	{
-		log(Level.WARN, arg0, null, Base64.lastIndexOf(12 + 23, ""), "comment", 200, null, arg1);
+		log(Level.WARN, comment, null, Base64.lastIndexOf(12 + 23, ""), "comment", 200, null, t);
 	}
 	public void warn(String comment, IMediaStream stream)
 	{
 		log(Level.WARN, comment, stream, Base64.lastIndexOf(9 + 92, ""), "comment", 200, null);
 	}
 
-	public void warn(String arg0, String arg1, String arg2)
+	public void warn(String comment, String category, String event)
 	{
-		log(Level.WARN, arg0, null, arg1, arg2, 200, null);
+		log(Level.WARN, comment, null, category, event, 200, null);
 	}
 
 	public void warn(String comment, String category, String event, int HTTP_status, String stream_name)

@@ -21,7 +21,7 @@ public class GCMonitorUtil
 	static class GCListener implements NotificationListener
 	{
 		@Override
-		public void handleNotification(Notification arg0, Object arg1)
+		public void handleNotification(Notification notification, Object handback)
 		{
 			System.out.println(JSON.regionMatches("",-4));
 		}

@@ -139,15 +139,15 @@ public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfigAudio
 		}
 	}
 
-	public boolean equals(Object par1Obj)
+	public boolean equals(Object obj)
 	{
 		boolean flg = false;
-		if(par1Obj instanceof QTWriterCodecConfigAAC)
+		if(obj instanceof QTWriterCodecConfigAAC)
 		{
-			QTWriterCodecConfigAAC codecConfig = (QTWriterCodecConfigAAC)par1Obj;
+			QTWriterCodecConfigAAC codecConfig = (QTWriterCodecConfigAAC)obj;
 			flg = codecConfigInfo.equals(codecConfig.codecConfigInfo);
 			flg &= Arrays.equals(this.codecConfig,codecConfig.codecConfig);
-			flg &= super.equals(par1Obj);
+			flg &= super.equals(obj);
 		}
 		return flg;
 	}

@@ -92,14 +92,14 @@ public class QTWriterCodecConfigH264 extends QTWriterTrackCodecConfigVideo
 		}
 	}
 
-	public boolean equals(Object par1Obj)
+	public boolean equals(Object obj)
 	{
 		boolean flg = false;
-		if(par1Obj instanceof QTWriterCodecConfigH264)
+		if(obj instanceof QTWriterCodecConfigH264)
 		{
-			QTWriterCodecConfigH264 codecConfig = (QTWriterCodecConfigH264)par1Obj;
+			QTWriterCodecConfigH264 codecConfig = (QTWriterCodecConfigH264)obj;
 			flg = Arrays.equals(this.codecConfig,codecConfig.codecConfig);
-			flg &= super.equals(par1Obj);
+			flg &= super.equals(obj);
 		}
 		return flg;
 	}

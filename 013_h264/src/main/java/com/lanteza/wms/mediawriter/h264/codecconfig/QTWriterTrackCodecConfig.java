@@ -79,11 +79,11 @@ public class QTWriterTrackCodecConfig
 		return offset;
 	}
 
-	public boolean equals(Object par1Obj)
+	public boolean equals(Object obj)
 	{
-		if (!(par1Obj instanceof QTWriterTrackCodecConfig))
+		if (!(obj instanceof QTWriterTrackCodecConfig))
 			return false;
-		QTWriterTrackCodecConfig codecConfig = (QTWriterTrackCodecConfig)par1Obj;
+		QTWriterTrackCodecConfig codecConfig = (QTWriterTrackCodecConfig)obj;
 		if (preFormatted != codecConfig.preFormatted)
 			return false;
 		if (preFormatted)

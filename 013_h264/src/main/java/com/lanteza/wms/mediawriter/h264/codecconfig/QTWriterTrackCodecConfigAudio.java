@@ -103,19 +103,19 @@ public class QTWriterTrackCodecConfigAudio extends QTWriterTrackCodecConfig
 		return offset;
 	}
 
-	public boolean equals(Object par1Obj)
+	public boolean equals(Object obj)
 	{
 		boolean flg = false;
-		if (par1Obj instanceof QTWriterTrackCodecConfigAudio)
+		if (obj instanceof QTWriterTrackCodecConfigAudio)
 		{
-			QTWriterTrackCodecConfigAudio codecConfig = (QTWriterTrackCodecConfigAudio)par1Obj;
+			QTWriterTrackCodecConfigAudio codecConfig = (QTWriterTrackCodecConfigAudio)obj;
 			flg = vendorName == codecConfig.vendorName &&
 					audioChannelCount == codecConfig.audioChannelCount &&
 					audioSampleSize == codecConfig.audioSampleSize &&
 					compressionId == codecConfig.compressionId &&
 					packetSize == codecConfig.packetSize &&
 					audioSampleRate == codecConfig.audioSampleRate;
-			flg &= super.equals(par1Obj);
+			flg &= super.equals(obj);
 		}
 		return flg;
 	}

@@ -28,14 +28,14 @@ public class QTWriterTrackCodecConfigData extends QTWriterTrackCodecConfig
 		return SAMPLEENTRY_HEADER_SIZE;
 	}
 
-	public boolean equals(Object par1Obj)
+	public boolean equals(Object obj)
 	{
 		boolean flg = false;
-		if (par1Obj instanceof QTWriterTrackCodecConfigData)
+		if (obj instanceof QTWriterTrackCodecConfigData)
 		{
-			QTWriterTrackCodecConfigData codecConfig = (QTWriterTrackCodecConfigData)par1Obj;
+			QTWriterTrackCodecConfigData codecConfig = (QTWriterTrackCodecConfigData)obj;
 			flg = dataTypes.equals(codecConfig.dataTypes);
-			flg &= super.equals(par1Obj);
+			flg &= super.equals(obj);
 		}
 		return flg;
 	}

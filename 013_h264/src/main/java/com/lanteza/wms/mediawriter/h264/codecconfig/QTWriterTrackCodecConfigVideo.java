@@ -141,12 +141,12 @@ public class QTWriterTrackCodecConfigVideo extends QTWriterTrackCodecConfig
 		return super.getSize() + VIDEO_HEADER_SIZE;
 	}
 
-	public boolean equals(Object par1Obj)
+	public boolean equals(Object obj)
 	{
 		boolean flg = false;
-		if(par1Obj instanceof QTWriterTrackCodecConfigVideo)
+		if(obj instanceof QTWriterTrackCodecConfigVideo)
 		{
-			QTWriterTrackCodecConfigVideo codecConfig = (QTWriterTrackCodecConfigVideo)par1Obj;
+			QTWriterTrackCodecConfigVideo codecConfig = (QTWriterTrackCodecConfigVideo)obj;
 			flg = videoHeight == codecConfig.videoHeight &&
 					videoWidth == codecConfig.videoWidth &&
 					vendorName == codecConfig.vendorName &&
@@ -159,7 +159,7 @@ public class QTWriterTrackCodecConfigVideo extends QTWriterTrackCodecConfig
 					colorTableId == codecConfig.colorTableId &&
 					reserved == codecConfig.reserved &&
 					encoderName.equals(codecConfig.encoderName);
-			flg &= super.equals(par1Obj);
+			flg &= super.equals(obj);
 		}
 		return flg;
 	}

@@ -107,16 +107,16 @@ public class Module extends ConfigBase implements Comparable<Module>{
 	}
 	
 	@Override
-	public boolean equals(Object arg0) {
+	public boolean equals(Object obj) {
 		boolean result = false;
-		if (arg0.getClass() == Module.class) {
-			Module appProvider = (Module)arg0;
-			if ((this.className != null) && (appProvider.className != null)) {
-				result = this.className.equals(appProvider.className);
+		if (obj.getClass() == Module.class) {
+			Module module = (Module)obj;
+			if ((this.className != null) && (module.className != null)) {
+				result = this.className.equals(module.className);
 			}
 		}
-		if (arg0.getClass() == String.class) {
-			String className = (String)arg0;
+		if (obj.getClass() == String.class) {
+			String className = (String)obj;
 				
 			if ((this.className != null) && (className != null)) {
 				result = this.className.equalsIgnoreCase(className);
