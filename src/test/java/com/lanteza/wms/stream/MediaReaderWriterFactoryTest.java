@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 21/22: media files read by the readers MediaReaderFactory makes from the vhost's reader list and
+ * Media files read by the readers MediaReaderFactory makes from the vhost's reader list and
  * written by the writers MediaWriterFactory makes from the writer list.
  */
 public class MediaReaderWriterFactoryTest
@@ -242,7 +242,7 @@ public class MediaReaderWriterFactoryTest
 		reader.init(appInstance, stream, "mp4", appInstance.getStreamStoragePath(), "clip");
 		// the configured reader class (DirectRandomAccessReader) points at content/clip.mp4
 		assertEquals(8, reader.getLength());
-		// the job stops here: the file open mode of DirectRandomAccessReader is a hidden string
+		// reading stops here: the file open mode of DirectRandomAccessReader is a hidden string
 		reader.open(appInstance.getStreamStoragePath(), "clip");
 		assertFalse(reader.isOpen());
 	}

@@ -70,7 +70,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
  * packetizer made by MediaStreamMap.getLiveStreamPacketizer. No HTTP origin is configured, so the origin licence
  * check is not entered.
  */
-public class SanJoseStreamingJobsTest
+public class SanJoseStreamingTest
 {
 	static final String VHOST = "_w2sanjose_";
 	static final String STREAMER = "sanjosestreaming";
@@ -360,7 +360,7 @@ public class SanJoseStreamingJobsTest
 
 	static IoSession ioSession(final RtmpSessionInfo info, final long lastIoTime, final long scheduledWriteBytes, final int[] closed)
 	{
-		return (IoSession)Proxy.newProxyInstance(SanJoseStreamingJobsTest.class.getClassLoader(), new Class[] {IoSession.class}, (proxy, method, args) -> {
+		return (IoSession)Proxy.newProxyInstance(SanJoseStreamingTest.class.getClassLoader(), new Class[] {IoSession.class}, (proxy, method, args) -> {
 			switch (method.getName())
 			{
 				case "getAttribute": return info;

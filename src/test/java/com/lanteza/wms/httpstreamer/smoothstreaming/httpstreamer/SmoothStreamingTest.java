@@ -37,7 +37,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
  * packetizer by MediaStreamMap.getLiveStreamPacketizer. No HTTP origin is set, so the origin licence check is
  * not entered.
  */
-public class SmoothStreamingJobsTest
+public class SmoothStreamingTest
 {
 	static final String VHOST = "_w3smooth_";
 	static final String STREAMER = "smoothstreaming";
@@ -85,7 +85,7 @@ public class SmoothStreamingJobsTest
 	/** the IoSession ServerHandler hands on: its session info under the (hidden) attribute name */
 	static IoSession ioSession(final RtmpSessionInfo info)
 	{
-		return (IoSession)Proxy.newProxyInstance(SmoothStreamingJobsTest.class.getClassLoader(), new Class[] { IoSession.class }, (proxy, method, args) -> {
+		return (IoSession)Proxy.newProxyInstance(SmoothStreamingTest.class.getClassLoader(), new Class[] { IoSession.class }, (proxy, method, args) -> {
 			switch (method.getName())
 			{
 				case "getAttribute": return info;

@@ -33,10 +33,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 13: captions. Live onTextData text turned into CEA-608 in the H.264 SEI of the video and decoded back;
+ * Captions: live onTextData text turned into CEA-608 in the H.264 SEI of the video and decoded back;
  * an SRT file read by the reader TimedTextReaderFactory picks from the vhost reader list.
  */
-public class TimedTextJobsTest
+public class TimedTextTest
 {
 	static IApplicationInstance appInstance;
 	static File storage;

@@ -39,7 +39,7 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-public class DvrRecorderJobTest
+public class DvrRecorderTest
 {
 	static final String VHOST = "w3dvr";
 	static final String PACKETIZER = "dvrstreamingpacketizer";

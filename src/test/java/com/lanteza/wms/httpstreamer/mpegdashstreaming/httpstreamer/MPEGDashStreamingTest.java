@@ -46,7 +46,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
  * packetizer made by MediaStreamMap.getLiveStreamPacketizer. No HTTP origin is configured, so the origin licence
  * check is not entered.
  */
-public class MPEGDashStreamingJobsTest
+public class MPEGDashStreamingTest
 {
 	static final String VHOST = "_w2dash_";
 	static final String STREAMER = "mpegdashstreaming";
@@ -222,7 +222,7 @@ public class MPEGDashStreamingJobsTest
 
 	static IoSession ioSession(final RtmpSessionInfo info, final long lastIoTime, final long scheduledWriteBytes, final int[] closed)
 	{
-		return (IoSession)Proxy.newProxyInstance(MPEGDashStreamingJobsTest.class.getClassLoader(), new Class[] {IoSession.class}, (proxy, method, args) -> {
+		return (IoSession)Proxy.newProxyInstance(MPEGDashStreamingTest.class.getClassLoader(), new Class[] {IoSession.class}, (proxy, method, args) -> {
 			switch (method.getName())
 			{
 				case "getAttribute": return info;

@@ -53,7 +53,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
  * packetizer made by MediaStreamMap.getLiveStreamPacketizer, VOD media read through the vhost's media reader list.
  * Requests enter behind the licence check of ServerHandler (the adapter's service, as dispatchAndRespond calls it).
  */
-public class CupertinoStreamingJobsTest
+public class CupertinoStreamingTest
 {
 	static final String VHOST = "_w1cupertino_";
 	static final String STREAMER = "cupertinostreaming";
@@ -382,7 +382,7 @@ public class CupertinoStreamingJobsTest
 			counters[p] = cc;
 		}
 		assertTrue(counters[videoPid] >= 0);
-		// the job stops at the playlist: the packetizer looks its HTTP streamer context up under a hidden name
+		// streaming stops at the playlist: the packetizer looks its HTTP streamer context up under a hidden name
 	}
 
 	/** a repeater item in the layout CupertinoRepeaterHolder.deserialize reads (start, TS packet, end) */
@@ -470,7 +470,7 @@ public class CupertinoStreamingJobsTest
 	/** the IoSession ServerHandler hands on: its session info under the (hidden) attribute name */
 	static IoSession ioSession(final RtmpSessionInfo info)
 	{
-		return (IoSession)Proxy.newProxyInstance(CupertinoStreamingJobsTest.class.getClassLoader(), new Class[] {IoSession.class}, (proxy, method, args) -> {
+		return (IoSession)Proxy.newProxyInstance(CupertinoStreamingTest.class.getClassLoader(), new Class[] {IoSession.class}, (proxy, method, args) -> {
 			switch (method.getName())
 			{
 				case "getAttribute": return info;
