@@ -357,7 +357,7 @@ public class AMFDataList extends AMFData
 					if (triggerAMF3Switch(o))
 					{
 						// AMF0 marker for switching to AMF3
-						outStream.write(17);
+						outStream.write(DATA_TYPE_AMF3_SWITCH);
 						contextSerialize.setObjectEncoding(targetEncoding);
 					}
 				}

@@ -909,7 +909,7 @@ public class SharedObject implements ISharedObject
 		SharedObjectClient so_client = null;
 		ByteArrayOutputStream bos = null;
 		int encoding = client.getObjectEncoding();
-		AMFDataContextSerialize context = AMFData.createContextSerialize(0);
+		AMFDataContextSerialize context = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 		context.setTargetEncoding(encoding);
 		WMSReadWriteLock useLock = activeLock;
 		useLock.readLock().lock();
@@ -1232,7 +1232,7 @@ public class SharedObject implements ISharedObject
 		{
 			if (serializeContext==null)
 			{
-				serializeContext = AMFData.createContextSerialize(0);
+				serializeContext = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 				serializeContext.setTargetEncoding(encoding);
 			}
 
@@ -1240,11 +1240,11 @@ public class SharedObject implements ISharedObject
 			DataOutputStream dataout = new DataOutputStream(bos);
 			if (serializeContext.getTargetEncoding() > 0 && AMFData.triggerAMF3Switch(data))
 			{
-				dataout.write(0x11);
-				serializeContext.setObjectEncoding(3);
+				dataout.write(AMFData.DATA_TYPE_AMF3_SWITCH);
+				serializeContext.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF3);
 			}
 			data.serialize(dataout,serializeContext);
-			serializeContext.setObjectEncoding(0);
+			serializeContext.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF0);
 			info = bos.toByteArray();
 		}
 		catch (Exception e)
@@ -1263,7 +1263,7 @@ public class SharedObject implements ISharedObject
 				list.add(parameters[i]);
 		}
 		int encoding = findMinObjectEncoding();
-		AMFDataContextSerialize context = AMFData.createContextSerialize(0);
+		AMFDataContextSerialize context = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 		context.setTargetEncoding(encoding);
 		byte[] array = serializeData(list, encoding, context);
 		sendMessage(handler, array, encoding);

@@ -172,11 +172,11 @@ public class SharedObjectSlot implements ISharedObjectSlot
 				out.println(indent+Base64.lastIndexOf(949/231, "")); 
 			else
 			{
-				AMFDataContextSerialize serContext = AMFData.createContextSerialize((byte)3);
+				AMFDataContextSerialize serContext = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF3);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dataOut = new DataOutputStream(baos);
-				// type marker byte written ahead of the serialized object
-				dataOut.write(17);
+				// AMF0 marker for switching to AMF3
+				dataOut.write(AMFData.DATA_TYPE_AMF3_SWITCH);
 				data.serialize(dataOut, serContext);
 
 				byte dataBytes[] = baos.toByteArray();

@@ -1652,7 +1652,7 @@ public abstract class MediaStream implements IMediaStream
 		}
 
 		byte[] amfHeader = null;
-		AMFDataContextSerialize context = AMFData.createContextSerialize(0);
+		AMFDataContextSerialize context = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 		if (iEncoding > 0)
 		{
 			amfHeader = new byte[1];
@@ -1809,7 +1809,7 @@ public abstract class MediaStream implements IMediaStream
 		}
 		
 		byte[] amfHeader = null;
-		AMFDataContextSerialize context = AMFData.createContextSerialize(0);
+		AMFDataContextSerialize context = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 		if (iEncoding > 0)
 		{
 			amfHeader = new byte[1];
