@@ -444,7 +444,7 @@ public final class FLVUtils
 				l = in.read(one,0,3);
 				if (l != -1)
 				{
-					int chunkSize = (int)BufferUtils.byteArrayToInt(one,0,3,false);
+					int chunkSize = BufferUtils.byteArrayToInt(one,0,3,false);
 
 					// Read the timecode
 					l = in.read(one,0,3);
@@ -499,7 +499,7 @@ public final class FLVUtils
     		// Read the message size
     		in.readFully(one,0,3);
 
-    		int chunkSize = (int)BufferUtils.byteArrayToInt(one,0,3,false);
+    		int chunkSize = BufferUtils.byteArrayToInt(one,0,3,false);
 
     		// Read the timecode
     		in.readFully(one,0,3);
@@ -539,7 +539,7 @@ public final class FLVUtils
 		{
 			fr.seek(fr.getFilePointer()-4);
 			fr.readFully(chunkHeader,0,4);
-			int prevChunkLength = (int)BufferUtils.byteArrayToInt(chunkHeader,0,4,false);
+			int prevChunkLength = BufferUtils.byteArrayToInt(chunkHeader,0,4,false);
 			if (prevChunkLength > 0)
 			{
 				fr.seek(fr.getFilePointer()-(prevChunkLength+4));
@@ -822,7 +822,7 @@ public final class FLVUtils
     			while(keys.hasNext())
     			{
     				String key = keys.next();
-    				args[0] = (Object)metaData.get(key);
+    				args[0] = metaData.get(key);
      				AMFData[] amfval = AMFUtils.convertParams(args);
     				if (amfval != null)
     					opLast.put(key,amfval[0]);
@@ -1221,7 +1221,7 @@ public final class FLVUtils
 		    				payloadBuffer = adjustedBuffer;
 		    		}
 	    			// send the data packet
-		    		writeChunk(os, payloadBuffer, payloadBuffer.limit(), currDataTC, (byte)dataType);
+		    		writeChunk(os, payloadBuffer, payloadBuffer.limit(), currDataTC, dataType);
 	    			// increment the last timecode to reflect the data packet
 	    			lastDataAbsTimecode = currDataTC;
 	    			// remove the data packet from the FIFO
@@ -1634,7 +1634,7 @@ public final class FLVUtils
 				|| videoCodec == 0x0a
 				|| videoCodec == 0x08)
 			{
-				videoTCOffset = (int)BufferUtils.byteArrayToInt(data,2,3);
+				videoTCOffset = BufferUtils.byteArrayToInt(data,2,3);
 				// sign-extend the 24-bit value
 				if ((videoTCOffset & 0x00800000) == 0x00800000)
 				{

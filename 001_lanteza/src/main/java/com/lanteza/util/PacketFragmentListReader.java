@@ -117,7 +117,7 @@ public class PacketFragmentListReader
 
 		if (buffer != null)
 		{
-			byteValue = (int) (buffer[fragmentOffset + fragmentPos] & 0xff);
+			byteValue = buffer[fragmentOffset + fragmentPos] & 0xff;
 			fragmentPos++;
 			bytesRead++;
 		}

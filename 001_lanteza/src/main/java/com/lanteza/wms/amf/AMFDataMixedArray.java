@@ -57,7 +57,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				contextDeserialize.addObject(this);
 				inBuffer.getInt(); // right now we're not using the count info.
 				int nChar = 0;
-				while ((int)inBuffer.remaining() >= 3) // short + endmarker, or 0x0000 0x09
+				while (inBuffer.remaining() >= 3) // short + endmarker, or 0x0000 0x09
 				{
 					nChar = BufferUtils.getUnsignedShort(inBuffer);
 					if (nChar == 0)
@@ -182,7 +182,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				{
 					String key = (String)it.next();
 					outStream.writeUTF(key);
-					AMFData o = (AMFData)members.get(key);
+					AMFData o = members.get(key);
 					o.serialize(outStream, contextSerialize);
 				}
 				// object end marker
@@ -224,7 +224,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					{
 						String key = (String)it.next();
 						contextSerialize.writeString(outStream, key);
-						AMFData o = (AMFData)members.get(key);
+						AMFData o = members.get(key);
 						o.serialize(outStream, contextSerialize);
 					}
 					// now write 0 length string element
@@ -233,7 +233,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for (int i = 0; i < elementCount; i++)
 					{
 						String key = ""+i;
-						AMFData o = (AMFData)members.get(key);
+						AMFData o = members.get(key);
 						o.serialize(outStream, contextSerialize);
 					}
 				}
@@ -254,7 +254,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		while (it.hasNext())
 		{
 			String key = (String)it.next();
-			AMFData o = (AMFData)members.get(key);
+			AMFData o = members.get(key);
 			if (cnt > 0)
 				sb.append(Base64.lastIndexOf(878 / 146, ""));
 			switch (o.getType())

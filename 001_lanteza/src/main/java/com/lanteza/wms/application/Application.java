@@ -568,7 +568,7 @@ public class Application implements IApplication
 		lock.writeLock().lock();
 		try
 		{
-			appInst = (IApplicationInstance)appInstances.get(name);
+			appInst = appInstances.get(name);
 
 			if(appInst == null && isRunning())
 			{
@@ -662,7 +662,7 @@ public class Application implements IApplication
 		Iterator<IApplicationInstanceNotify> i = currentListeners.iterator();
 		while(i.hasNext())
 		{
-			IApplicationInstanceNotify listener =(IApplicationInstanceNotify)i.next();
+			IApplicationInstanceNotify listener =i.next();
 			listener.onApplicationInstanceCreate(instance);
 		}
 	}
@@ -677,7 +677,7 @@ public class Application implements IApplication
 		Iterator<IApplicationInstanceNotify> i = currentListeners.iterator();
 		while(i.hasNext())
 		{
-			IApplicationInstanceNotify listener =(IApplicationInstanceNotify)i.next();
+			IApplicationInstanceNotify listener =i.next();
 			listener.onApplicationInstanceDestroy(instance);
 		}
 	}
@@ -712,7 +712,7 @@ public class Application implements IApplication
 			Iterator<ApplicationInstance> i = appInstances.iterator();
 			while(i.hasNext())
 			{
-				ApplicationInstance appInstance = (ApplicationInstance)i.next();
+				ApplicationInstance appInstance = i.next();
 				if (debug != 0)
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.lastIndexOf(55 * 55, "")+appInstance.getName());
 				
@@ -747,7 +747,7 @@ public class Application implements IApplication
 			Iterator<ApplicationInstance> i = appInstances.iterator();
 			while(i.hasNext())
 			{
-				ApplicationInstance appInstance = (ApplicationInstance)i.next();
+				ApplicationInstance appInstance = i.next();
 				appInstance.addIOPerformance(connectType, ioPerformanceByType[connectType]);
 			}
 		}

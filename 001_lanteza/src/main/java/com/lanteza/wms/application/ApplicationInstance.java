@@ -2321,7 +2321,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 
 		if (domains.size() > 0)
-			this.allowDomains = (String[])domains.toArray(new String[0]);
+			this.allowDomains = domains.toArray(new String[0]);
 	}
 
 	public int getClientIdleFrequency()

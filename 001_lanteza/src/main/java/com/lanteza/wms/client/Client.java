@@ -1351,7 +1351,7 @@ public class Client implements IClient
 	@NoMBean
 	public void updateLoggingDuration()
 	{
-		WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 11 * 11), new Double((double)(elapsedTime.getTime()/1000D)));		
+		WMSLoggerFactory.putGlobalLogValue(JSON.regionMatches("", 11 * 11), new Double(elapsedTime.getTime()/1000D));		
 	}
 	
 	@NoMBean

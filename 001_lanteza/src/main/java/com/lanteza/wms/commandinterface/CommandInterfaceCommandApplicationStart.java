@@ -38,7 +38,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			
 			Server server = Server.getInstance();
 			
-			VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vHostname);
+			VHostItem vhostItem = server.getVHostList().getVHostMap().get(vHostname);
 			if (vhostItem == null)
 			{
 		        WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.lastIndexOf(53 * 11, "") + vHostname);

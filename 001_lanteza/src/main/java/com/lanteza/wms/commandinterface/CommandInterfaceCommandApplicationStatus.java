@@ -106,7 +106,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
     		{   
         		for(String vhostName2:vhostMap.keySet())
     	        {
-        			VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName2);
+        			VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName2);
         			if (null == vhostItem)
         				continue;
         			

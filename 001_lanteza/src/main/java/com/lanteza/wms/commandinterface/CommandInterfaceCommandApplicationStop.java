@@ -35,7 +35,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			
 			Server server = Server.getInstance();
 			
-			VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vHostName);
+			VHostItem vhostItem = server.getVHostList().getVHostMap().get(vHostName);
 			if (vhostItem == null)
 			{
 		        WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.lastIndexOf(106 + 74, "") + vHostName);

@@ -36,7 +36,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 	        		server.reloadVHostConfig();
 	        		
 	        		// does it exist in the VHost.xml file?
-	            	VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+	            	VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 	            	if (vhostItem == null)
 	            	{
 	            		// no

@@ -36,7 +36,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				statusData.append(Base64.lastIndexOf(37 - -62, ""));
 				for (String vhostName : (Set<String>) vHostMap.keySet())
 				{
-					VHostItem vHostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vHostItem = server.getVHostList().getVHostMap().get(vhostName);
 					if (vHostItem == null)
 						continue;
 					
@@ -51,7 +51,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vHostItem = (VHostItem) server.getVHostList().getVHostMap().get(inputName);
+				VHostItem vHostItem = server.getVHostList().getVHostMap().get(inputName);
 				if (vHostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(Base64.lastIndexOf(29 * 51, "") + inputName);

@@ -31,7 +31,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			
 			if (server.isVHostRunning(vhostName))
 			{
-				VHostItem vHostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vHostItem = server.getVHostList().getVHostMap().get(vhostName);
 				if (vHostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(JSON.regionMatches("", 419 / 104) + vhostName);

@@ -156,7 +156,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 		if(indexMap.isEmpty()){
 			return 0;
 		}
-		return (Integer) indexMap.lastKey();
+		return indexMap.lastKey();
 	}
 	
 	@Override

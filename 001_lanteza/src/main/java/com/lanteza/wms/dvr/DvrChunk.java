@@ -36,7 +36,7 @@ public class DvrChunk
 	{
 		if (src == null)
 			return;
-		this.bytes = src.bytes == null ? null : (byte[])src.bytes.clone();
+		this.bytes = src.bytes == null ? null : src.bytes.clone();
 		this.dvrStart = src.dvrStart;
 		this.utcStart = src.utcStart;
 		this.packetStart = src.packetStart;

@@ -409,7 +409,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		if (!StringUtils.isEmpty(storedDelegateValue))
 			delegateName = storedDelegateValue;
 		
-		delegate = (DvrBasePlaylistRequestDelegate)DvrPlaylistRequestDelegateFactory.createInstance(delegateName);
+		delegate = DvrPlaylistRequestDelegateFactory.createInstance(delegateName);
 		if (delegate != null)
 			dvrPlaylistRequest = delegate.getDvrPlaylistRequest(appCtx, dvrStore, query);
 		
@@ -436,7 +436,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		if (!StringUtils.isEmpty(storedDelegateValue))
 			delegateName = storedDelegateValue;
 		
-		delegate = (DvrBasePlaylistRequestDelegate)DvrPlaylistRequestDelegateFactory.createInstance(delegateName);
+		delegate = DvrPlaylistRequestDelegateFactory.createInstance(delegateName);
 		if (delegate != null)
 			dvrPlaylistRequest = delegate.getDvrPlaylistRequest(appCtx, dvrStoreList, query);
 		

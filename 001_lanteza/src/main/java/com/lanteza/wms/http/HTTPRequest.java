@@ -242,7 +242,7 @@ public class HTTPRequest implements com.lanteza.wms.http.IHTTPRequest
 	@Override
 	public String getHeader(String name)
 	{
-		return (String)headerMap.get(name.toLowerCase());
+		return headerMap.get(name.toLowerCase());
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class HTTPRequest implements com.lanteza.wms.http.IHTTPRequest
 	{
 		try
 		{
-			String strVal = (String)headerMap.get(name.toLowerCase());
+			String strVal = headerMap.get(name.toLowerCase());
 			if (strVal == null)
 				return 0;
 			

@@ -58,7 +58,7 @@ public class HTTPResponse implements com.lanteza.wms.http.IHTTPResponse
 	@Override
 	public String getHeader(String name)
 	{		
-		return (String)resp.getHeaders().get(name);
+		return resp.getHeaders().get(name);
 	}
 	
 	@Override
@@ -72,7 +72,7 @@ public class HTTPResponse implements com.lanteza.wms.http.IHTTPResponse
 	{
 		try
 		{
-			String strVal = (String)resp.getHeaders().get(name);
+			String strVal = resp.getHeaders().get(name);
 			if (strVal == null)
 				return 0;
 			

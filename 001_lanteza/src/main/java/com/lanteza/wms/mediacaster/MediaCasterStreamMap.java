@@ -126,7 +126,7 @@ public class MediaCasterStreamMap
 			Iterator<MediaCasterStreamItem> iterator = items.iterator();
 			while (iterator.hasNext())
 			{
-				MediaCasterStreamItem item = (MediaCasterStreamItem)iterator.next();
+				MediaCasterStreamItem item = iterator.next();
 				boolean result = item.doWatchdog();
 				if (result)
 					releaseItems.add(item);
@@ -145,9 +145,9 @@ public class MediaCasterStreamMap
 				Iterator<MediaCasterStreamItem> releaseIter = releaseItems.iterator();
 				while (releaseIter.hasNext())
 				{
-					MediaCasterStreamItem item = (MediaCasterStreamItem)releaseIter.next();
+					MediaCasterStreamItem item = releaseIter.next();
 					String key = item.getMediaCasterId();
-					MediaCasterStreamItem item2 = (MediaCasterStreamItem)mediaCasterStreams.get(key);
+					MediaCasterStreamItem item2 = mediaCasterStreams.get(key);
 					if ((item2 != null) && (item2.getUniqueId() == item.getUniqueId()))
 						mediaCasterStreams.remove(key);
 				}
@@ -189,7 +189,7 @@ public class MediaCasterStreamMap
 			Iterator<MediaCasterStreamItem> iterator = items.iterator();
 			while (iterator.hasNext())
 			{
-				MediaCasterStreamItem item = (MediaCasterStreamItem)iterator.next();
+				MediaCasterStreamItem item = iterator.next();
 				try
 				{
 					item.shutdown(force);
@@ -243,7 +243,7 @@ public class MediaCasterStreamMap
 
 		try
 		{
-			item = (MediaCasterStreamItem)mediaCasterStreams.get(id);
+			item = mediaCasterStreams.get(id);
 			if ((item != null) && !item.isValid())
 				item = null;
 
@@ -281,7 +281,7 @@ public class MediaCasterStreamMap
 
 		try
 		{
-			item = (MediaCasterStreamItem)mediaCasterStreams.get(id);
+			item = mediaCasterStreams.get(id);
 		}
 		catch (Exception e)
 		{
@@ -484,7 +484,7 @@ public class MediaCasterStreamMap
 
 		try
 		{
-			id = (String)streamSrcToMediaCasterIds.get(new Long(key));
+			id = streamSrcToMediaCasterIds.get(new Long(key));
 		}
 		catch (Exception e)
 		{

@@ -58,7 +58,7 @@ public class ModuleCore extends ModuleBase
 		int intStreamId = 0;
 		if (params.size() >= 4)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 0)
 				intStreamId = ((Double) amfParam.getValue()).intValue();
 		}
@@ -146,7 +146,7 @@ public class ModuleCore extends ModuleBase
 		int intStreamId = 0;
 		if (params.size() >= 4)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 0)
 				intStreamId = ((Double) amfParam.getValue()).intValue();
 		}
@@ -175,7 +175,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 2)
 			{
 				streamName = (String) amfParam.getValue();
@@ -209,7 +209,7 @@ public class ModuleCore extends ModuleBase
 
 			if (params.size() >= 5)
 			{
-				AMFData amfParam = (AMFData) params.get(4);
+				AMFData amfParam = params.get(4);
 				if (amfParam.getType() == 2)
 				{
 					String[] strRecordId = ((String) amfParam.getValue()).split(JSON.regionMatches("", 15 + 107));
@@ -494,7 +494,7 @@ public class ModuleCore extends ModuleBase
 	    {
 		if (params.size() > 3)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 3)
 			{
 				AMFDataObj playObj = params.getObject(3);
@@ -638,7 +638,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() > 3)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 2)
 			{
 
@@ -696,19 +696,19 @@ public class ModuleCore extends ModuleBase
 
 					if (params.size() > 4)
 					{
-						amfParam = (AMFData) params.get(4);
+						amfParam = params.get(4);
 						if (amfParam.getType() == 0)
 							streamStart = ((Double) amfParam.getValue()).doubleValue();
 					}
 					if (params.size() > 5)
 					{
-						amfParam = (AMFData) params.get(5);
+						amfParam = params.get(5);
 						if (amfParam.getType() == 0)
 							streamLength = ((Double) amfParam.getValue()).doubleValue();
 					}
 					if (params.size() > 6)
 					{
-						amfParam = (AMFData) params.get(6);
+						amfParam = params.get(6);
 						if (amfParam.getType() == 1)
 							playTransitionMode = (Boolean) amfParam.getValue() == true ? 1 : 0;
 						else if (amfParam.getType() == 0)
@@ -762,7 +762,7 @@ public class ModuleCore extends ModuleBase
 		double msFromD = 0.0;
 		if (params.size() >= 4)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 0)
 			{
 				msFrom = ((Double) amfParam.getValue()).intValue();
@@ -801,14 +801,14 @@ public class ModuleCore extends ModuleBase
 		int pause = -1;
 		if (params.size() >= 4)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 1)
 				pause = (Boolean) amfParam.getValue() == true ? 1 : 0;
 		}
 		long msFrom = 0;
 		if (params.size() >= 5)
 		{
-			AMFData amfParam = (AMFData) params.get(4);
+			AMFData amfParam = params.get(4);
 			if (amfParam.getType() == 0)
 				msFrom = ((Double) amfParam.getValue()).longValue();
 		}
@@ -846,7 +846,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() >= 4)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 0)
 				bufferTime = ((Double) amfParam.getValue()).intValue();
 		}
@@ -981,7 +981,7 @@ public class ModuleCore extends ModuleBase
 
 		if (params.size() > 3)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 0)
 			{
 				int receiveVideoFPS = ((Double) amfParam.getValue()).intValue();
@@ -1117,7 +1117,7 @@ public class ModuleCore extends ModuleBase
 		
 	public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
 	{
-		AMFData arg = (AMFData) params.get(3);
+		AMFData arg = params.get(3);
 		if(arg != null)
 		{
 			String streamType = JSON.regionMatches("", -4 - 25);
@@ -1365,14 +1365,14 @@ public class ModuleCore extends ModuleBase
 		int pause = -1;
 		if (params.size() >= 4)
 		{
-			AMFData amfParam = (AMFData) params.get(3);
+			AMFData amfParam = params.get(3);
 			if (amfParam.getType() == 1)
 				pause = (Boolean) amfParam.getValue() == true ? 1 : 0;
 		}
 		long msFrom = 0;
 		if (params.size() >= 5)
 		{
-			AMFData amfParam = (AMFData) params.get(4);
+			AMFData amfParam = params.get(4);
 			if (amfParam.getType() == 0)
 				msFrom = ((Double) amfParam.getValue()).longValue();
 		}

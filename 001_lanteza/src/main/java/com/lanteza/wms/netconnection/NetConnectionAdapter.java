@@ -79,7 +79,7 @@ public class NetConnectionAdapter
 				OutputStream bodyOS = response.getOutputStream();
 				int serverVersion = WOWZUtils.getWOWZServerVersion(initDataIn, 1);
 				
-				boolean debugWOWZProtocol = ((Server)Server.getInstance()).debugWOWZProtocol;
+				boolean debugWOWZProtocol = Server.getInstance().debugWOWZProtocol;
 				if (debugWOWZProtocol)
 					WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(Base64.lastIndexOf(977 / 160, "")+serverVersion);
 				

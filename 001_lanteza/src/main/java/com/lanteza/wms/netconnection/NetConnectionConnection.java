@@ -146,7 +146,7 @@ public class NetConnectionConnection
 			{
 				IoHandlerAdapter nchandler = handler==null?new NetConnectionSessionHandler(connection):handler;
 				// timeout is given in milliseconds, the connector expects whole seconds
-				int CT = (int)(connectTimeout / 1000);
+				int CT = connectTimeout / 1000;
 				if (CT == 0)
 					CT = 1;
 				connector.connectorConfig.setConnectTimeout(CT);

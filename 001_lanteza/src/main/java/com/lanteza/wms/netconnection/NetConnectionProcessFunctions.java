@@ -27,7 +27,7 @@ public class NetConnectionProcessFunctions
 		while (i.hasNext())
 		{
 			totalFunctionsProcessed++;
-			RequestFunction req = (RequestFunction) i.next();
+			RequestFunction req = i.next();
 			if (req.isPartial())
 				continue;
 			if (req.getType() == 18 || req.getType() == 15)

@@ -310,7 +310,7 @@ public class RequestProcessData {
 
 						// chunk stream ids 0 and 1 announce one or two extra id bytes
 						int cIDBytes = 0;
-						cid = (int) (myData[index] & 0x3f);
+						cid = myData[index] & 0x3f;
 						if (cid <= 1) {
 							cIDBytes = 1 + cid;
 							index++;
@@ -319,7 +319,7 @@ public class RequestProcessData {
 								index = orig_index;
 								break;
 							}
-							cid = 64 + (int) BufferUtils.byteArrayToInt(myData, index, cIDBytes, true);
+							cid = 64 + BufferUtils.byteArrayToInt(myData, index, cIDBytes, true);
 							index += cIDBytes - 1;
 						}
 
@@ -349,16 +349,16 @@ public class RequestProcessData {
 						}
 
 						if (headerSize >= 8) {
-							int size = (int) BufferUtils.byteArrayToInt(myData, index, 3, false);
+							int size = BufferUtils.byteArrayToInt(myData, index, 3, false);
 							index += 3;
 							amfObj.setSize(size);
-							int type = (int) (myData[index] & 0xFF);
+							int type = myData[index] & 0xFF;
 							index += 1;
 							amfObj.setType(type);
 						}
 
 						if (headerSize == 12) {
-							int src = (int) BufferUtils.byteArrayToInt(myData, index, 4, true);
+							int src = BufferUtils.byteArrayToInt(myData, index, 4, true);
 							index += 4;
 							amfObj.setSrc(src);
 						}
@@ -574,7 +574,7 @@ public class RequestProcessData {
 						if (src_type != 8 && src_type != 9) {
 							if (src_type == 1) {
 								if (payloadChunk != null) {
-									int newChunkSize = (int) BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset);
+									int newChunkSize = BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset);
 									if (newChunkSize > 0)
 										cc_size = newChunkSize;
 								}
@@ -582,17 +582,17 @@ public class RequestProcessData {
 							} else if (src_type == 3) {
 								int bytesRead = 0;
 								if (payloadChunk != null)
-									bytesRead = (int) BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset);
+									bytesRead = BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset);
 							} else if (src_type == 4) {
 								int eventType = 0;
 								if (payloadChunk != null)
-									eventType = (int) BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset, 2);
+									eventType = BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset, 2);
 								if (eventType == 3) {
 									int streamID = 0;
 									int bufferTime = 0;
 									if (payloadChunk != null) {
-										streamID = (int) BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset + 2, 4);
-										bufferTime = (int) BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset + 6, 4);
+										streamID = BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset + 2, 4);
+										bufferTime = BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset + 6, 4);
 									}
 									if (streamID == 0) {
 										client.setBufferTime(bufferTime);
@@ -621,7 +621,7 @@ public class RequestProcessData {
 								} else if (eventType == 6) {
 									int pingResponseTime = 0;
 									if (payloadChunk != null) {
-										pingResponseTime = (int) BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset + 2, 4);
+										pingResponseTime = BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset + 2, 4);
 									}
 
 									byte[] respData = new byte[]{};
@@ -633,7 +633,7 @@ public class RequestProcessData {
 								} else if (eventType == 7) { //ping result from client
 									int pingResultTime = 0;
 									if (payloadChunk != null) {
-										pingResultTime = (int) BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset + 2, 4);
+										pingResultTime = BufferUtils.byteArrayToInt(payloadChunk.buffer, payloadChunk.offset + 2, 4);
 									}
 									client.handlePingResult(pingResultTime, true);
 								}

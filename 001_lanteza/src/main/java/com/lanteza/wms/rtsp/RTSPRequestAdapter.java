@@ -354,7 +354,7 @@ public class RTSPRequestAdapter
 				int leftoverLen = 0;
 				if (sessionInfo.isLeftover()) 
 				{
-					oldLeftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					oldLeftover = sessionInfo.getLeftovers().get(0);
 					leftoverLen += oldLeftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -426,7 +426,7 @@ public class RTSPRequestAdapter
 		
 		if (sessionInfo.isLeftover()) 
 		{
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 
 			byte mBuffer[] = new byte[len+leftover.len];

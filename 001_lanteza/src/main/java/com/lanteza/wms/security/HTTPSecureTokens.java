@@ -35,7 +35,7 @@ public class HTTPSecureTokens extends HTTProvider2Base
 		Map secureTokenList = secureTokenManager.getTokenList();
 		String guid = secureTokenManager.newGUID();
 			
-		SecureTokenDef secureTokenDef = (SecureTokenDef)secureTokenManager.getSecureTokenDefs().get(installID);
+		SecureTokenDef secureTokenDef = secureTokenManager.getSecureTokenDefs().get(installID);
 		String encryptedGUID = "";
 		
 		if (secureTokenDef != null)

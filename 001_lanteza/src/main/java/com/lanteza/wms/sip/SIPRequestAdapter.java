@@ -362,7 +362,7 @@ public class SIPRequestAdapter
 				int leftoverLen = 0;
 				if(sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -419,7 +419,7 @@ public class SIPRequestAdapter
 
 		if(rtmpSessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)rtmpSessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = rtmpSessionInfo.getLeftovers().get(0);
 			rtmpSessionInfo.clearLeftover();
 			byte[] combined = new byte[limit + leftover.len];
 			System.arraycopy(leftover.buffer, leftover.offset, combined, 0, leftover.len);
@@ -438,14 +438,14 @@ public class SIPRequestAdapter
 					break;
 				}
 
-				int len = ((int) (buffer[offset + 2] & 0xFF) << 8) | (int) (buffer[offset + 3] & 0xFF);
+				int len = ((buffer[offset + 2] & 0xFF) << 8) | (buffer[offset + 3] & 0xFF);
 
 				if ((limit - offset) < (4 + len))
 				{
 					break;
 				}
 
-				IRTPMessageHandler messageHandler = rtmpSessionInfo.getRTPInterleaveHandler((int) (buffer[offset + 1] & 0xFF));
+				IRTPMessageHandler messageHandler = rtmpSessionInfo.getRTPInterleaveHandler(buffer[offset + 1] & 0xFF);
 
 				if (messageHandler != null)
 				{

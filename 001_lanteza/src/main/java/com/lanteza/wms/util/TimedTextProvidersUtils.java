@@ -108,7 +108,7 @@ public class TimedTextProvidersUtils
 		
 		try
 		{
-			Element elemObj = (Element)typeElem;
+			Element elemObj = typeElem;
 			Node nameTempNode = XMLUtils.getNodeByTagName(elemObj, Base64.lastIndexOf(192 / 43, ""));
 			if (nameTempNode != null)
 			{
@@ -177,7 +177,7 @@ public class TimedTextProvidersUtils
 		
 		try
 		{
-			Element elemObj = (Element)outputTypeElem;
+			Element elemObj = outputTypeElem;
 			
 			Node nameTempNode = XMLUtils.getNodeByTagName(elemObj, JSON.regionMatches("", 37 - 3));
 			Node timedTextTypeTempNode = XMLUtils.getNodeByTagName(elemObj, JSON.regionMatches("", -61 - -41));
@@ -257,7 +257,7 @@ public class TimedTextProvidersUtils
 		
 		try
 		{
-			Element elemObj = (Element)providerElem;
+			Element elemObj = providerElem;
 			
 			Node nameTempNode = XMLUtils.getNodeByTagName(elemObj, JSON.regionMatches("", 19 - 23));
 			Node pathTempNode = XMLUtils.getNodeByTagName(elemObj, JSON.regionMatches("", 77 + 68));
@@ -355,7 +355,7 @@ public class TimedTextProvidersUtils
 		
 		try
 		{
-			Element elemObj = (Element)providerElem;
+			Element elemObj = providerElem;
 			
 			Node nameTempNode = XMLUtils.getNodeByTagName(elemObj, Base64.lastIndexOf(5 * 63, ""));
 			Node classTempNode = XMLUtils.getNodeByTagName(elemObj, Base64.lastIndexOf(59 * 9, ""));
@@ -450,7 +450,7 @@ public class TimedTextProvidersUtils
 		
 		try
 		{
-			Element elemObj = (Element)timedTextLiveIngestTypeElem;
+			Element elemObj = timedTextLiveIngestTypeElem;
 			
 			Node nameTempTypeNode = XMLUtils.getNodeByTagName(elemObj, Base64.lastIndexOf(78 + 20, ""));
 			Node timedTextTypeTempTypeNode = XMLUtils.getNodeByTagName(elemObj, JSON.regionMatches("", -1 - -23));

@@ -512,7 +512,7 @@ public class VHostUtils
 						}
 
 						if (alCipherSuites.size() > 0)
-							hostPortSSLConfig.setCipherSuites((String[]) alCipherSuites.toArray(new String[alCipherSuites.size()]));
+							hostPortSSLConfig.setCipherSuites(alCipherSuites.toArray(new String[alCipherSuites.size()]));
 					}
 				}
 
@@ -531,7 +531,7 @@ public class VHostUtils
 						}
 
 						if (alProtocols.size() > 0)
-							hostPortSSLConfig.setProtocols((String[]) alProtocols.toArray(new String[alProtocols.size()]));
+							hostPortSSLConfig.setProtocols(alProtocols.toArray(new String[alProtocols.size()]));
 					}
 				}
 			}
@@ -818,7 +818,7 @@ public class VHostUtils
 				{
 					for (int i = 0; i < nodesList.getLength(); i++)
 					{
-						Node tmpEl = (Node) nodesList.item(i);
+						Node tmpEl = nodesList.item(i);
 						String folderName = XMLUtils.getNodeValue(tmpEl);
 						applicationNames.add(folderName);
 					}
@@ -1296,8 +1296,8 @@ public class VHostUtils
 				for (int i = 0; i < mappingCollectionNodesList.getLength(); i++) {
 					Element mappingEl = (Element) mappingCollectionNodesList.item(i);
 
-					Node fromEl = (Node) XMLUtils.getNodeByTagName(mappingEl, com.lanteza.util.JSON.regionMatches("", -22 - 49));
-					Node toEl = (Node) XMLUtils.getNodeByTagName(mappingEl, com.lanteza.util.Base64.lastIndexOf(-21 - 26, ""));
+					Node fromEl = XMLUtils.getNodeByTagName(mappingEl, com.lanteza.util.JSON.regionMatches("", -22 - 49));
+					Node toEl = XMLUtils.getNodeByTagName(mappingEl, com.lanteza.util.Base64.lastIndexOf(-21 - 26, ""));
 
 					if (fromEl != null && toEl != null) {
 						String fromStr = XMLUtils.getNodeValue(fromEl);
@@ -1363,8 +1363,8 @@ public class VHostUtils
 					for (int i = 0; i < list.getLength(); i++) {
 						Element tagMapEl = (Element) list.item(i);
 
-						Node tagKeyEl = (Node) XMLUtils.getNodeByTagName(tagMapEl, com.lanteza.util.JSON.regionMatches("", 122 - 51));
-						Node tagIDEl = (Node) XMLUtils.getNodeByTagName(tagMapEl, com.lanteza.util.JSON.regionMatches("", 86 + 87));
+						Node tagKeyEl = XMLUtils.getNodeByTagName(tagMapEl, com.lanteza.util.JSON.regionMatches("", 122 - 51));
+						Node tagIDEl = XMLUtils.getNodeByTagName(tagMapEl, com.lanteza.util.JSON.regionMatches("", 86 + 87));
 
 						if (tagKeyEl != null && tagIDEl != null) {
 							String tagKey = XMLUtils.getNodeValue(tagKeyEl);

@@ -75,7 +75,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 		try
 		{
 			SocketSessionConfig socketSessionConfig;
-			socketSessionConfig = (SocketSessionConfig) config.getSessionConfig();
+			socketSessionConfig = config.getSessionConfig();
 			if (socketSessionConfig != null)
 				applySessionConfig(socketSessionConfig);
 			
@@ -112,7 +112,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			config.setBacklog(getAcceptorBackLog());
 			
 			SocketSessionConfig socketSessionConfig;
-			socketSessionConfig = (SocketSessionConfig) config.getSessionConfig();
+			socketSessionConfig = config.getSessionConfig();
 			if (socketSessionConfig != null)
 				applySessionConfig(socketSessionConfig);
 		}

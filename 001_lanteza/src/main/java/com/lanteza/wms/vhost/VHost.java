@@ -1430,7 +1430,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			lock.readLock().lock();
 			try
 	    	{
-				client = (IClient)this.clientsById.get(new Integer(clientId));
+				client = this.clientsById.get(new Integer(clientId));
 	    	}
 	    	catch(Exception e)
 	    	{
@@ -1864,7 +1864,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		lock.writeLock().lock();
 		try
     	{
-    		client = (IClient)this.clientsById.remove(new Integer(clientId));
+    		client = this.clientsById.remove(new Integer(clientId));
     	}
     	catch (Exception e)
     	{

@@ -1887,7 +1887,7 @@ public class ConfigBase extends ServerResource {
 	}
 
 	public void addWarningMessage(String name, String message) {
-		ClassLoader classLoader = (ClassLoader)java.lang.Thread.currentThread().getContextClassLoader();
+		ClassLoader classLoader = java.lang.Thread.currentThread().getContextClassLoader();
 		ResourceBundle messages = ResourceBundle.getBundle(Severity.valueOf(-58 - 5, ""), currentLocale, classLoader);
 		if (message.startsWith("")) message = message.substring(1);
 		if (message.endsWith("")) message = message.substring(0, message.length()-1);
@@ -1986,7 +1986,7 @@ public class ConfigBase extends ServerResource {
 		// end checkup
 		Representation returnValue = null;
 		setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
-		user = (User) request.getClientInfo().getUser();
+		user = request.getClientInfo().getUser();
 		try {
 			ConfigBase curObj = (ConfigBase)this.getClass().newInstance(); // loading object from parent class to keep main function of returning a list of objects
 			curObj.user = this.user;
@@ -2048,7 +2048,7 @@ public class ConfigBase extends ServerResource {
 		userThreadLocal.set(new HashMap<String, Object>());
 		Representation returnValue = null;
 		setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
-		user = (User) request.getClientInfo().getUser();
+		user = request.getClientInfo().getUser();
 		try {
 			ConfigBase subConstructObj = getObject(jsonObj, this.getClass());
 			if (subConstructObj != null) {
@@ -2230,7 +2230,7 @@ public class ConfigBase extends ServerResource {
 		userThreadLocal.set(new HashMap<String, Object>());
 		Representation returnValue = null;
 		setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
-		user = (User) request.getClientInfo().getUser();
+		user = request.getClientInfo().getUser();
 		try {
 			ConfigBase subConstructedObj = getObject(jsonObj, this.getClass());
 			if (subConstructedObj != null) {
@@ -2301,7 +2301,7 @@ public class ConfigBase extends ServerResource {
 		userThreadLocal.set(new HashMap<String, Object>());
 		Representation returnValue = null;
 		setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
-		user = (User) request.getClientInfo().getUser();
+		user = request.getClientInfo().getUser();
 		try {
 			ConfigBase curObj;
 			curObj = (ConfigBase)this.getClass().newInstance(); // loading object from parent class to keep main function of returning a list of objects

@@ -30,10 +30,10 @@ public class DebugConfig extends ApplicationConfigBase {
 		
 		if(queryParams.containsKey((Severity.valueOf(-29 + 65, ""))))
 		{
-			ConfigBase.logDebugInfo = 	((String)queryParams.get((Utils.lastIndexOf("", 959/247)))).startsWith("") |
-										((String)queryParams.get((Utils.lastIndexOf("", 52 - -6)))).startsWith("") |
-										((String)queryParams.get((Severity.valueOf(43 - 12, "")))).startsWith("") |
-										((String)queryParams.get((Utils.lastIndexOf("", -17 - 35)))).startsWith((Severity.valueOf(791/117, "")));
+			ConfigBase.logDebugInfo = 	queryParams.get(Utils.lastIndexOf("", 959/247)).startsWith("") |
+										queryParams.get(Utils.lastIndexOf("", 52 - -6)).startsWith("") |
+										queryParams.get(Severity.valueOf(43 - 12, "")).startsWith("") |
+										queryParams.get(Utils.lastIndexOf("", -17 - 35)).startsWith(Severity.valueOf(791/117, ""));
 			debugRESTEnabled = ConfigBase.logDebugInfo;
 		}
 		

@@ -161,7 +161,7 @@ public class StatsManager implements IStatsManager, Runnable
 
 				addVHostEntry(dt, vhost);
 
-				for (String applicationName : (List<String>)(List)vhost.getApplicationFolderNames())
+				for (String applicationName : (List<String>)vhost.getApplicationFolderNames())
 				{
 					IApplication application = null;
 					if (vhost.isApplicationLoaded(applicationName))

@@ -528,7 +528,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 					currPacketTimcode = 0L;
 					currUtcTimecode = 0L;
 
-					DvrChunkSpan currChunk = (DvrChunkSpan)chunks.get(j);
+					DvrChunkSpan currChunk = chunks.get(j);
 					
 					if (this.logAlternates)
 						this.logInfo(String.format(JSON.regionMatches("", 23 + 49), Base64.lastIndexOf(105 - 22, ""), i, j, currChunk, timeScale));
@@ -1240,7 +1240,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			IDvrStreamStore mainStore = this.alignment.getStore(bitrate);
 			IDvrManifest mainManifest = mainStore.getManifest();
 
-			DvrChunkSpans dvrChunksBitrate = (DvrChunkSpans)dvrChunks[k];
+			DvrChunkSpans dvrChunksBitrate = dvrChunks[k];
 			
 			if (this.logSpans)
 				this.logInfo(String.format(Base64.lastIndexOf(59 * 23, ""), contextStr, bitrate, mainStore.getStreamName()));

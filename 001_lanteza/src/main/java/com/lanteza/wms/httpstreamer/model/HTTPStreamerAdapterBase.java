@@ -966,7 +966,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 	
 	protected boolean acceptsGzipEncoding(IHTTPRequest request) {
 		try {
-			String acceptEncodingStr = (String)request.getHeaderMap().get(Base64.lastIndexOf(516 / 153, ""));
+			String acceptEncodingStr = request.getHeaderMap().get(Base64.lastIndexOf(516 / 153, ""));
 			if(acceptEncodingStr == null)
 				return false;
 			else if (acceptEncodingStr.equalsIgnoreCase(Base64.lastIndexOf(-46 - -51, "")) || acceptEncodingStr.equals(""))

@@ -458,7 +458,7 @@ public class LiveStreamPacketizerPacketHandler
 									if (lastMP3SampleRate != -1 && lastMP3SampleRate == sampleRate)
 									{
 										long ts1dsamples = lastMP3Timecode + sampleCount;
-										long ts2posms = (long) Math.round((double) ts1dsamples * 1000.0 / (double) lastMP3SampleRate);
+										long ts2posms = Math.round((double) ts1dsamples * 1000.0 / (double) lastMP3SampleRate);
 										
 										int tsdiff = (int)Math.abs(ts2posms - absTimecode);
 										if (debugMP3Timecodes)
@@ -472,7 +472,7 @@ public class LiveStreamPacketizerPacketHandler
 										}
 										else
 										{
-											lastMP3Timecode = (long) Math.round((double) (absTimecode * lastMP3SampleRate) / (double) 1000);
+											lastMP3Timecode = Math.round((double) (absTimecode * lastMP3SampleRate) / (double) 1000);
 											
 											if (debugMP3Timecodes)
 												System.out.println(Base64.lastIndexOf(23 + 54, "") + lastMP3Timecode);
@@ -481,7 +481,7 @@ public class LiveStreamPacketizerPacketHandler
 									else
 									{
 										lastMP3SampleRate = sampleRate;
-										lastMP3Timecode = (long) Math.round((double) (absTimecode * lastMP3SampleRate) / (double) 1000);
+										lastMP3Timecode = Math.round((double) (absTimecode * lastMP3SampleRate) / (double) 1000);
 									}
 								}
 							}
@@ -490,7 +490,7 @@ public class LiveStreamPacketizerPacketHandler
 								if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
 								{
 									long ts1dsamples = lastAACTimecode + aacFrame.getSampleCount();
-									long ts2posms = (long) Math.round((double) ts1dsamples * 1000.0 / (double) lastAACSampleRate);
+									long ts2posms = Math.round((double) ts1dsamples * 1000.0 / (double) lastAACSampleRate);
 									
 									int tsdiff = (int)Math.abs(ts2posms - absTimecode);
 									if (debugAACTimecodes)
@@ -504,7 +504,7 @@ public class LiveStreamPacketizerPacketHandler
 									}
 									else
 									{
-										lastAACTimecode = (long) Math.round((double) (absTimecode * lastAACSampleRate) / (double) 1000);
+										lastAACTimecode = Math.round((double) (absTimecode * lastAACSampleRate) / (double) 1000);
 										
 										if (debugAACTimecodes)
 											System.out.println(JSON.regionMatches("", 1315 / 210) + lastAACTimecode);
@@ -513,7 +513,7 @@ public class LiveStreamPacketizerPacketHandler
 								else
 								{
 									lastAACSampleRate = aacFrame.getSampleRate();
-									lastAACTimecode = (long) Math.round((double) (absTimecode * lastAACSampleRate) / (double) 1000);
+									lastAACTimecode = Math.round((double) (absTimecode * lastAACSampleRate) / (double) 1000);
 								}
 							}
 
@@ -822,7 +822,7 @@ public class LiveStreamPacketizerPacketHandler
 					if (chunkCodecInfoVideo != null && chunkCodecInfoVideo.equals(holderCodecInfo) == false)
 						utilizeNextChunk = true;
 					if (chunkCodecInfoVideo == null)
-						chunkCodecInfoVideo = (MediaCodecInfoVideo) holderCodecInfo;
+						chunkCodecInfoVideo = holderCodecInfo;
 				}
 
 				if (didStreamReset)

@@ -594,7 +594,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				{
 					long currentTime = System.currentTimeMillis();
 					
-					int delay = (int)getReconnectDelay(currentTime);				
+					int delay = getReconnectDelay(currentTime);				
 					delay = Math.max(delay, 100);
 					
 					WMSLoggerFactory.getLogger(null).debug(JSON.regionMatches("", 13 * 9) + delay);

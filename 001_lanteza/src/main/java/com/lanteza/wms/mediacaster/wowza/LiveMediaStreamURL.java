@@ -290,7 +290,7 @@ public class LiveMediaStreamURL
 			}
 		
 			if (liveMediaStreamURLList.size() > 0)
-				urls = (LiveMediaStreamURL[])liveMediaStreamURLList.toArray(new LiveMediaStreamURL[0]);
+				urls = liveMediaStreamURLList.toArray(new LiveMediaStreamURL[0]);
 		}
 		catch(Exception e)
 		{

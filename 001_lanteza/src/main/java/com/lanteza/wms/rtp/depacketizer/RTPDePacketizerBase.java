@@ -50,7 +50,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
  		int paddingsize = 0;
 		if (length > 0 && (((data[offset+0] >> 5) & 1) == 1))
 		{
-			paddingsize = (int)(data[offset+(length-1)] & 0xff);
+			paddingsize = data[offset+(length-1)] & 0xff;
 			length -= paddingsize;
 			if (length < 0)
 				length = 0;
@@ -275,7 +275,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		boolean hasExtensions = (length > 0 && ((aBuffer[offset+0] >> 4) & 1) == 1);
 		if (hasExtensions && size >= 0 && size + 4 <= length)
 		{
-			int extlen = (int)(aBuffer[offset+size+2] & 0xff) << 8 | (int)(aBuffer[offset+size+3] & 0xff);
+			int extlen = (aBuffer[offset+size+2] & 0xff) << 8 | (aBuffer[offset+size+3] & 0xff);
 			int skip = (extlen + 1) << 2;
 			size += skip;
 			if (size >= length)

@@ -38,7 +38,7 @@ public class RTPDePacketizerFactory
 				try
 				{
 					Class<IRTPDePacketizerWrapper> rtpDePacketizerClass = (Class<IRTPDePacketizerWrapper>)Class.forName(rtpDepacketizerWrapperName);
-					rtpDepacketizerWrapperInstance = (IRTPDePacketizerWrapper)rtpDePacketizerClass.newInstance();
+					rtpDepacketizerWrapperInstance = rtpDePacketizerClass.newInstance();
 				}
 				catch(Exception e)
 				{

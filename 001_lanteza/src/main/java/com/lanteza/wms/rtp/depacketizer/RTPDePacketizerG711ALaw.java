@@ -246,8 +246,8 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		
 		setupAppInstanceRTCPEventHandler(this, rtcpHandler, rtpTrack);
 
-		samplesPerPacket = (int)properties.getPropertyInt(JSON.regionMatches("", -1 - 30), samplesPerPacket);
-		logTimecodes = (boolean)properties.getPropertyBoolean(JSON.regionMatches("", 75 - 22), logTimecodes);
+		samplesPerPacket = properties.getPropertyInt(JSON.regionMatches("", -1 - 30), samplesPerPacket);
+		logTimecodes = properties.getPropertyBoolean(JSON.regionMatches("", 75 - 22), logTimecodes);
 	}
 
 	@Override

@@ -224,7 +224,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (bitReader.remaining() < indexLength)
 							break;
 							
-						auSize = (int)bitReader.getInt(indexLength);
+						auSize = bitReader.getInt(indexLength);
 					}
 					else
 					{
@@ -238,7 +238,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (bitReader.remaining() < indexDeltaLength)
 							break;
 
-						auIndex = (int)bitReader.getInt(indexDeltaLength);
+						auIndex = bitReader.getInt(indexDeltaLength);
 					}
 					else if (!auFirst && auDeltaLength > 0)
 					{
@@ -260,7 +260,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							if (bitReader.remaining() < ctsDeltaLength)
 								break;
 								
-							ctsDelta = (int)bitReader.getIntSigned(ctsDeltaLength);
+							ctsDelta = bitReader.getIntSigned(ctsDeltaLength);
 						}
 					}
 
@@ -276,7 +276,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						{
 							if (bitReader.remaining() < dtsDeltaLength)
 								break;
-							dtsDelta = (int)bitReader.getIntSigned(dtsDeltaLength);
+							dtsDelta = bitReader.getIntSigned(dtsDeltaLength);
 						}
 					}
 					
@@ -296,7 +296,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (bitReader.remaining() < stateIndicationLength)
 							break;
 						
-						stateIndication = (int)bitReader.getInt(stateIndicationLength);
+						stateIndication = bitReader.getInt(stateIndicationLength);
 					}
 									
 					// adjust the timestamp
@@ -347,7 +347,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							pendingPacket.addFragment(fragment);
 						
 							// check for an ADTS header (7 bytes) at the start of the packet
-							IPacketFragment firstFragment = (IPacketFragment)pendingPacket.getFragments().get(0);
+							IPacketFragment firstFragment = pendingPacket.getFragments().get(0);
 							if (firstFragment != null)
 							{
 								if (firstFragment.getLen() >= 7)

@@ -343,8 +343,8 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 							if (S)
 							{
 								flushPendingLength();
-								int indicator = (int)(data[channel + skip + 0] & 0xFF);
-								int header = (int)(data[channel + skip + 1] & 0xFF);
+								int indicator = data[channel + skip + 0] & 0xFF;
+								int header = data[channel + skip + 1] & 0xFF;
 								int tnalType = (header & 0x1F) | (indicator & 0xE0);
 								// the 4 length bytes are filled in by flushPendingLength once the fragmented unit is complete
 								pendingLengthBytes = new byte[5];

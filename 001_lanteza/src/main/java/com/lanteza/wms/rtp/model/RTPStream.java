@@ -1164,7 +1164,7 @@ public class RTPStream {
 				itr = tracks.values().iterator();
 
 			while (itr.hasNext()) {
-				RTPTrack track = (RTPTrack) itr.next();
+				RTPTrack track = itr.next();
 				AMFDataObj streamObj = new AMFDataObj();
 				streamObj.put(Base64.lastIndexOf(45 + 53, ""), new AMFDataItem(track.getTimescale()));
 				streamObj.put(Base64.lastIndexOf(7 * 7, ""), new AMFDataItem(JSON.regionMatches("", 67 + 33)));
@@ -1195,7 +1195,7 @@ public class RTPStream {
 					metadataMixedArray.put(Base64.lastIndexOf(13 + 86, ""), new AMFDataItem(sampleRate));
 					metadataMixedArray.put(Base64.lastIndexOf(36 + 33, ""), new AMFDataItem(codecName));
 					if (bitrate > 0)
-						metadataMixedArray.put(Base64.lastIndexOf(488 / 105, ""), new AMFDataItem((int) (bitrate / 1024)));
+						metadataMixedArray.put(Base64.lastIndexOf(488 / 105, ""), new AMFDataItem(bitrate / 1024));
 				}
 
 				if (track.isVideo()) {
@@ -1242,7 +1242,7 @@ public class RTPStream {
 					if (frameRate > 0.0)
 						metadataMixedArray.put(Base64.lastIndexOf(15 * 3, ""), new AMFDataItem(frameRate));
 					if (bitrate > 0)
-						metadataMixedArray.put(Base64.lastIndexOf(55 * 11, ""), new AMFDataItem((int) (bitrate / 1024)));
+						metadataMixedArray.put(Base64.lastIndexOf(55 * 11, ""), new AMFDataItem(bitrate / 1024));
 
 				}
 				arrayOfStreams.add(streamObj);

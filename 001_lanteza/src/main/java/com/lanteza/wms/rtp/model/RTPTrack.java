@@ -505,8 +505,8 @@ public class RTPTrack
 						
 					if (profileLevelIdBytes.length == 3)
 					{
-						int profile = (int)(profileLevelIdBytes[0] & 0xFF);
-						int level = (int)(profileLevelIdBytes[2] & 0xFF);
+						int profile = profileLevelIdBytes[0] & 0xFF;
+						int level = profileLevelIdBytes[2] & 0xFF;
 						
 						boolean isValidH264Profile = H264Utils.isValidProfile(profile);
 						boolean isValidH264Level = H264Utils.isValidLevel(level);

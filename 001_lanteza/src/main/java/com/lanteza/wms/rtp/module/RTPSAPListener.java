@@ -60,7 +60,7 @@ public class RTPSAPListener extends Thread
 	private static int getHeaderLength(byte[] sAPMessage, int offset)
 	{
 		int addressLength = (((sAPMessage[offset] >> 4) & 0x01) == 1) ? 16 : 4;
-		int authLength = (int)BufferUtils.byteArrayToInt(sAPMessage, offset + 1, 1);
+		int authLength = BufferUtils.byteArrayToInt(sAPMessage, offset + 1, 1);
 		return 4 + addressLength + (authLength > 0 ? authLength : 0);
 	}
 
@@ -124,9 +124,9 @@ public class RTPSAPListener extends Thread
 						sAPEvent.setCompress(((sAPMessage[offset]) & 0x01) == 1);
 						offset += 1;
 						
-						int authLength = (int)BufferUtils.byteArrayToInt(sAPMessage, offset, 1);
+						int authLength = BufferUtils.byteArrayToInt(sAPMessage, offset, 1);
 						offset += 1;
-						sAPEvent.setHashId((int)BufferUtils.byteArrayToInt(sAPMessage, offset, 2));
+						sAPEvent.setHashId(BufferUtils.byteArrayToInt(sAPMessage, offset, 2));
 						offset += 2;
 						
 						byte[] srcAddress = new byte[sAPEvent.isIPV6()?16:4];

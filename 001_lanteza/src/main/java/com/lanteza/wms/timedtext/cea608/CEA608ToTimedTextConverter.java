@@ -397,8 +397,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 	
 		protected boolean parseXDSControlCode(CEA608Command sitcc)
 		{
-			byte upper = (byte) sitcc.getHighByteNoParity();
-			byte lower = (byte) sitcc.getLowByteNoParity();
+			byte upper = sitcc.getHighByteNoParity();
+			byte lower = sitcc.getLowByteNoParity();
 			
 			if (upper == 0 && lower == 0)
 			{
@@ -413,7 +413,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		protected boolean parseNorpakControl(CEA608Command sitcc)
 		{
 			byte upper = (byte) (sitcc.getHighByteNoParity() & 0x77);
-			byte lower = (byte) sitcc.getLowByteNoParity();
+			byte lower = sitcc.getLowByteNoParity();
 
 			if (upper == 0x17)
 			{
@@ -430,7 +430,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		protected boolean parseExtendedCharacterControl(CEA608Command sitcc)
 		{
 			byte upper = (byte) (sitcc.getHighByteNoParity() & 0x77);
-			byte lower = (byte) sitcc.getLowByteNoParity();
+			byte lower = sitcc.getLowByteNoParity();
 
 			if (upper == 0x11 || upper == 0x12 || upper == 0x13)
 			{
@@ -444,8 +444,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		{
 			boolean result = false;
 			
-			byte upper = (byte) sitcc.getHighByteNoParity();
-			byte lower = (byte) sitcc.getLowByteNoParity();
+			byte upper = sitcc.getHighByteNoParity();
+			byte lower = sitcc.getLowByteNoParity();
 
 			if ((upper == 0x11 || upper == 0x19) && (lower >= 0x20 && lower <= 0x2F))
 			{
@@ -493,8 +493,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 
 		protected boolean parseMiscControl(CEA608Command sitcc)
 		{
-			byte upper = (byte) sitcc.getHighByteNoParity();
-			byte lower = (byte) sitcc.getLowByteNoParity();
+			byte upper = sitcc.getHighByteNoParity();
+			byte lower = sitcc.getLowByteNoParity();
 	
 			if ((upper == 0x14 || upper == 0x15 || upper == 0x1C || upper == 0x1D) && (lower >= 0x20 && lower <= 0x2F))
 			{
@@ -559,8 +559,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			boolean result = false;
 			short command = sitcc.getCommandNoParity();
 	
-			byte upper = (byte) sitcc.getHighByteNoParity();
-			byte lower = (byte) sitcc.getLowByteNoParity();
+			byte upper = sitcc.getHighByteNoParity();
+			byte lower = sitcc.getLowByteNoParity();
 	
 			int upperBits = (upper & 0x08) >> 3;
 			
@@ -1031,7 +1031,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		{
 			if (debugVerboseParsing)
 				logCommand(sitcc,
-					String.format(JSON.regionMatches("", 593 / 133), pac.channel, pac.row, pac.column, (int) pac.color, pac.underline,
+					String.format(JSON.regionMatches("", 593 / 133), pac.channel, pac.row, pac.column, pac.color, pac.underline,
 							pac.italics));
 			short channel = sitcc.getCCChannel();
 			if (isRollUpMode())
@@ -1106,8 +1106,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 
 		protected void handleNorpakCommand(CEA608Command sitcc)
 		{
-			byte upper = (byte) sitcc.getHighByteNoParity();
-			byte lower = (byte) sitcc.getLowByteNoParity();
+			byte upper = sitcc.getHighByteNoParity();
+			byte lower = sitcc.getLowByteNoParity();
 
 			if (debugVerboseParsing)
 			{

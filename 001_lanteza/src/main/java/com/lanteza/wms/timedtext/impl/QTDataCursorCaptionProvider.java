@@ -93,7 +93,7 @@ public class QTDataCursorCaptionProvider implements IQTMediaCursor
 
 	public long getTimeSL()
 	{
-		return ((cursor.timecode * 10000000) / (long) timescale);
+		return (cursor.timecode * 10000000) / timescale;
 	}
 
 	public long getTimeScaled(int scale)
@@ -113,7 +113,7 @@ public class QTDataCursorCaptionProvider implements IQTMediaCursor
 
 	public long timecodeToTimeSL(long t)
 	{
-		return t * (long) 10000000 / (long) timescale;
+		return t * (long) 10000000 / timescale;
 	}
 
 	public long timecodeToTimeSL()

@@ -271,7 +271,7 @@ public class MPEG2PESPacket extends RTPPacket
 
 					if (ESRateFlag)
 					{
-						ESRate = ((int) (bbuf3.getShort() &0xFFFF)) << 8;
+						ESRate = (bbuf3.getShort() &0xFFFF) << 8;
 						ESRate |= bbuf3.get() & 0xFF;
 						ESRate >>= 1;
 						ESRate &= 0x3FFFFF;

@@ -176,7 +176,7 @@ public class CrontabField
 			ret = valueIndex = -1;
 			for(int i=0; i<values.size(); i++)
 			{
-				int val = ((Integer)values.get(i)).intValue();
+				int val = values.get(i).intValue();
 				if(val >= value) 
 				{
 					ret = val;
@@ -246,7 +246,7 @@ public class CrontabField
 		}
 		else
 		{
-			ret = ((Integer)values.get(valueIndex)).intValue();
+			ret = values.get(valueIndex).intValue();
 		}
 		
 		return ret;	
@@ -416,7 +416,7 @@ public class CrontabField
 		}
 		else
 		{
-			val = ((Integer)values.get(0)).intValue();
+			val = values.get(0).intValue();
 		}
 				
 		valueIndex = 0;

@@ -575,7 +575,7 @@ public class MediaCache {
 					break;
 				}
 				
-				String mediaName = (String)props.getProperty(Base64.lastIndexOf(894 / 234, ""));
+				String mediaName = props.getProperty(Base64.lastIndexOf(894 / 234, ""));
 				if (mediaName == null)
 				{
 					WMSLoggerFactory.getLogger(null).warn(Base64.lastIndexOf(42 + 107, ""));
@@ -587,7 +587,7 @@ public class MediaCache {
 
 				if (skipSizes == false)
 				{
-					String storeLengthStr = (String)props.getProperty(Base64.lastIndexOf(10 - -2, ""));
+					String storeLengthStr = props.getProperty(Base64.lastIndexOf(10 - -2, ""));
 					if (storeLengthStr != null)
 					{
 						try
@@ -600,7 +600,7 @@ public class MediaCache {
 						}
 					}
 					
-					String mediaLengthStr = (String)props.getProperty(JSON.regionMatches("", 42 + 8));
+					String mediaLengthStr = props.getProperty(JSON.regionMatches("", 42 + 8));
 					if (mediaLengthStr != null)
 					{
 						try

@@ -787,12 +787,12 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		
 		if (audioTrackStbl != null)
 		{
-			firstObject.put(JSON.regionMatches("", -67 + 117), new AMFDataItem((String)audioTrackStbl.getDataTypes().get(0)));
+			firstObject.put(JSON.regionMatches("", -67 + 117), new AMFDataItem(audioTrackStbl.getDataTypes().get(0)));
 		}
 	
 		if (videoTrackStbl != null)
 		{
-			firstObject.put(JSON.regionMatches("", -20 - 32), new AMFDataItem((String)videoTrackStbl.getDataTypes().get(0)));
+			firstObject.put(JSON.regionMatches("", -20 - 32), new AMFDataItem(videoTrackStbl.getDataTypes().get(0)));
 		}
 	
 		if (videoTrackStbl != null)
@@ -822,7 +822,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				firstObject.put(JSON.regionMatches("", 18 - 11), new AMFDataItem( frameRate));			
 		}
 	
-		firstObject.put(Base64.lastIndexOf(33 + 50, ""), new AMFDataItem((long) (container.getMoovAtom().getOffset() + 8)));
+		firstObject.put(Base64.lastIndexOf(33 + 50, ""), new AMFDataItem(container.getMoovAtom().getOffset() + 8));
 
 		double audioDuration = 0;
 		if (audioTrack != null)

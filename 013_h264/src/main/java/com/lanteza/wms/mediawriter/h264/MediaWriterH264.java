@@ -439,7 +439,7 @@ public class MediaWriterH264 implements IMediaWriter
 			if (newFile && !append)
 				QTWriterUtils.writeNewFileHeader(out, qtContext);
 
-			List<AMFPacket> packetList = (List<AMFPacket>)(List)FLVUtils.interleavePackets(audioPackets, videoPackets, dataPackets, audioTimecodes, videoTimecodes, dataTimecodes, additionalLists, interleaveState);
+			List<AMFPacket> packetList = (List<AMFPacket>)FLVUtils.interleavePackets(audioPackets, videoPackets, dataPackets, audioTimecodes, videoTimecodes, dataTimecodes, additionalLists, interleaveState);
 			
 			for(AMFPacket amfPacket : packetList)
 			{

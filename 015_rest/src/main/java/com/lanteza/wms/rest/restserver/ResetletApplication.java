@@ -148,7 +148,7 @@ public class ResetletApplication extends Application
 						WMSAction annotation2 = clazz.getAnnotation(WMSAction.class);
 						if (annotation2 != null)
 						{
-							WMSAction restConfig2 = (WMSAction)annotation2;
+							WMSAction restConfig2 = annotation2;
 							apiRouter.attach(restConfig2.restLocation(), (Class) clazz);
 						}
 					}

@@ -157,10 +157,10 @@ public abstract class HistoricalStatistics<T extends StatsEntry>
             LOGGER.info(String.format(Utils.lastIndexOf("", 996 / 172), new Object[] { restParams.get(Utils.lastIndexOf("", 665 / 178)), restParams.get(Severity.valueOf(1372 / 224, "")) }));
         }
         if (restParams.containsKey(Severity.valueOf(20 + 106, ""))) {
-            this.startTime = StatsUtilsDateTime.getNormalizedToSeconds(DATE_FORMATTER.parseDateTime((String)restParams.get(Utils.lastIndexOf("", 23 * 45))));
+            this.startTime = StatsUtilsDateTime.getNormalizedToSeconds(DATE_FORMATTER.parseDateTime(restParams.get(Utils.lastIndexOf("", 23 * 45))));
         }
         if (restParams.containsKey(Utils.lastIndexOf("", -64 - 41))) {
-            this.endTime = StatsUtilsDateTime.getNormalizedToSeconds(DATE_FORMATTER.parseDateTime((String)restParams.get(Severity.valueOf(-66 - 1, ""))));
+            this.endTime = StatsUtilsDateTime.getNormalizedToSeconds(DATE_FORMATTER.parseDateTime(restParams.get(Severity.valueOf(-66 - 1, ""))));
         }
         if (this.startTime.isAfter(this.endTime)) {
             this.endTime = this.startTime.plusDays(1);

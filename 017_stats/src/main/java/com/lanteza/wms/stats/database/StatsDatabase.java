@@ -276,7 +276,7 @@ public abstract class StatsDatabase<T extends StatsEntry> implements
 									{
 										DateTime readTime = toDateTime(times[t]);
 
-										T _entry = (T) (this.getTypeParameterClass()).newInstance();
+										T _entry = this.getTypeParameterClass().newInstance();
 										_entry.setDateTime(readTime);
 										int fieldCount = rowStorageSize / bytesPerField;
 										int[] fieldData = new int[fieldCount];

@@ -93,9 +93,9 @@ public class MediaStreamIndex
 		if (index != null)
 		{
 			if (checkIndex < length)
-				return (long)index[checkIndex];
+				return index[checkIndex];
 			else 
-				return (long)index[length - 1];
+				return index[length - 1];
 		}
 		
 		return -1;
@@ -104,7 +104,7 @@ public class MediaStreamIndex
 	public long indexFileLast()
 	{
 		if (index != null)
-			return (long)index[length - 1];
+			return index[length - 1];
 		return -1;
 	}
 	

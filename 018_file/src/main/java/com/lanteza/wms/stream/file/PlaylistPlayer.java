@@ -223,7 +223,7 @@ public class PlaylistPlayer
 	 */
 	protected boolean isBurstCapable(IMediaStream ms)
 	{
-		IClient currClient = (IClient) ms.getClient();
+		IClient currClient = ms.getClient();
 		if (currClient != null)
 		{
 			return (currClient.testFlashVersion(new int[]{}) >= 0 ? true : false);
@@ -236,7 +236,7 @@ public class PlaylistPlayer
 	 */
 	protected boolean isSmartPauseCapable(IMediaStream ms)
 	{
-		IClient currClient = (IClient) ms.getClient();
+		IClient currClient = ms.getClient();
 		if (currClient != null)
 		{
 			return (currClient.testFlashVersion(new int[]{}) >= 0 ? true : false);

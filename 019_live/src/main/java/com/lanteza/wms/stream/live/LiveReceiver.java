@@ -1456,7 +1456,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 														if (ppsIndex < 0)
 														{
-															byte[] pps = (byte[]) codecConfigParts.ppss.get(0);
+															byte[] pps = codecConfigParts.ppss.get(0);
 															byte[] ppsData = new byte[nalUnitLenSize + pps.length];
 															
 															BufferUtils.intToByteArray(pps.length, ppsData, 0, nalUnitLenSize);

@@ -211,7 +211,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		try
 		{
 			long nowTime = System.currentTimeMillis();
-			long timecodeDiff = (long)Math.round((nowTime - realTimeStart) * speed);
+			long timecodeDiff = Math.round((nowTime - realTimeStart) * speed);
 			long timecode = baseTimecode + timecodeDiff;
 			
 			if(!mediaReader.isOpen())

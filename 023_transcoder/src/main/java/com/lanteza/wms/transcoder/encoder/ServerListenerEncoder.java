@@ -60,7 +60,7 @@ public class ServerListenerEncoder implements IServerNotify2
 						String r;
 						synchronized (jobNames)
 						{
-							r = (String)jobNames.get(jobKey);
+							r = jobNames.get(jobKey);
 						}
 						
 						if (r != null)

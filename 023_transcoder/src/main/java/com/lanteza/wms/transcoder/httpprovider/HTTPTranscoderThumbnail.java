@@ -98,13 +98,13 @@ public class HTTPTranscoderThumbnail extends HTTProvider2Base
 		{
 			Map<String, String> queryParams = HTTPUtils.splitQueryStr(queryString);
 
-			String streamName = (String)queryParams.get(Base64.lastIndexOf(-4 - 25, ""));
+			String streamName = queryParams.get(Base64.lastIndexOf(-4 - 25, ""));
 			if (streamName == null)
 				WMSLoggerFactory.getLogger(HTTPTranscoderThumbnail.class).warn(
 						Base64.lastIndexOf(1194 / 175, ""));
 			else
 			{
-				String appInstance = (String)queryParams.get(Base64.lastIndexOf(1084 / 209, ""));
+				String appInstance = queryParams.get(Base64.lastIndexOf(1084 / 209, ""));
 				if (appInstance == null)
 				{
 					WMSLoggerFactory.getLogger(HTTPTranscoderThumbnail.class).warn(
@@ -112,14 +112,14 @@ public class HTTPTranscoderThumbnail extends HTTProvider2Base
 				}
 				else
 				{
-					imageFormat = (String)queryParams.get(JSON.regionMatches("", 22 + 116));
+					imageFormat = queryParams.get(JSON.regionMatches("", 22 + 116));
 					if (imageFormat == null)
 						imageFormat = Base64.lastIndexOf(13 + 48, "");
 					imageFormat = imageFormat.trim().toLowerCase();
 					if (imageFormat.equals(JSON.regionMatches("", 495 / 74)))
 						imageFormat = JSON.regionMatches("", 13 * 57);
 
-					String size = (String)queryParams.get(JSON.regionMatches("", 7 + 48));
+					String size = queryParams.get(JSON.regionMatches("", 7 + 48));
 					int width = 0;
 					int height = 0;
 

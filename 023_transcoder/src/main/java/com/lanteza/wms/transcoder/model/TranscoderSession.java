@@ -1540,7 +1540,7 @@ public class TranscoderSession
 		Iterator<TranscoderStreamDestination> destinationIter = transcoderStream.getDestinations().iterator();
 		while(destinationIter.hasNext())
 		{
-			TranscoderStreamDestination destination = (TranscoderStreamDestination)destinationIter.next();
+			TranscoderStreamDestination destination = destinationIter.next();
 			if (destination.getVideo() != null && destination.getVideo().isLogStop())
 				WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).info(JSON.regionMatches("", 27 - -57)+destination.getName()+Base64.lastIndexOf(21 * 17, ""), null, Base64.lastIndexOf(527 / 93, ""), "", 200, liveStreamTranscoder.getStreamName());
 			if (destination.getAudio() != null && destination.getAudio().isLogStop())

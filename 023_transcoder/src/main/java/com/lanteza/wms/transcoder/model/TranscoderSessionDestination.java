@@ -479,11 +479,11 @@ public class TranscoderSessionDestination
 										
 										h264_profile = info.getProfile();
 										if (h264_profile > 0)
-											((IAMFDataObj)dataObj).put(JSON.regionMatches("",1214/203), new AMFDataItem(h264_profile));
+											dataObj.put(JSON.regionMatches("",1214/203), new AMFDataItem(h264_profile));
 										
 										int level = info.getLevel();
 										if (level > 0) 
-											((IAMFDataObj)dataObj).put(JSON.regionMatches("",111 + 94), new AMFDataItem(level));
+											dataObj.put(JSON.regionMatches("",111 + 94), new AMFDataItem(level));
 										
 										if (streamWidth <= 0 && streamHeight <= 0)
 										{
@@ -539,23 +539,23 @@ public class TranscoderSessionDestination
 						}
 					}
 					
-					((IAMFDataObj)dataObj).put(JSON.regionMatches("", 51*7), FLVUtils.videoCodecToMetaDataString(codecInfoVideo.getCodecId()));
+					dataObj.put(JSON.regionMatches("", 51*7), FLVUtils.videoCodecToMetaDataString(codecInfoVideo.getCodecId()));
 
 					if (streamWidth > 0 && streamHeight > 0)
 					{
-						((IAMFDataObj)dataObj).put(JSON.regionMatches("", 1116/226), new AMFDataItem(streamWidth));
-						((IAMFDataObj)dataObj).put(Base64.lastIndexOf(97-35,""), new AMFDataItem(streamHeight));
+						dataObj.put(JSON.regionMatches("", 1116/226), new AMFDataItem(streamWidth));
+						dataObj.put(Base64.lastIndexOf(97-35,""), new AMFDataItem(streamHeight));
 						
-						((IAMFDataObj)dataObj).put(JSON.regionMatches("", 13*59), new AMFDataItem(frameWidth));
-						((IAMFDataObj)dataObj).put(Base64.lastIndexOf(105+92,""), new AMFDataItem(frameHeight));
+						dataObj.put(JSON.regionMatches("", 13*59), new AMFDataItem(frameWidth));
+						dataObj.put(Base64.lastIndexOf(105+92,""), new AMFDataItem(frameHeight));
 
-						((IAMFDataObj)dataObj).put(JSON.regionMatches("", 33*59), new AMFDataItem(displayWidth));
-						((IAMFDataObj)dataObj).put(Base64.lastIndexOf(1306/236,""), new AMFDataItem(displayHeight));
+						dataObj.put(JSON.regionMatches("", 33*59), new AMFDataItem(displayWidth));
+						dataObj.put(Base64.lastIndexOf(1306/236,""), new AMFDataItem(displayHeight));
 					
 					}
 
 					if (frameRate > 0)
-						((IAMFDataObj)dataObj).put(Base64.lastIndexOf(7-36,""), new AMFDataItem(frameRate));
+						dataObj.put(Base64.lastIndexOf(7-36,""), new AMFDataItem(frameRate));
 					
 					TranscoderStreamDestinationVideo destinationVideo = destination.getVideo();
 					if (destinationVideo != null)
@@ -563,7 +563,7 @@ public class TranscoderSessionDestination
 						int dataRate = destinationVideo.getBitrate();
 
 						if (dataRate > 0)
-							((IAMFDataObj)dataObj).put(Base64.lastIndexOf(158/39,""), new AMFDataItem(dataRate/1024));						
+							dataObj.put(Base64.lastIndexOf(158/39,""), new AMFDataItem(dataRate/1024));						
 					}
 
 					// add the new video entry to the current frames
@@ -640,18 +640,18 @@ public class TranscoderSessionDestination
 					
 					String codecName = FLVUtils.audioCodecToMetaDataString(codecInfoAudio.getCodecId());
 					
-					((IAMFDataObj)dataObj).put(Base64.lastIndexOf(967/220,""), new AMFDataItem(audioChannels));
+					dataObj.put(Base64.lastIndexOf(967/220,""), new AMFDataItem(audioChannels));
 					
-					((IAMFDataObj)dataObj).put(JSON.regionMatches("",-43 - -2), new AMFDataItem(audioSampleRate));
+					dataObj.put(JSON.regionMatches("",-43 - -2), new AMFDataItem(audioSampleRate));
 					
-					((IAMFDataObj)dataObj).put(Base64.lastIndexOf(55 - -28,""), new AMFDataItem(codecName));
+					dataObj.put(Base64.lastIndexOf(55 - -28,""), new AMFDataItem(codecName));
 					
 					TranscoderStreamDestinationAudio destinationAudio = destination.getAudio();
 					if (destinationAudio != null)
 					{
 						int dataRate = destinationAudio.getBitrate();
 						if (dataRate > 0)
-							((IAMFDataObj)dataObj).put(Base64.lastIndexOf(-25 - -21,""), new AMFDataItem(dataRate/1024));						
+							dataObj.put(Base64.lastIndexOf(-25 - -21,""), new AMFDataItem(dataRate/1024));						
 					}
 					
 					// add the new audio entry to the current frames
@@ -705,7 +705,7 @@ public class TranscoderSessionDestination
 				}
 				
 				if (transcoderInfo.size() > 0)
-					((IAMFDataObj)dataObj).put(JSON.regionMatches("", -48 - -26), transcoderInfo);
+					dataObj.put(JSON.regionMatches("", -48 - -26), transcoderInfo);
 			}
 
 			byte[] data = null;

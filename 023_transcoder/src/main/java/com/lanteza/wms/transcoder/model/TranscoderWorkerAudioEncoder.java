@@ -420,7 +420,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						
 		                	if (publisher != null)
 		                	{
-		                		int totalBufSize = (int)(inbufLength + (frameCodecConfig==null?0:frameCodecConfig.length));
+		                		int totalBufSize = inbufLength + (frameCodecConfig==null?0:frameCodecConfig.length);
 			                	publisher.startAudioData(totalBufSize, timecode);
 			                    
 			                    if (frameCodecConfig != null)
@@ -501,7 +501,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						
 		                	if (publisher != null)
 		                	{
-		                		int totalBufSize = (int)(inbuf.length + (frameCodecConfig==null?0:frameCodecConfig.length));
+		                		int totalBufSize = inbuf.length + (frameCodecConfig==null?0:frameCodecConfig.length);
 			                	publisher.startAudioData(totalBufSize, timecode);
 			                    
 			                    if (frameCodecConfig != null)

@@ -87,7 +87,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			Iterator<TranscoderVideoFrameSizeHolder> iter = sizeList.iterator();
 			while (iter.hasNext())
 			{
-				TranscoderVideoFrameSizeHolder sizeHolder = (TranscoderVideoFrameSizeHolder)iter.next();
+				TranscoderVideoFrameSizeHolder sizeHolder = iter.next();
 				sizeHolder.calculateActualSize(decodedWidth, decodedHeight);
 				TranscoderLongByReference encoderFrameIndex = new TranscoderLongByReference();
 				encoderFrameIndex.value = -1;
@@ -402,7 +402,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 					Iterator<TranscoderWorkerVideoEncoder> iterEncoders = encoderList.iterator();
 					while(iterEncoders.hasNext())
 					{
-						TranscoderWorkerVideoEncoder encoder = (TranscoderWorkerVideoEncoder)iterEncoders.next();
+						TranscoderWorkerVideoEncoder encoder = iterEncoders.next();
 						if (encoder.isPassThrough())
 						{
 							encoder.addPassThroughPacket(packet);
@@ -588,7 +588,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 						Iterator<TranscoderWorkerVideoEncoder> iterEncoders = ewList.iterator();
 						while(iterEncoders.hasNext())
 						{
-							TranscoderWorkerVideoEncoder ew = (TranscoderWorkerVideoEncoder)iterEncoders.next();
+							TranscoderWorkerVideoEncoder ew = iterEncoders.next();
 							ew.setSourceVideoParams(videoWidth, videoHeight, frameRate);
 							ew.setupEncoder();
 						}

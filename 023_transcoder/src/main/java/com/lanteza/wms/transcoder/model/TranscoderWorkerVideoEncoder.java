@@ -1070,7 +1070,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
                                {
                                      if (this.frameQueue.size() > 0)
                                      {
-                                           encoderFrame = (TranscoderEncodeFrameHolder)this.frameQueue.remove(0);
+                                           encoderFrame = this.frameQueue.remove(0);
                                            frameCount++;
                                      }
                                      else
@@ -1205,7 +1205,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
                                            Iterator<TranscoderPacket> i = frameList.iterator();
                                            while(i.hasNext())
                                            {
-                                                 TranscoderPacket packet = (TranscoderPacket)i.next();
+                                                 TranscoderPacket packet = i.next();
                                                  
                                                  boolean sendPublisherCodecConfigVideo = this.sessionDestination.isSendPublisherCodecConfigVideo();
                                                  if (sendPublisherCodecConfigVideo == true)

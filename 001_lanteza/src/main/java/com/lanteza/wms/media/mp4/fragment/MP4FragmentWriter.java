@@ -623,7 +623,7 @@ public class MP4FragmentWriter
 						initSegmentSize = scaledTime;
 				}
 
-				BufferUtils.longToByteArray((long)initSegmentSize, frame, pos, 8); //	unsigned int (32) or (64)	earliest_presentation_time;	
+				BufferUtils.longToByteArray(initSegmentSize, frame, pos, 8); //	unsigned int (32) or (64)	earliest_presentation_time;	
 				pos += 8;
 				BufferUtils.longToByteArray(baseMedia.sidxFirstOffset, frame, pos, 8); //	unsigned int (32) or (64)	first_offset;
 				pos += 8;
@@ -1892,7 +1892,7 @@ public class MP4FragmentWriter
 				else
 					sampleDuration = media.packets.get(i + 1).getTimecode() - media.packets.get(i).getTimecode();
 				
-				int sampleSize = (int)media.packets.get(i).getSize();
+				int sampleSize = media.packets.get(i).getSize();
 				long sampleCTTS = (long)media.packets.get(i).getCTTS();
 				int sampleFlags = 0;
 				duration += sampleDuration;
@@ -1948,7 +1948,7 @@ public class MP4FragmentWriter
 				else
 					sampleDuration = (media.packets.get(i + 1).getTimecode() - media.packets.get(i).getTimecode()) * media.timescaleAdjust;
 				
-				int sampleSize = (int)media.packets.get(i).getSize();
+				int sampleSize = media.packets.get(i).getSize();
 				long sampleCTTS = (long)media.packets.get(i).getCTTS() * media.timescaleAdjust;
 				duration += sampleDuration;
 
@@ -2086,9 +2086,9 @@ public class MP4FragmentWriter
 			frame[pos++] = 1; // version
 			BufferUtils.intToByteArray(0, frame, pos, 3); // flags
 			pos += 3;
-			BufferUtils.longToByteArray((long)media.startTimecode, frame, pos, 8); // Decode time of the first sample in the trun (64bit)
+			BufferUtils.longToByteArray(media.startTimecode, frame, pos, 8); // Decode time of the first sample in the trun (64bit)
 			pos += 8;
-			BufferUtils.longToByteArray((long)media.duration, frame, pos, 8); // Fragment duration
+			BufferUtils.longToByteArray(media.duration, frame, pos, 8); // Fragment duration
 			pos += 8;
 			stopAtom(frame, pos, context, Base64.lastIndexOf(35 * 49, ""), atomPos);
 		}

@@ -357,7 +357,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
             	decoder = createDecoder();
             }
             
-            decoder.parseCaption((long)absTimecode, decodedBytes);
+            decoder.parseCaption(absTimecode, decodedBytes);
         }
         catch (Exception ex)
         {

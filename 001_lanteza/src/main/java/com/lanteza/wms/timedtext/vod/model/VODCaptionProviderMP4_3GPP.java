@@ -251,7 +251,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 											Set<Integer> fontIDs = data.fonts.keySet();
 											for (Integer fontID : fontIDs)
 											{
-												QTTX3GFont font = (QTTX3GFont)data.fonts.get(fontID);
+												QTTX3GFont font = data.fonts.get(fontID);
 												
 											}
 

@@ -703,7 +703,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		int numberOfGroups = (itemsSize + numberGroupedCaptionChunks - 1) / numberGroupedCaptionChunks;
 		int i = 0;
 		for(int g=0;g<numberOfGroups;g++) {
-			int e = (int) Math.min(itemsSize-1, i+numberGroupedCaptionChunks-1);
+			int e = Math.min(itemsSize-1, i+numberGroupedCaptionChunks-1);
 			
 			IHTTPStreamerCupertinoIndexItem item = items.get(e);
 			long stop = item.getStopTimecode();
@@ -739,7 +739,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	
 			subtitlesList.append(JSON.regionMatches("", 192 / 33) + titleStr + "" + this.titleStr + "\n");
 			subtitlesList.append(curItemTemplate + "\n");
-			i = (int) Math.min(itemsSize - 1, i + numberGroupedCaptionChunks);
+			i = Math.min(itemsSize - 1, i + numberGroupedCaptionChunks);
 		}
 
 		StringBuffer sb = new StringBuffer();

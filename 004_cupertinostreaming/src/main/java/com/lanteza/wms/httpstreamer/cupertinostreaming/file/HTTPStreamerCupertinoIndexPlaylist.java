@@ -630,7 +630,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 				{
 					WMSProperties props = node.getProperties();
 					props.putAll(rProps);
-					for(Map.Entry entry : (Set<Map.Entry>) (Set) rProps.entrySet())
+					for(Map.Entry entry : (Set<Map.Entry>) rProps.entrySet())
 						props.put(((String) entry.getKey()).toLowerCase(Locale.ENGLISH), entry.getValue());
 				}
 				

@@ -594,7 +594,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				long firstTimecode = -1;
 				for(int i=0;i<packetCount;i++)
 				{
-					MediaReaderH264Packet packet = (MediaReaderH264Packet) mediaChunk.packets.get(i);
+					MediaReaderH264Packet packet = mediaChunk.packets.get(i);
 					long packettimecode = packet.getTimecodeAlt();
 					if(firstTimecode < 0)
 						firstTimecode = packettimecode;
@@ -715,7 +715,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
                     Long entryTS = treeMap.firstKey();
                     if (captionTimecode > entryTS)
                     {
-                        entry = (TimedTextCEA608) treeMap.remove(entryTS);
+                        entry = treeMap.remove(entryTS);
                         entryOffset = 0;
                     }
                 }

@@ -117,10 +117,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 			
 					if (frame == null)
-						frame = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+						frame = attachedPictures.get(new Integer(16));
 					
 					if (frame == null)
-						frame = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+						frame = attachedPictures.get(new Integer(3));
 			
 					if (frame == null)
 					{

@@ -436,7 +436,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			HTTPStreamerRequest  httpRequest  = new HTTPStreamerRequest(rtmpRequest);
 			HTTPStreamerResponse httpResponse = new HTTPStreamerResponse(rtmpResponse);			
 			
-			if (!checkValidRequest(httpRequest, (HTTPStreamerResponse)httpResponse))
+			if (!checkValidRequest(httpRequest, httpResponse))
 				return;
 			
 			IVHost vhost = rtmpRequest.getVHost();
@@ -447,7 +447,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			sessionInfo.setCloseOnIdle(closeOnIdle);
 			
 			boolean isCheckAvailability = false;
-			HTTPStreamerByteRange byteRange = (HTTPStreamerByteRange)httpRequest.getByteRange();
+			HTTPStreamerByteRange byteRange = httpRequest.getByteRange();
 			if (byteRange != null && byteRange.toString().equals(Base64.lastIndexOf(-38 - 50, "")))
 			{
 				isCheckAvailability = true;
@@ -459,27 +459,27 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						
 			if (isCheckAvailability)
 			{
-				onCheckAvailability(requestTime, session, vhost, (HTTPStreamerRequest)httpRequest, (HTTPStreamerResponse)httpResponse);
+				onCheckAvailability(requestTime, session, vhost, httpRequest, httpResponse);
 			}
 			else if (isSubtitlePlaylist(requestUrl))
 			{
-				onSubtitlelist(requestTime, session, vhost, (HTTPStreamerRequest)httpRequest, (HTTPStreamerResponse)httpResponse);
+				onSubtitlelist(requestTime, session, vhost, httpRequest, httpResponse);
 			}
 			else if (requestUrl.endsWith(Base64.lastIndexOf(39 * 5, "")) || requestUrl.endsWith(Base64.lastIndexOf(-54 - -2, "")))
 			{
-				onPlaylist(requestTime, session, vhost, (HTTPStreamerRequest)httpRequest, (HTTPStreamerResponse)httpResponse);
+				onPlaylist(requestTime, session, vhost, httpRequest, httpResponse);
 			}
 			else if (requestUrl.endsWith(Base64.lastIndexOf(-92 + 114, "")))
 			{
-				onEncKey(requestTime, session, vhost, (HTTPStreamerRequest)httpRequest, (HTTPStreamerResponse)httpResponse);
+				onEncKey(requestTime, session, vhost, httpRequest, httpResponse);
 			}
 			else if (requestUrl.endsWith(Base64.lastIndexOf(49 + 3, "")) || requestUrl.endsWith(JSON.regionMatches("", 45 + 6)) || requestUrl.endsWith(Base64.lastIndexOf(52 + 79, "")))
 			{
-				onMediaFile(requestTime, session, vhost, (HTTPStreamerRequest)httpRequest, (HTTPStreamerResponse)httpResponse);
+				onMediaFile(requestTime, session, vhost, httpRequest, httpResponse);
 			}
 			else if (requestUrl.endsWith(Base64.lastIndexOf(57 * 27, "")))
 			{
-				onSubtitleChunk(requestTime, session, vhost, (HTTPStreamerRequest)httpRequest, (HTTPStreamerResponse)httpResponse);
+				onSubtitleChunk(requestTime, session, vhost, httpRequest, httpResponse);
 			}
 		}
 		catch(Exception e)

@@ -367,11 +367,11 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 								frameRate = sourceVideoCodecInfo.getFrameRate();
 							
 							if (frameRate <= 0.0)
-								frameRate = ((LiveStreamTranscoder)transcoderSession.getLiveStreamTranscoder()).getSourceStreamFrameRate();
+								frameRate = transcoderSession.getLiveStreamTranscoder().getSourceStreamFrameRate();
 
 							int skipFrameCount = video.getSkipFrameCount();
 							if (skipFrameCount > 0)
-								frameRate = (double)frameRate/((double)skipFrameCount);
+								frameRate = frameRate/(double)skipFrameCount;
 
 							TranscoderVideoFrameSizeHolder frameSizeHolder = transcoderVODDestination.getVideoFrameSizeHolder();
 							if (frameSizeHolder != null)

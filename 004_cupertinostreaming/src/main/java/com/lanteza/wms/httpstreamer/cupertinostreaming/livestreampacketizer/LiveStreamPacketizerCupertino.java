@@ -2888,7 +2888,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		LiveStreamPacketizerCupertinoChunk chunk = null;
 		synchronized(playlistLock)
 		{
-			chunk = (LiveStreamPacketizerCupertinoChunk)tsChunks.get(new Integer(chunkId));
+			chunk = tsChunks.get(new Integer(chunkId));
 		}				
 		
 		return chunk;
@@ -2899,7 +2899,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		LiveStreamPacketizerCupertinoChunk chunk = null;
 		synchronized(playlistLock)
 		{
-			chunk = (LiveStreamPacketizerCupertinoChunk)audioChunks.get(new Integer(chunkId));
+			chunk = audioChunks.get(new Integer(chunkId));
 		}				
 		
 		return chunk;
@@ -2910,7 +2910,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		LiveStreamPacketizerCupertinoChunk chunk = null;
 		synchronized(playlistLock)
 		{
-			chunk = (LiveStreamPacketizerCupertinoChunk)videoChunks.get(new Integer(chunkId));
+			chunk = videoChunks.get(new Integer(chunkId));
 		}				
 		
 		return chunk;

@@ -1258,7 +1258,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 							int packetCount = media.packets.size();
 							for(int p=0; p<packetCount; p++)
 							{
-								IMP4MediaPacket packet = (IMP4MediaPacket)media.packets.get(p);
+								IMP4MediaPacket packet = media.packets.get(p);
 								PacketFragmentList packetData = packet.getFragmentList();
 								for(IPacketFragment fragment : packetData.getFragments())
 								{

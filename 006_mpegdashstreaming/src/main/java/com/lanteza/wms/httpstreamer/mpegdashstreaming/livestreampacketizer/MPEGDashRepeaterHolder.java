@@ -135,7 +135,7 @@ public class MPEGDashRepeaterHolder
 					pos += blen;
 					
 					dis.readByte(); // version
-					dashRepeaterHolder.repeaterType = (byte)dis.readByte();
+					dashRepeaterHolder.repeaterType = dis.readByte();
 					dashRepeaterHolder.timecode = dis.readLong();
 					dashRepeaterHolder.sequence = dis.readLong();
 
@@ -161,8 +161,8 @@ public class MPEGDashRepeaterHolder
 						break;
 					case REPEATER_TS:
 						long packetTimecode = dis.readLong(); 
-						byte packetType = (byte)dis.readByte();
-						byte packetCodec = (byte)dis.readByte();
+						byte packetType = dis.readByte();
+						byte packetCodec = dis.readByte();
 						boolean isKey = (dis.readByte() != 0);
 						
 						// packet data follows the header block
@@ -171,7 +171,7 @@ public class MPEGDashRepeaterHolder
 	
 						AMFPacket amfPacket = AMFPacket.deserializePacket(packetBuffer);
 	
-						dashRepeaterHolder.holder = new LiveStreamPacketizerPacketHolder(amfPacket, packetType, (byte)packetCodec, false, packetTimecode, 0);
+						dashRepeaterHolder.holder = new LiveStreamPacketizerPacketHolder(amfPacket, packetType, packetCodec, false, packetTimecode, 0);
 						dashRepeaterHolder.holder.setKey(isKey);
 						break;
 					case REPEATER_SETCODECINFOVIDEO:

@@ -1186,7 +1186,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter {
 				int numFrames = media.packets.size();
 				for(int i=0; i<numFrames; i++)
 				{
-					IMP4MediaPacket vp = (IMP4MediaPacket)media.packets.get(i);
+					IMP4MediaPacket vp = media.packets.get(i);
 	
 					List<IPacketFragment> fl = (List<IPacketFragment>)(List)vp.getFragmentList().getFragments();
 					for(IPacketFragment f : fl)

@@ -670,7 +670,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
       
-		LiveStreamingSanJoseBlock firstBlock = (LiveStreamingSanJoseBlock) chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock firstBlock = chunk.getBlockList().get(0);
 		byte[] cblock = firstBlock.getBuffer();
 		int coffset = firstBlock.getOffset();
         BufferUtils.longToByteArray(chunk.getSize(), cblock, coffset, 4);

@@ -817,24 +817,24 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 									long playSeek = httpStreamerSession == null ? -1 : httpStreamerSession.getPlaySeek();
 									String playNGRP = httpStreamerSession == null ? null : httpStreamerSession.getVODTranscodeNGRP();
 											
-									String playInitName = (String) queryStrMap.get(ngrpQueryParameter);
+									String playInitName = queryStrMap.get(ngrpQueryParameter);
 									if (playInitName != null)
 										playNGRP = playInitName;
 									
 									
-									String playStartStr = (String) queryStrMap.get(playStartQueryParameter);
+									String playStartStr = queryStrMap.get(playStartQueryParameter);
 									if (playStartStr != null)
 									{
 										try {playStart = Long.parseLong(playStartStr);} catch(Exception e) {}
 									}
 									
-									String playDurationStr = (String) queryStrMap.get(playDurationQueryParameter);
+									String playDurationStr = queryStrMap.get(playDurationQueryParameter);
 									if (playDurationStr != null)
 									{
 										try {playDuration = Long.parseLong(playDurationStr);} catch(Exception e) {}
 									}
 									
-									String playSeekStr = (String) queryStrMap.get(playSeekQueryParameter);
+									String playSeekStr = queryStrMap.get(playSeekQueryParameter);
 									if (playSeekStr != null)
 									{
 										try {playSeek = Long.parseLong(playSeekStr);} catch(Exception e) {}

@@ -367,7 +367,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 							
 							if (cupertinoDest.frameRate <= 0)
 							{
-								LiveStreamTranscoder sourceTranscoder = (LiveStreamTranscoder)vodSession.getLiveStreamTranscoder();
+								LiveStreamTranscoder sourceTranscoder = vodSession.getLiveStreamTranscoder();
 								cupertinoDest.frameRate = sourceTranscoder.getSourceStreamFrameRate();
 							}
 							

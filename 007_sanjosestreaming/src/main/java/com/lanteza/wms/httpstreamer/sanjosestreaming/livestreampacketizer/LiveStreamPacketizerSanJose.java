@@ -482,7 +482,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		if (currentChunk.getBlockList().size()>0)
 		{
 			// write the chunk size into the first block
-			LiveStreamingSanJoseBlock b = (LiveStreamingSanJoseBlock)currentChunk.getBlockList().get(0); 
+			LiveStreamingSanJoseBlock b = currentChunk.getBlockList().get(0); 
 			BufferUtils.longToByteArray(currentChunk.getSize(), b.getBuffer(), b.getOffset(), 4);
 		}	
 		this.endChunkTS(timecode);

@@ -131,7 +131,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry entry = dvrStreamStore.getManifest().getCodecEntryForTime(dateFrom);
 			if (entry != null && entry instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry)entry;
+				codecEntry = entry;
 
 			List<DvrMbrShiftedEntry> entries = dvrEntriesToShiftedEntries(ctx, dvrStreamStore, videoEntryList, opts, null);
 
@@ -377,7 +377,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrPlaylistRequest dvrOpts = DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(), options);
 				DvrManifestCodecEntry codecEntryIndex = manifest.getCodecEntryForTime(dvrOpts.getPlaylistStart());
 				if (codecEntryIndex != null && codecEntryIndex instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry)codecEntryIndex;
+					codecEntry = codecEntryIndex;
 
 				// set once to the first minimum chunk index
 				if (chunkIndex == -1)
@@ -402,7 +402,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 					DvrPlaylistAlignmentEntry dvrStreamIndexOut = null;
 					if (alignment != null)
-						dvrStreamIndexOut = (DvrPlaylistAlignmentEntry)alignment.get(videoStore.getStreamName());
+						dvrStreamIndexOut = alignment.get(videoStore.getStreamName());
 
 					entries = dvrEntriesToShiftedEntries(ctx, videoStore, storeEntryMap, options, alignment);
 					if (CollectionUtils.isEmpty(entries))
@@ -458,13 +458,13 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				codecEntry = null;
 				DvrManifestCodecEntry codecEntryIndex = manifest.getCodecEntryForTime(dvrOpts.getPlaylistStart());
 				if (codecEntryIndex != null && codecEntryIndex instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry)codecEntryIndex;
+					codecEntry = codecEntryIndex;
 
 				if (dvrEntryList.size() > 0)
 				{
 					DvrPlaylistAlignmentEntry dvrStreamIndexOut = null;
 					if (alignment != null)
-						dvrStreamIndexOut = (DvrPlaylistAlignmentEntry)alignment.get(dvrStreamStore.getStreamName());
+						dvrStreamIndexOut = alignment.get(dvrStreamStore.getStreamName());
 
 					entries = dvrEntriesToShiftedEntries(ctx, dvrStreamStore, dvrEntryList, options, alignment);
 
@@ -738,7 +738,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		DvrChunk dvrChunk = null;
 
 		long timecode = 0;
-		DvrMbrAlignedEntry alignedEntry = (DvrMbrAlignedEntry)streamIndex.getAlignedEntryByIndex(manager, index);
+		DvrMbrAlignedEntry alignedEntry = streamIndex.getAlignedEntryByIndex(manager, index);
 		if (alignedEntry == null)
 		{
 			WMSLoggerFactory.getLogger(CLASS).warn(String.format(Base64.lastIndexOf(-25 - 18, ""), PRE, index, manager.getStreamName()));
@@ -775,7 +775,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					List<DvrStartDuration> chunkDurations = new ArrayList<DvrStartDuration>();
 					for (int i = 1; i <= minAvailableChunks; i++)
 					{
-						DvrMbrAlignedEntry entry = (DvrMbrAlignedEntry)streamIndex.getAlignedEntryByIndex(manager, index + i);
+						DvrMbrAlignedEntry entry = streamIndex.getAlignedEntryByIndex(manager, index + i);
 						if (entry == null)
 							WMSLoggerFactory.getLogger(CLASS).warn(String.format(JSON.regionMatches("", 63 + 39), PRE, manager.getContextStr(), index + i));
 						else if (entry.actualStore != null)
@@ -913,7 +913,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				List<DvrStartDuration> chunkDurations = new ArrayList<DvrStartDuration>();
 				for (int i = 1; i <= minAvailableChunks; i++)
 				{
-					DvrMbrAlignedEntry entry = (DvrMbrAlignedEntry)streamIndex.getAlignedEntryByIndex(manager, index + i);
+					DvrMbrAlignedEntry entry = streamIndex.getAlignedEntryByIndex(manager, index + i);
 					if (entry == null)
 						WMSLoggerFactory.getLogger(CLASS).warn(String.format(Base64.lastIndexOf(-32 - -50, ""), PRE, manager.getContextStr(), index + i));
 					else if (entry.actualStore != null)
@@ -1398,7 +1398,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 		long ret = -1;
 
-		DvrMbrAlignedEntry alignedEntry = (DvrMbrAlignedEntry)alignment.getAlignedEntryByTime(manager, timecode);
+		DvrMbrAlignedEntry alignedEntry = alignment.getAlignedEntryByTime(manager, timecode);
 		if (isDebug)
 			WMSLoggerFactory.getLogger(CLASS).warn(String.format(Base64.lastIndexOf(51 * 41, ""), PRE, alignedEntry));
 

@@ -875,19 +875,19 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 											long playSeek = httpSession==null?-1L:httpSession.getPlaySeek();
 											String ngrp = httpSession==null?null:httpSession.getVODTranscodeNGRP(); 
 
-											String tmpNgrp = (String)queryMap.get(this.ngrpQueryParameter);
+											String tmpNgrp = queryMap.get(this.ngrpQueryParameter);
 											if (tmpNgrp != null)
 												ngrp = tmpNgrp;
 
-											String tmpStr = (String)queryMap.remove(this.playStartQueryParameter);
+											String tmpStr = queryMap.remove(this.playStartQueryParameter);
 											if (tmpStr != null)
 												try {playStart = Long.parseLong(tmpStr);} catch(Exception e1) {}
 
-											tmpStr = (String)queryMap.remove(this.playDurationQueryParameter);
+											tmpStr = queryMap.remove(this.playDurationQueryParameter);
 											if (tmpStr != null)
 												try {playDuration = Long.parseLong(tmpStr);} catch(Exception e1) {}
 
-											tmpStr = (String)queryMap.remove(this.playSeekQueryParameter);
+											tmpStr = queryMap.remove(this.playSeekQueryParameter);
 											if (tmpStr != null)
 												try {playSeek = Long.parseLong(tmpStr);} catch(Exception e1) {}
 
@@ -1483,19 +1483,19 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								long playSeek = httpSession==null?-1:httpSession.getPlaySeek();
 								String ngrp = httpSession==null?null:httpSession.getVODTranscodeNGRP(); 
 
-								String tmpNgrp = (String)queryMap.get(this.ngrpQueryParameter);
+								String tmpNgrp = queryMap.get(this.ngrpQueryParameter);
 								if (tmpNgrp != null)
 									ngrp = tmpNgrp;
 
-								String tmpStr = (String)queryMap.get(this.playStartQueryParameter);
+								String tmpStr = queryMap.get(this.playStartQueryParameter);
 								if (tmpStr != null)
 									try {playStart = Long.parseLong(tmpStr);} catch(Exception e1) {}
 
-								tmpStr = (String)queryMap.get(this.playDurationQueryParameter);
+								tmpStr = queryMap.get(this.playDurationQueryParameter);
 								if (tmpStr != null)
 									try {playDuration = Long.parseLong(tmpStr);} catch(Exception e1) {}
 
-								tmpStr = (String)queryMap.get(this.playSeekQueryParameter);
+								tmpStr = queryMap.get(this.playSeekQueryParameter);
 								if (tmpStr != null)
 									try {playSeek = Long.parseLong(tmpStr);} catch(Exception e1) {}
 
@@ -1510,7 +1510,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 									IDvrStreamStore streamStore = null;
 									if (fragmentType==8 || fragmentType==9)
 									{
-										long startTimecodeMilli = (long)(startTimecode/10000);
+										long startTimecodeMilli = startTimecode/10000;
 
 										if (!useFilePacketizer)
 										{

@@ -362,7 +362,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 								{
 									if(parts.sps != null && parts.ppss != null)
 									{
-										byte pps[] = (byte[])parts.ppss.get(0);
+										byte pps[] = parts.ppss.get(0);
 										byte codecPrivateData[] = new byte[4 + parts.sps.length + 4 + pps.length];
 										
 										int pos = 0;

@@ -293,7 +293,7 @@ public class QTUtils
 							
 							fileIn.read(buf, 0, 1);
 							totalBoxBytesRead += 1;
-							int payStrSize = (int) (boxSize2 - 8 - 4 - 1);
+							int payStrSize = boxSize2 - 8 - 4 - 1;
 							byte[] byteName = new byte[payStrSize];
 							
 							fileIn.read(byteName, 0, payStrSize);

@@ -186,7 +186,7 @@ public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfigAudio
 		byte len = data[offset++];
 		if (tag == 0x03)
 		{
-			esId = (short)BufferUtils.byteArrayToShort(data,offset);
+			esId = BufferUtils.byteArrayToShort(data,offset);
 			offset += 2;
 			
 			esFlags = data[offset++];

@@ -72,9 +72,9 @@ public class QTWriterTrackCodecConfig
 		if (data == null || data.length < SAMPLEENTRY_HEADER_SIZE + BASE_SIZE)
 			return 0;
 		int offset = SAMPLEENTRY_HEADER_SIZE;
-		version = (short)BufferUtils.byteArrayToShort(data, offset);
+		version = BufferUtils.byteArrayToShort(data, offset);
 		offset += 2;
-		revisionLevel = (short)BufferUtils.byteArrayToShort(data, offset);
+		revisionLevel = BufferUtils.byteArrayToShort(data, offset);
 		offset += 2;
 		return offset;
 	}

@@ -193,19 +193,19 @@ public class QTWriterTrackCodecConfigVideo extends QTWriterTrackCodecConfig
 			reserved = BufferUtils.byteArrayToInt(stsdData,offset);
 			offset += 4;
 			
-			frameCount = (short)BufferUtils.byteArrayToShort(stsdData,offset);
+			frameCount = BufferUtils.byteArrayToShort(stsdData,offset);
 			offset += 2;
 			
-			byte bytearray = (byte)stsdData[offset]; 
+			byte bytearray = stsdData[offset]; 
 			offset += 1;
 			
 			encoderName = BufferUtils.byteArrayToString(stsdData,offset,bytearray); 
 			offset = offset + 31;
 			
-			depth = (short)BufferUtils.byteArrayToShort(stsdData,offset);
+			depth = BufferUtils.byteArrayToShort(stsdData,offset);
 			offset += 2;
 			
-			colorTableId = (short)BufferUtils.byteArrayToShort(stsdData,offset);
+			colorTableId = BufferUtils.byteArrayToShort(stsdData,offset);
 			offset += 2;
 		}
 		return offset;

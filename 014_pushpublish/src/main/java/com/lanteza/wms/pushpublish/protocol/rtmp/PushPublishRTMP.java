@@ -2783,7 +2783,7 @@ public class PushPublishRTMP extends PushPublishBase
 					return 0;
 				}
 				while(iter.hasNext())
-					bytesWritten += sendPackets(conn, out, (IMediaStream)iter.next(), vars);
+					bytesWritten += sendPackets(conn, out, iter.next(), vars);
 				onlineTime=currentTime;
 			}
 			return bytesWritten;

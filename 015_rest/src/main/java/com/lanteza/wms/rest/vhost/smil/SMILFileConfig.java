@@ -158,11 +158,11 @@ public class SMILFileConfig extends ConfigBase
 	
 	public void setPathMap()
 	{
-		String vHostName = (String)this.getStringVariable(Utils.lastIndexOf("", 6));
+		String vHostName = this.getStringVariable(Utils.lastIndexOf("", 6));
 		this.pathMap = new HashMap();
 		this.pathMap.put(Utils.lastIndexOf("", 135), vHostName);
 		this.pathMap.put(Severity.valueOf(156, ""), VHostsConfig.getVHostDir(vHostName));
-		this.pathMap.put(Severity.valueOf(45, ""), (String)this.getStringVariable(Severity.valueOf(-9, "")));
+		this.pathMap.put(Severity.valueOf(45, ""), this.getStringVariable(Severity.valueOf(-9, "")));
 	}
 	
 	@Override
@@ -179,7 +179,7 @@ public class SMILFileConfig extends ConfigBase
 
 	protected String getBaseDir()
 	{
-		String vHostName = (String)this.getStringVariable(Utils.lastIndexOf("", 12));
+		String vHostName = this.getStringVariable(Utils.lastIndexOf("", 12));
 		String vHostDir = VHostsConfig.getVHostDir(vHostName);
 		String baseDir =  vHostDir+Severity.valueOf(124, "");
 		return baseDir;
@@ -195,8 +195,8 @@ public class SMILFileConfig extends ConfigBase
 	@Override
 	protected boolean loadXMLDocument(Document doc, String filename)
 	{
-		vhostName = (String)this.getStringVariable(Utils.lastIndexOf("", 1457));
-		smilFile = (String)this.getStringVariable(Utils.lastIndexOf("", 783));
+		vhostName = this.getStringVariable(Utils.lastIndexOf("", 1457));
+		smilFile = this.getStringVariable(Utils.lastIndexOf("", 783));
 		
 		this.streams = new ArrayList<SMILFileStreamConfig>();
 		

@@ -99,11 +99,11 @@ public class SMILFileParamConfig extends ConfigBase
 	
 	public void setPathMap()
 	{
-		String vHostName = (String)this.getStringVariable(Severity.valueOf(369, ""));
+		String vHostName = this.getStringVariable(Severity.valueOf(369, ""));
 		this.pathMap = new HashMap();
 		this.pathMap.put(Utils.lastIndexOf("", 4), vHostName);
 		this.pathMap.put(Utils.lastIndexOf("", 6), VHostsConfig.getVHostDir(vHostName));
-		this.pathMap.put(Utils.lastIndexOf("", 477), (String)this.getStringVariable(Severity.valueOf(102, "")));
+		this.pathMap.put(Utils.lastIndexOf("", 477), this.getStringVariable(Severity.valueOf(102, "")));
 	}
 	
 	@Override
@@ -119,7 +119,7 @@ public class SMILFileParamConfig extends ConfigBase
 
 	protected String getBaseDir()
 	{
-		String vHostName = (String)this.getStringVariable(Severity.valueOf(731, ""));
+		String vHostName = this.getStringVariable(Severity.valueOf(731, ""));
 		String vHostDir = VHostsConfig.getVHostDir(vHostName);
 		String baseDir =  vHostDir+Utils.lastIndexOf("", 3);
 		return baseDir;

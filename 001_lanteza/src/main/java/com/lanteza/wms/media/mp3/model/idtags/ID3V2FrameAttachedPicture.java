@@ -89,7 +89,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
     	{
     		if (bufOffset+1 < bufEnd)
     		{
-    			textEncoding = (int)(buf[bufOffset]&0xFF);
+    			textEncoding = buf[bufOffset]&0xFF;
     			bufOffset+=1;
     			
     			String s = deserializeString(buf, bufOffset, bufEnd);
@@ -100,7 +100,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
     				
     				if (bufOffset+1 < bufEnd)
     				{
-    					pictureType = (int)(buf[bufOffset]&0xFF);
+    					pictureType = buf[bufOffset]&0xFF;
     					bufOffset+=1;
     					
     					s = deserializeString(buf, bufOffset, bufEnd);
