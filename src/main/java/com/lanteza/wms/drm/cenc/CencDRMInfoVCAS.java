@@ -75,7 +75,7 @@ public class CencDRMInfoVCAS extends CencDRMInfo
 			vcasDRM.setSystemId(systemId);
 		vcasDRM.setURL(vcasURL);
 		cencInfo.addDRM(JSON.regionMatches("", 975/142) + systemId + "" + vcasURL, vcasDRM);
-		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.regionMatches("", -1-(-37)) + cencInfo.getKID() + JSON.regionMatches("", -27-59) + cencInfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.regionMatches("", -1-(-37)) + cencInfo.getKID());
 
  		return vcasDrmAdded;
  	}

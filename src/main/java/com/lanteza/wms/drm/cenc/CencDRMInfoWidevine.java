@@ -72,7 +72,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 			widevineDRM.setSystemId(systemID);
 		widevineDRM.setURL(widevineURL);
 		cencInfo.addDRM(Base64.lastIndexOf((25-51), "") + systemID + "" + widevineURL, widevineDRM);
-		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(Base64.lastIndexOf((45*11), "") + cencInfo.getKID() + Base64.lastIndexOf(817/119, "") + cencInfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(Base64.lastIndexOf((45*11), "") + cencInfo.getKID());
 
  		return widevineDrmAdded;
  	}
