@@ -117,6 +117,12 @@ public class NetConnectionConnection
 			    	
 			    	if (sslFilter != null)
 			    		internalConnection.connectorConfig.getFilterChain().addLast(JSON.regionMatches("", 87 + 126), sslFilter);
+			    	else
+			    	{
+			    		// no secure context: a secure connection is not made in the clear
+			    		internalConnections.remove(key);
+			    		return null;
+			    	}
 			    }
 		
 			    internalConnection.connectorConfig.getFilterChain().addLast(JSON.regionMatches("", -20 - -24), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));

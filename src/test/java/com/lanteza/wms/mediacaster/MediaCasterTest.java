@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
+import com.lanteza.wms.netconnection.NetConnection;
 import com.lanteza.wms.stream.StreamTestHost;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -48,5 +54,25 @@ public class MediaCasterTest
 		assertNotNull(item);
 		assertNull(item.getMediaCaster());
 		appInstance.getMediaCasterStreams().release(item, true);
+	}
+
+	// the live repeater edge's secure connection: a keystore that cannot be read gives no connection, not one in the clear
+	@Test
+	public void secureConnectWithoutContextConnectsNot() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestHost.appInstance("w8caster3");
+		HostPortSSLConfig cfg = new HostPortSSLConfig();
+		cfg.setKeyStorePath(new File("target", "missing.jks").getAbsolutePath());
+		cfg.setKeyStorePass("password");
+		ServerSocket origin = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try
+		{
+			NetConnection nc = new NetConnection(appInstance, appInstance.getVHost().getNextNetConnectionId());
+			assertNull(nc.connect("127.0.0.1", origin.getLocalPort(), true, cfg, 2000, null));
+		}
+		finally
+		{
+			origin.close();
+		}
 	}
 }
