@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrCupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
@@ -55,5 +56,12 @@ public class EncryptorAES128Test
 		chunk.addBlock(data(188), 0, 188);
 		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, aes);
 		assertEquals(0, chunk.getBlockCount());
+		// nor does the DVR packetizer send a block in the clear
+		DvrCupertinoTSPacketizer dvr = new DvrCupertinoTSPacketizer();
+		dvr.setEncryptor(aes);
+		LiveStreamPacketizerCupertinoChunk dvrChunk = new LiveStreamPacketizerCupertinoChunk(1);
+		dvr.init(dvrChunk, null, 1, CupertinoTSPacketizer.CODEC_VIDEO_H264, null, CupertinoTSPacketizer.CODEC_AUDIO_AAC, null, 0);
+		dvr.init(dvrChunk, null, 1, CupertinoTSPacketizer.CODEC_VIDEO_H264, null, CupertinoTSPacketizer.CODEC_AUDIO_AAC, null, 0);
+		assertEquals(0, dvrChunk.getBlockCount());
 	}
 }

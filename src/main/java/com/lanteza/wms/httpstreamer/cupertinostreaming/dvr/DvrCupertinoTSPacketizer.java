@@ -155,6 +155,8 @@ public class DvrCupertinoTSPacketizer
 					currentHolder.setOffset(0);
 					currentHolder.setLen(encBuffer.length);
 				}
+				else
+					currentHolder = null;	// a block that fails encryption is left out, not sent in the clear
 			}
 
 			//emit current chunk before the next is set
