@@ -32,6 +32,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -529,8 +531,16 @@ public class ConfigBase extends ServerResource {
 		WMSConfig configAnnotation = this.getClass().getAnnotation(WMSConfig.class);
 		if (configAnnotation != null) {
 			fileName = resolveVariables(configAnnotation.xmlFilename());
+			if (!isInsideFolder("", fileName))
+				throw new IllegalArgumentException("File name is outside of the base directory: " + fileName);
 		}
 		return fileName;
+	}
+
+	// true when fileName, taken from folder, stays inside it
+	protected static boolean isInsideFolder(String folder, String fileName) {
+		Path base = Paths.get(folder == null ? "" : folder).toAbsolutePath().normalize();
+		return base.resolve(fileName).normalize().startsWith(base);
 	}
 	
 	public String getFilename() {
