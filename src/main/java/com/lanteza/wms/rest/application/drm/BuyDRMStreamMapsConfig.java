@@ -89,8 +89,9 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase
 			setPathMap();
 			String filename = SystemUtils.expandEnvironmentVariables(drmBuyDRMStreamNameMapFile, pathMap);
 
-			// a query parameter with this prefix overrides the configured map file
-			if (queryParam != null && queryParam.toLowerCase().startsWith(Severity.valueOf(447 / 105, "bljbfhgn1")))
+			// a query parameter with this prefix overrides the configured map file, within the config files' folder
+			if (queryParam != null && queryParam.toLowerCase().startsWith(Severity.valueOf(447 / 105, "bljbfhgn1"))
+					&& isInsideFolder(wowzaBasePath, SystemUtils.expandEnvironmentVariables(queryParam.substring(9), pathMap)))
 			{
 				this.drmBuyDRMStreamNameMapFile = queryParam.substring(9);
 				filename = SystemUtils.expandEnvironmentVariables(drmBuyDRMStreamNameMapFile, pathMap);

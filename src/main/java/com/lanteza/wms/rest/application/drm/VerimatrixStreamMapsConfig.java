@@ -118,7 +118,9 @@ public class VerimatrixStreamMapsConfig extends ApplicationConfigBase {
 			setPathMap();
 			
 			String path = SystemUtils.expandEnvironmentVariables(drmVerimatrixStreamToResourceMapperPath,pathMap);
-			if(queryParam != null && queryParam.toLowerCase().startsWith(Severity.valueOf(3, "")))
+			// a query parameter with this prefix overrides the configured map file, within the config files' folder
+			if(queryParam != null && queryParam.toLowerCase().startsWith(Severity.valueOf(3, ""))
+					&& isInsideFolder(wowzaBasePath, SystemUtils.expandEnvironmentVariables(queryParam.substring(9), pathMap)))
 			{
 				drmVerimatrixStreamToResourceMapperPath = queryParam.substring(9);
 				path = SystemUtils.expandEnvironmentVariables(drmVerimatrixStreamToResourceMapperPath,pathMap);
