@@ -997,7 +997,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				
 				vPacketUtcTime,
 				videoAmfUtcTime,
-				DvrPacketHolder.getFirstPacket(aPacketHolder)
+				DvrPacketHolder.getFirstPacket(vPacketHolder)
 			);
 		}
 		

@@ -21,8 +21,10 @@ import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.IDvrChunkUtcDelegate;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -232,5 +234,42 @@ public class DvrRecorderTest
 		assertEquals(1000, before.getPlaylistEnd());
 
 		assertNull(DvrPlaylistRequestDelegateFactory.createInstance(DvrChunkUtcDelegateFactory.class.getName()));
+	}
+
+	static class UtcStore extends DvrRepeaterStreamStore
+	{
+		final AMFPacket[] seen = new AMFPacket[2]; // {audio, video} packets the UTC delegate got
+
+		UtcStore(IDvrStreamManager manager)
+		{
+			super(manager, "cam");
+			utcDelegate = new IDvrChunkUtcDelegate()
+			{
+				public void init(IDvrStreamStore store) {}
+				public long determineUtcTime(long shared, long aUtc, long aAmfUtc, AMFPacket audio, long vUtc, long vAmfUtc, AMFPacket video)
+				{
+					seen[0] = audio;
+					seen[1] = video;
+					return shared;
+				}
+			};
+		}
+
+		void chunkTimes(DvrPacketHolder a, DvrPacketHolder v) { determineUtcTimes(a, v, null); }
+	}
+
+	/**
+	 * A configured UTC delegate, asked for the UTC time of a chunk with audio and video, is handed the chunk's
+	 * first audio packet and its first video packet.
+	 */
+	@Test
+	public void utcDelegateGetsAudioAndVideoPackets() throws Exception
+	{
+		UtcStore store = new UtcStore((IDvrStreamManager)appInstance("utc").getStreams().getLiveStreamPacketizer("cam", PACKETIZER, true));
+		AMFPacket a = new AMFPacket(8, 1, 0);
+		AMFPacket v = new AMFPacket(9, 1, 0);
+		store.chunkTimes(new DvrPacketHolder(a, 8, 10, false, 0, 0), new DvrPacketHolder(v, 9, 7, false, 0, 0));
+		assertSame(a, store.seen[0]);
+		assertSame(v, store.seen[1]);
 	}
 }
