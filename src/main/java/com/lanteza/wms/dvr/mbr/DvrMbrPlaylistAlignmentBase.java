@@ -138,7 +138,7 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 
 		DvrPlaylistAlignmentEntry entry = get(store.getStreamName());
 
-		return entry.getPlaylistIndex(storeIndex);
+		return entry != null ? entry.getPlaylistIndex(storeIndex) : -1;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,6 +26,7 @@ import com.lanteza.wms.dvr.IDvrChunkUtcDelegate;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.mbr.DvrMbrSimplePlaylistAlignment;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -271,5 +273,18 @@ public class DvrRecorderTest
 		store.chunkTimes(new DvrPacketHolder(a, 8, 10, false, 0, 0), new DvrPacketHolder(v, 9, 7, false, 0, 0));
 		assertSame(a, store.seen[0]);
 		assertSame(v, store.seen[1]);
+	}
+
+	/**
+	 * A multi-bitrate alignment asked for the playlist index of a store whose alignment entry is not added yet
+	 * answers -1, the "no index" answer of an entry.
+	 */
+	@Test
+	public void alignmentWithoutEntryHasNoPlaylistIndex() throws Exception
+	{
+		IDvrStreamManager manager = (IDvrStreamManager)appInstance("mbr").getStreams().getLiveStreamPacketizer("cam", PACKETIZER, true);
+		DvrRepeaterStreamStore store = new DvrRepeaterStreamStore(manager, "cam");
+		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(500000L), Arrays.<IDvrStreamStore>asList(store));
+		assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(store, 3));
 	}
 }
