@@ -160,7 +160,7 @@ public class DvrPlaylistAlignmentEntry
 		
 		items.remove(pIndex);
 		timeIndex.remove(dvrStart);
-		if(storeIndex >= 0)
+		if(item.altEntry == null && storeIndex >= 0)
 			storeToPlaylistIndex.remove(storeIndex);
 	}
 	

@@ -26,7 +26,9 @@ import com.lanteza.wms.dvr.IDvrChunkUtcDelegate;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlternateEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrSimplePlaylistAlignment;
+import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -286,5 +288,21 @@ public class DvrRecorderTest
 		DvrRepeaterStreamStore store = new DvrRepeaterStreamStore(manager, "cam");
 		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(500000L), Arrays.<IDvrStreamStore>asList(store));
 		assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(store, 3));
+	}
+
+	/**
+	 * An alignment entry whose trailing gap (filled by another store's first chunk, index 0, kept as -0) is removed
+	 * still maps its own store's chunks to their playlist indexes.
+	 */
+	@Test
+	public void removingTrailingGapKeepsStoreIndexMapping() throws Exception
+	{
+		IDvrStreamManager manager = (IDvrStreamManager)appInstance("mbr").getStreams().getLiveStreamPacketizer("cam", PACKETIZER, true);
+		DvrPlaylistAlignmentEntry entry = new DvrPlaylistAlignmentEntry(null, new DvrRepeaterStreamStore(manager, "cam"), 500000L);
+		entry.addSpan(0, 0, 0, 0);
+		entry.addGaps(10, new DvrMbrAlternateEntry(null, null), -0, 20000, 0);
+		entry.removeAlternatesOnEnd();
+		assertEquals(4, entry.getPlaylistIndex(4));
+		assertEquals(10, entry.getNextPlaylistIndex());
 	}
 }
