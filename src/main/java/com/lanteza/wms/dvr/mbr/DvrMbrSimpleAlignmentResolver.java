@@ -190,6 +190,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		for(Long keyItem : keySet)
 		{
 			IDvrStreamStore store = alignment.getStore(keyItem);
+			if(store==null)
+				continue;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans mp = spans[spanIndex];
 			if(debugLogging)
