@@ -249,7 +249,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if(serializedRepeaterHolder == null)
 					continue;
 
-				packetOutput(out, serializedRepeaterHolder.getHeader(), serializedRepeaterHolder.getHoffset(), serializedRepeaterHolder.getHlen(), serializedRepeaterHolder.getData(),
+				totalBytesSent += packetOutput(out, serializedRepeaterHolder.getHeader(), serializedRepeaterHolder.getHoffset(), serializedRepeaterHolder.getHlen(), serializedRepeaterHolder.getData(),
 						serializedRepeaterHolder.getDoffset(), serializedRepeaterHolder.getDlen(), serializedRepeaterHolder.getTimecode(), serializedRepeaterHolder.getType(), dataStart,
 						this.workBuffer, this.sendChunkSize);
 

@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -37,6 +39,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
@@ -187,6 +190,28 @@ public class DvrRecorderTest
 		stream.setName("cam");
 		stream.initLiveStreamRepeating(PACKETIZER, REPEATER);
 		assertTrue(((MediaStreamLivePlay)stream.getPlayer()).getLivePlayer() instanceof DvrLiveRepeaterPlayer);
+	}
+
+	/**
+	 * A play call of the DVR repeater player of a client's stream, with the origin's store playable, sends the
+	 * stream start message and reports the bytes it wrote.
+	 */
+	@Test
+	public void repeaterPlayerReportsBytesSent() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("origin");
+		IDvrStreamManager manager = (IDvrStreamManager)appInstance.getStreams().getLiveStreamPacketizer("cam", PACKETIZER, true);
+		DvrRepeaterStreamStore store = new DvrRepeaterStreamStore(manager, "cam");
+		store.init();
+		manager.setDefaultStreamingStore(store);
+		IMediaStream stream = MediaStreamFactory.createStream("live", appInstance.getStreams(), 11);
+		stream.setClient(StreamTestHost.client(appInstance, 3101));
+		stream.setName("cam");
+		stream.initLiveStreamRepeating(PACKETIZER, REPEATER);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = ((MediaStreamLivePlay)stream.getPlayer()).getLivePlayer().play(out, new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[8]);
+		assertTrue("sent " + out.size(), out.size() > 0);
+		assertEquals(out.size(), sent);
 	}
 
 	static DvrPlaylistRequest request(DvrBasePlaylistRequestDelegate delegate, DvrRepeaterStreamStore store, String value)

@@ -169,7 +169,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if (item == null)
 					continue;
 				
-				packetOutput(
+				bytesSent += packetOutput(
 						outStr, 
 						item.getHeader(), item.getHoffset(), item.getHlen(), 
 						item.getData(), item.getDoffset(), item.getDlen(), 

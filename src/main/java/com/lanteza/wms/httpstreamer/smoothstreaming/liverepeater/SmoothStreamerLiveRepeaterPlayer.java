@@ -192,7 +192,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			{
 				SmoothStreamingRepeaterHolder holder = iterator.next();
 	        	SmoothStreamingRepeaterHolderSerialized holderSerialized = holder.serialize();
-	        	packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoAMF, workBuffer, sendChunkSize);
+	        	sendCount += packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoAMF, workBuffer, sendChunkSize);
 			}
 			
 			int audioCount = audioItems.size();
@@ -226,7 +226,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					break;
 				
 				SmoothStreamingRepeaterHolderSerialized holderSerialized = holder.serialize();
-	        	packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoAMF, workBuffer, sendChunkSize);
+	        	sendCount += packetOutput(out, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(), holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), videoAMF, workBuffer, sendChunkSize);
 
 			}
 			while (audioCount > 0 || videoCount > 0); 

@@ -17,6 +17,7 @@ import org.apache.mina.common.IoSession;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -33,6 +34,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -215,6 +217,24 @@ public class MPEGDashStreamingTest
 	}
 
 	/** the IoSession ServerHandler hands on: its session info under the (hidden) attribute name */
+	/** the repeater player's first play call for a client sends the stream start message and reports its bytes */
+	@Test
+	public void repeaterPlayerReportsBytesSent() throws Exception
+	{
+		appInstance.getStreams().getLiveStreamPacketizer("w2play", PACKETIZER, true);
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 8, new WMSProperties());
+		stream.setName("w2play");
+		stream.setLiveStreamPacketizer(PACKETIZER);
+		stream.setClient(StreamTestHost.client(appInstance, 3201));
+		MPEGDashStreamerLiveRepeaterPlayer player = new MPEGDashStreamerLiveRepeaterPlayer();
+		player.init(stream, appInstance.getStreams());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = player.play(out, new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[8]);
+		assertTrue("sent " + out.size(), out.size() > 0);
+		assertEquals(out.size(), sent);
+	}
+
 	static IoSession ioSession(final RtmpSessionInfo info)
 	{
 		return ioSession(info, System.currentTimeMillis(), 0, new int[1]);
