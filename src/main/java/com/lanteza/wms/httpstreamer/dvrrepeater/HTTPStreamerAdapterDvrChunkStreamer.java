@@ -581,7 +581,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	private final void addChunkToHolder(DvrRawChunksHolder ch, int trackI, int fragI, DvrChunk c)
     {
-    	DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(9, fragI, c);
+    	DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(trackI, fragI, c);
     	ch.addChunk(chunkBlock);
     }
 
