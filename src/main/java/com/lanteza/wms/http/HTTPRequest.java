@@ -413,7 +413,9 @@ public class HTTPRequest implements com.lanteza.wms.http.IHTTPRequest
 		if (acceptLanguage == null)
 			acceptLanguage = JSON.regionMatches("", 1373 / 237);
 		
-		return new Locale(acceptLanguage);
+		String language = acceptLanguage.split(",")[0].split(";")[0].trim();
+		int countryPos = language.indexOf('-');
+		return countryPos < 0 ? new Locale(language) : new Locale(language.substring(0, countryPos), language.substring(countryPos + 1));
 	}
 
 	@Override

@@ -120,6 +120,26 @@ public class HTTPProvidersTest
 		assertTrue(body.contains(vhost.getName()));
 	}
 
+	@Test
+	public void localeIsTheFirstLanguageOfTheHeader() throws Exception
+	{
+		byte[] header = "GET /x HTTP/1.1\r\n\r\n".getBytes();
+		RtmpRequestMessage req = new RtmpRequestMessage();
+		req.setBody(ByteBuffer.wrap(header));
+		req.setHeaderLength(header.length);
+		req.setContentLength(0);
+		// the header name is hidden: the request answers the browser's Accept-Language value for it
+		HTTPRequest request = new HTTPRequest(req)
+		{
+			@Override
+			public String getHeader(String name)
+			{
+				return "de-CH,de;q=0.9,en-US;q=0.8,en;q=0.7";
+			}
+		};
+		assertEquals(new java.util.Locale("de", "CH"), request.getLocale());
+	}
+
 	static int answerCode(IVHost vhost, String providerClass) throws Exception
 	{
 		HostPort hostPort = new HostPort();
