@@ -1086,7 +1086,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 		if(range != null) {
 			if(rangeSentTotal == 0 && totalLen <= range.getRangeStart()) 
 				resp.setResponseCode(416);
-			else if (rangeSentTotal != totalLen && range.getRangeStart() != 0) {
+			else if (rangeSentTotal != totalLen) {
 				resp.setResponseCode(206);
 				resp.setHeader(Base64.lastIndexOf(18 - -42, ""), JSON.regionMatches("", 858 / 200) + tmpRange.getRangeStart() + "" + (tmpRange.getRangeStart()+rangeSentTotal-1) + "" + totalLen);
 			}

@@ -29,7 +29,9 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCuperti
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerByteRange;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.httpstreamer.model.IHTTPSessionFactory;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
@@ -506,6 +508,23 @@ public class CupertinoStreamingTest
 		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
 		target.service(ioSession(new RtmpSessionInfo(false, "")), req, resp);
 		return resp;
+	}
+
+	@Test
+	public void byteRangeFromStartOfPartOfBodyIsPartial() throws Exception
+	{
+		// the response stream class is named by a hidden string; set as the vhost config loader would
+		((VHost)vhost).setByteArrayOutputStreamBaseClassPath("com.lanteza.util.FasterByteArrayOutputStream");
+		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
+		int sent = new HTTPStreamerAdapterCupertinoStreamer()
+		{
+			int send() throws IOException
+			{
+				return setResponseBody(new byte[100], new HTTPStreamerByteRange(0, 10), new HTTPStreamerResponse(resp));
+			}
+		}.send();
+		assertEquals(10, sent);
+		assertEquals(206, resp.getResponseCode());
 	}
 
 	@Test
