@@ -38,7 +38,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 	public WMSLoggerFactory() {
     }
 
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
 		WMSLogger loggerObj = (WMSLogger) loggers.get(name);
 		if (loggerObj == null) {
 			loggerObj = WMSLogger.getLogger(name);
@@ -47,7 +47,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return loggerObj;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger) {
 		WMSLogger loggerObj = (WMSLogger) loggers.get(name);
 		if (loggerObj == null) {
 			loggerObj = new WMSLogger(name, logger);
@@ -56,7 +56,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return loggerObj;		
 	}
 	
-	public static WMSLoggerFactory getInstance() {
+	public static synchronized WMSLoggerFactory getInstance() {
 		if (instance == null)
 			instance = new WMSLoggerFactory();
 		return instance;
