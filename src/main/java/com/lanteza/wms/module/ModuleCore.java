@@ -1191,7 +1191,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray argArray = (AMFDataMixedArray)params.get(3);
 				for (int i = 0; i < argArray.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = argArray.getString(argArray.getKey(i));
 					String streamParam1 = null;
 					String streamExt = MediaStream.BASE_STREAM_EXT;
 					String queryStr = "";
