@@ -304,7 +304,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				lastSize = streamsToReset.size();
-				for(String streamName : streamsToReset)
+				for(String streamName : new HashSet<String>(streamsToReset))
 				{
 					Set<MediaStreamMapGroup> nameGroup = streams.getNameGroups(streamName);
 					if (nameGroup == null)

@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
+import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.StreamTestHost;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -54,6 +61,42 @@ public class MediaCasterTest
 		assertNotNull(item);
 		assertNull(item.getMediaCaster());
 		appInstance.getMediaCasterStreams().release(item, true);
+	}
+
+	// a bad stream whose name group links to further groups: the monitor's reset pass gathers all linked names
+	@Test
+	public void monitorResetFollowsLinkedNameGroups() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestHost.appInstance("w8caster4");
+		IMediaStream stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 1, new WMSProperties());
+		stream.setName("w8bad");
+		IMediaCaster caster = (IMediaCaster)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IMediaCaster.class},
+				(p, m, a) -> m.getName().equals("getStream") ? stream : m.getName().equals("hashCode") ? (Object)1 : m.getName().equals("equals") ? (Object)(p == a[0]) : null);
+		ModuleMediaCasterStreamMonitorAdvanced monitor = new ModuleMediaCasterStreamMonitorAdvanced()
+		{
+			{
+				streamMonitorResetNameGroups = true; // read under a hidden property name
+				badStreams.add(caster);
+			}
+		};
+		// the caster's key is made with hidden strings: the test takes it as the monitor makes it
+		Method key = ModuleMediaCasterStreamMonitorAdvanced.class.getDeclaredMethod("getCasterKey", IMediaCaster.class);
+		key.setAccessible(true);
+		MediaStreamMapGroup group = new MediaStreamMapGroup();
+		group.setName("w8group");
+		group.add((String)key.invoke(monitor, caster));
+		for (int i = 0; i < 4; i++)
+		{
+			group.add("w8b" + i);
+			MediaStreamMapGroup linked = new MediaStreamMapGroup();
+			linked.setName("w8linked" + i);
+			linked.add("w8b" + i);
+			linked.add("w8c" + i);
+			appInstance.getStreams().addNameGroup(linked);
+		}
+		appInstance.getStreams().addNameGroup(group);
+		monitor.onValidateMediaCastersStop(appInstance);
 	}
 
 	// the live repeater edge's secure connection: a keystore that cannot be read gives no connection, not one in the clear
