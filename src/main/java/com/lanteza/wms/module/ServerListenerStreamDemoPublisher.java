@@ -197,6 +197,8 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2, IVHost
 						config.srcStream = streamParts[0];
 						config.srcExt = streamParts[1];						
 					}
+					if (!config.vhostName.equals(vhost.getName()))
+						continue;
 					String key1 = config.vhostName;
 					String key2 = config.appName + "" + config.appInstName;
 
