@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMP4;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.stream.StreamTestHost;
@@ -153,6 +154,24 @@ public class LiveStreamRecordTest
 			assertFalse(tags.isEmpty());
 			assertEquals(0x12, tags.get(0)[1]);
 		}
+	}
+
+	@Test
+	public void mediaWriterRecorderWritesThroughTheVHostWriter() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestHost.appInstance("rec5");
+		IMediaStream stream = publish(appInstance, "cam5", 905);
+		gop(stream, 0, 2);
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
+		recorder.setMediaWriterType("flv");
+		recorder.init(appInstance);
+		recorder.startRecording(stream, null, false);
+		Thread.sleep(150);
+		gop(stream, 120, 3);
+		Thread.sleep(150);
+		recorder.stopRecording();
+
+		assertTrue(new File(recorder.getCurrentFile()).length() > 0);
 	}
 
 	@Test
