@@ -192,6 +192,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			
 			startTimecode = -1;
 			keyFrameWrite = true;
+			keyFrameWrite2 = true;
 			lastSeq = -1;
 			currentTimecode = -1;
 			timeOffset = 0;

@@ -171,7 +171,10 @@ public class LiveStreamRecordTest
 		Thread.sleep(150);
 		recorder.stopRecording();
 
-		assertTrue(new File(recorder.getCurrentFile()).length() > 0);
+		// a new file with its FLV header, from the key frame on
+		List<long[]> tags = videoTags(new File(recorder.getCurrentFile()));
+		assertEquals(5, tags.size());
+		assertEquals(0x12, tags.get(2)[1]);
 	}
 
 	@Test
