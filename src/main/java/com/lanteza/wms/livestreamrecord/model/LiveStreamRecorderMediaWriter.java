@@ -28,25 +28,29 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 		List<Long> videoTimecodes = new ArrayList<Long>();
 		List<Long> dataTimecodes = new ArrayList<Long>();
 		int pendingCount;
+		long[] lastTimecodes = new long[3];
 
 		public void addAudio(ByteBuffer data,long timecode)
 		{
 			audioBuffers.add(data);
-			audioTimecodes.add(new Long(timecode));
+			audioTimecodes.add(new Long(timecode - lastTimecodes[0]));
+			lastTimecodes[0] = timecode;
 			pendingCount++;
 		}
 		
 		public void addVideo(ByteBuffer data,long timecode)
 		{
 			videoBuffers.add(data);
-			videoTimecodes.add(new Long(timecode));
+			videoTimecodes.add(new Long(timecode - lastTimecodes[1]));
+			lastTimecodes[1] = timecode;
 			pendingCount++;
 		}
 		
 		public void addData(ByteBuffer data,long timecode)
 		{
 			dataBuffers.add(data);
-			dataTimecodes.add(new Long(timecode));
+			dataTimecodes.add(new Long(timecode - lastTimecodes[2]));
+			lastTimecodes[2] = timecode;
 			pendingCount++;
 		}
 
@@ -196,6 +200,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			lastSeq = -1;
 			currentTimecode = -1;
 			timeOffset = 0;
+			writerContext.lastTimecodes = new long[3];
 			videoKeyFrameCount = 0;
 			packetCount = 0;
 			

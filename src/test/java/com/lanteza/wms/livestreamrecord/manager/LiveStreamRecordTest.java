@@ -171,10 +171,13 @@ public class LiveStreamRecordTest
 		Thread.sleep(150);
 		recorder.stopRecording();
 
-		// a new file with its FLV header, from the key frame on
+		// a new file with its FLV header, from the key frame on, at the stream's times
 		List<long[]> tags = videoTags(new File(recorder.getCurrentFile()));
 		assertEquals(5, tags.size());
 		assertEquals(0x12, tags.get(2)[1]);
+		assertEquals(40, tags.get(1)[0]);
+		assertEquals(120, tags.get(2)[0]);
+		assertEquals(200, tags.get(4)[0]);
 	}
 
 	@Test
