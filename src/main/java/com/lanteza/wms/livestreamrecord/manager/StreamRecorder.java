@@ -389,7 +389,7 @@ public class StreamRecorder implements IStreamRecorder
     public long getSegmentDuration()
     {
     	if (internalRecorder != null)
-    		return internalRecorder.getCurrentDuration();
+    		return internalRecorder.getSegmentDuration();
     	else
     		return recorderParams.segmentDuration;
     }

@@ -85,6 +85,7 @@ public class LiveStreamRecordTest
 		assertEquals(2, recorder.getRecorderState());
 		gop(stream, 120, 4);
 		Thread.sleep(200);
+		assertEquals(StreamRecorderParameters.DEFAULT_SEGMENTDURATION, recorder.getSegmentDuration());
 		manager.stopRecording(appInstance, "cam1");
 		assertNull(manager.getRecorder(appInstance, "cam1"));
 
