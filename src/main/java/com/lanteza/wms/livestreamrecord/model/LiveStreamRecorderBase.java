@@ -341,7 +341,7 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		{
 			if(filePath != this.filePath)
 			{
-				String fileName = filePath.substring(filePath.lastIndexOf(File.separator));
+				String fileName = File.separator + new File(filePath).getName();
 				this.filePath = baseFileDir+fileName;
 				debug(logClass, Base64.lastIndexOf(10 + 66, "")+this.filePath);
 			}
