@@ -969,14 +969,15 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 
 									if (needVideoCodecInfo)
 									{
-										//H264
-										if (videoCodecId == 7)
+										//H264, and codec 12 with the same header (its codec config is not written)
+										if (videoCodecId == 7 || videoCodecId == 12)
 										{
 											videoHeaderSize = 5; // 1 (header) + 1 (packet type) + 3 (timecode)
 
 											if (videoTrack == null)
 												videoTrack = qtContext.getVideoTrack();
-											QTWriterCodecConfigH264.extractH264CodecInfoFromStream(stream, videoTrack, packet.getAbsTimecode());
+											if (videoCodecId == 7)
+												QTWriterCodecConfigH264.extractH264CodecInfoFromStream(stream, videoTrack, packet.getAbsTimecode());
 										}
 
 										needVideoCodecInfo = false;
