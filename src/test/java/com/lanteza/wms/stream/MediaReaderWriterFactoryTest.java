@@ -8,6 +8,8 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
@@ -245,6 +247,25 @@ public class MediaReaderWriterFactoryTest
 		// reading stops here: the file open mode of DirectRandomAccessReader is a hidden string
 		reader.open(appInstance.getStreamStoragePath(), "clip");
 		assertFalse(reader.isOpen());
+	}
+
+	@Test
+	public void id3FramesReadBackTheirLastFourByteField()
+	{
+		// body as serializeBody lays it out: encoding, language, formats, then text, 0, 4-byte time per line
+		byte[] b = {3, 'e', 'n', 'g', 2, 1, 'o', 'n', 'e', 0, 0, 0, 3, (byte)0xe8, 't', 'w', 'o', 0, 0, 0, 7, (byte)0xd0};
+		ID3V2FrameSynchronizedText sylt = new ID3V2FrameSynchronizedText();
+		sylt.deserializeBody(b, 0, b.length);
+		assertEquals(2, sylt.getContentDescriptors().size());
+		assertEquals(2000, sylt.getContentDescriptors().get(1).getTimecode());
+
+		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize();
+		rbuf.setOffsetToNextTag(500);
+		b = new byte[rbuf.getBodySize()];
+		rbuf.serializeBody(b, 0);
+		rbuf.setOffsetToNextTag(0);
+		rbuf.deserializeBody(b, 0, b.length);
+		assertEquals(500, rbuf.getOffsetToNextTag());
 	}
 
 	static ByteBuffer buf(int... bytes)

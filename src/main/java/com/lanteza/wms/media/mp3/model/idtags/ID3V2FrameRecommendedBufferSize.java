@@ -56,7 +56,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 				{
 					embeddedFlag = (byte)(buf[offset]&0xff);
 					offset++;
-					if (offset+4 < size)
+					if (offset+4 <= size)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(buf, offset, 4);
 						offset += 4;

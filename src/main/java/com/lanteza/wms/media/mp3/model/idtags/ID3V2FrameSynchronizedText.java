@@ -145,7 +145,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									offset += key.length();
 									offset += 1;
 									
-									if (offset+4 < size)
+									if (offset+4 <= size)
 									{
 										long value = BufferUtils.byteArrayToLong(buf, offset, 4);
 										offset += 4;
