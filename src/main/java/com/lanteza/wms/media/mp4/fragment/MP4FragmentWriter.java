@@ -1066,7 +1066,7 @@ public class MP4FragmentWriter
 
 	public static int getTKHDSize(MP4FragmentWriterMedia media)
 	{
-		return ATOMHEADERSIZE + VERSIONFLAGSSIZE + (media.mvhdVersion > 0 ? 16 : 8) + 4 + 4 + (media.mvhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 9 * 4 + 8;
+		return ATOMHEADERSIZE + VERSIONFLAGSSIZE + (media.tkhdVersion > 0 ? 16 : 8) + 4 + 4 + (media.tkhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 9 * 4 + 8;
 	}
 
 	public static int writeAtomTKHD(byte[] frame, int pos, MP4FragmentWriterContext context, MP4FragmentWriterMedia media)
@@ -1164,7 +1164,7 @@ public class MP4FragmentWriter
 
 	public static int getMDHDSize(MP4FragmentWriterMedia media)
 	{
-		return ATOMHEADERSIZE + VERSIONFLAGSSIZE + (media.mvhdVersion > 0 ? 16 : 8) + 4 + (media.mvhdVersion > 0 ? 8 : 4) + 2 + 2;
+		return ATOMHEADERSIZE + VERSIONFLAGSSIZE + (media.mdhdVersion > 0 ? 16 : 8) + 4 + (media.mdhdVersion > 0 ? 8 : 4) + 2 + 2;
 	}
 
 	public static int writeAtomMDHD(byte[] frame, int pos, MP4FragmentWriterContext context, MP4FragmentWriterMedia media)

@@ -23,6 +23,9 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStreamerLiveRepeaterReceiver;
@@ -322,5 +325,17 @@ public class MPEGDashStreamingTest
 		// the request header is decoded with a hidden charset name: no URL reaches the adapter, it answers 404
 		assertEquals(404, serve("w2dash/_definst_/mp3:sample.mp3/manifest.mpd").getResponseCode());
 		assertEquals(404, serve("w2dash/_definst_/mp3:sample.mp3/chunk_ctaudio_cfm4s_rid1_cs0_mpd.m4s").getResponseCode());
+	}
+
+	@Test
+	public void initSegmentHeaderSizesFollowEachAtomsOwnVersion()
+	{
+		// 64-bit track and media headers under a 32-bit movie header
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		byte[] frame = new byte[256];
+		assertEquals(MP4FragmentWriter.getTKHDSize(media), MP4FragmentWriter.writeAtomTKHD(frame, 0, new MP4FragmentWriterContext(), media));
+		assertEquals(MP4FragmentWriter.getMDHDSize(media), MP4FragmentWriter.writeAtomMDHD(frame, 0, new MP4FragmentWriterContext(), media));
 	}
 }
