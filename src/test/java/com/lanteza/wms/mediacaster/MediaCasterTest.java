@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.StreamTestHost;
@@ -22,6 +25,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -117,5 +121,28 @@ public class MediaCasterTest
 		{
 			origin.close();
 		}
+	}
+
+	// an MPEG-TS video packet holding three MPEG-2 pictures (I, B, B) is split per picture: the I picture,
+	// followed by two B pictures, is shown after them like every other frame followed by B pictures
+	@Test
+	public void mpeg2PicturesSplitFromOnePacketAllGetTheirOffsets()
+	{
+		byte[] data = new byte[27];
+		int[] pics = {0x08, 0x18, 0x18};
+		for (int p = 0; p < 3; p++)
+		{
+			data[p * 9 + 2] = 1;
+			data[p * 9 + 5] = (byte)pics[p];
+			data[p * 9 + 6] = data[p * 9 + 7] = data[p * 9 + 8] = (byte)0xff;
+		}
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(data));
+		packet.setTimecodeMillis(1000);
+		List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 1000);
+		assertEquals(3, frames.size());
+		assertEquals(1000, frames.get(0).getTimecodeMillis());
+		assertEquals(120, frames.get(0).getTimeoffset());
+		assertEquals(0, frames.get(1).getTimeoffset());
 	}
 }

@@ -374,7 +374,7 @@ public class MPEG2Utils
 
 			// walk backwards: frames followed by frames of type 3 get an offset past them
 			int sliceCount = 0;
-			for(int i=outList.size()-1;i>=1;i--)
+			for(int i=outList.size()-1;i>=0;i--)
 			{
 				RTPPacket outPkt = outList.get(i);
 				int outFrameType = outPkt.getFrameType();
