@@ -10,6 +10,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
+import com.lanteza.wms.media.speex.SpeexUtils;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
@@ -266,6 +267,15 @@ public class MediaReaderWriterFactoryTest
 		rbuf.setOffsetToNextTag(0);
 		rbuf.deserializeBody(b, 0, b.length);
 		assertEquals(500, rbuf.getOffsetToNextTag());
+	}
+
+	@Test
+	public void speexPacketsAreValidatedFrameByFrame()
+	{
+		// narrowband mode 1 (43 bits) then a wideband layer of mode 1 (36 bits), padded to 10 bytes
+		assertTrue(SpeexUtils.validatePacket(new byte[] {0x08, 0, 0, 0, 0, 0x12, 0, 0, 0, 0}, 0, 10));
+		// narrowband mode 5 needs 300 bits: 80 are too few
+		assertFalse(SpeexUtils.validatePacket(new byte[] {0x28, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, 10));
 	}
 
 	static ByteBuffer buf(int... bytes)
