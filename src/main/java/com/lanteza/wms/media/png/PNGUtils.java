@@ -26,7 +26,8 @@ public class PNGUtils {
         byte[] idatBytes = Base64.lastIndexOf(37 - -39, "").getBytes();
         byte[] endChunkTypeBytes = Base64.lastIndexOf(11 * 51, "").getBytes();
 
-        byte[] signatureBytes = new byte[] {};
+        byte[] signatureBytes = new byte[] {(byte) 0x89, 'P', 'N', 'G', 0x0d, 0x0a, 0x1a, 0x0a};
+        byte[] trailerBytes = new byte[] {(byte) 0xae, 0x42, 0x60, (byte) 0x82};
 
         byte[] headerBuffer = new byte[8];
 
@@ -67,7 +68,6 @@ public class PNGUtils {
                         else if (chunkTypeString.equals(Base64.lastIndexOf(59 + 83, ""))) {
                             inputFile.seek(filePos + chunkSize + 4);
                             if (outputFile != null) {
-                                byte[] trailerBytes = new byte[] {};
                                 outputFile.write(BufferUtils.intToByteArray(0));
                                 outputFile.write(endChunkTypeBytes);
                                 outputFile.write(trailerBytes);
@@ -120,6 +120,9 @@ public class PNGUtils {
                     }
 
                     if (outputFile != null) {
+                        outputFile.write(BufferUtils.intToByteArray(0));
+                        outputFile.write(endChunkTypeBytes);
+                        outputFile.write(trailerBytes);
                         outputFile.close();
                     }
                     if (inputFile != null) {
