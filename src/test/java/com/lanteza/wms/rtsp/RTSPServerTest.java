@@ -7,6 +7,11 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -116,6 +121,28 @@ public class RTSPServerTest
 			Bootstrap.stop();
 			VHostSingleton.removeApplicationListener(listener);
 			System.clearProperty(Bootstrap.PROP_APPHOME);
+		}
+	}
+
+	// an RTP packet with timestamp 80 at 8000 Hz handed to each depacketizer (time sync taken from the RTP timecode):
+	// the adjusted timecode that RTCP event handlers ask for is then 10 ms, not -1
+	@Test
+	public void depacketizersGiveAdjTimecode() throws Exception
+	{
+		IRTPDePacketizer[] depacketizers = {new RTPDePacketizerADPCM()};
+		for (IRTPDePacketizer depacketizer : depacketizers)
+		{
+			RTPStream rtpStream = new RTPStream(null, "myStream");
+			rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+			RTPTrack track = new RTPTrack("1");
+			rtpStream.addTrack(track);
+			track.setTimescale(8000);
+			track.setChannelCount(1);
+			byte[] packet = new byte[12 + 160];
+			packet[0] = (byte)0x80;
+			packet[7] = 80;
+			depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+			assertEquals(depacketizer.getClass().getSimpleName(), 10, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
 		}
 	}
 }
