@@ -10,6 +10,7 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.Server;
@@ -129,7 +130,7 @@ public class RTSPServerTest
 	@Test
 	public void depacketizersGiveAdjTimecode() throws Exception
 	{
-		IRTPDePacketizer[] depacketizers = {new RTPDePacketizerADPCM()};
+		IRTPDePacketizer[] depacketizers = {new RTPDePacketizerADPCM(), new RTPDePacketizerG711ALaw()};
 		for (IRTPDePacketizer depacketizer : depacketizers)
 		{
 			RTPStream rtpStream = new RTPStream(null, "myStream");

@@ -229,6 +229,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			
 			currentPacket = null;
 			fragmentCount = 0;
+			lastTimecode = rolloverTimestamp.get();
 		}
 		catch(Exception e)
 		{
