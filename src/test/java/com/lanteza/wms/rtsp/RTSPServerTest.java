@@ -11,6 +11,13 @@ import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.Server;
@@ -130,7 +137,9 @@ public class RTSPServerTest
 	@Test
 	public void depacketizersGiveAdjTimecode() throws Exception
 	{
-		IRTPDePacketizer[] depacketizers = {new RTPDePacketizerADPCM(), new RTPDePacketizerG711ALaw()};
+		IRTPDePacketizer[] depacketizers = {new RTPDePacketizerADPCM(), new RTPDePacketizerG711ALaw(), new RTPDePacketizerSpeex(),
+			new RTPDePacketizerRFC2250MP3(), new RTPDePacketizerRFC3106MPEG4(), new RTPDePacketizerRFC2250MPEG2(),
+			new RTPDePacketizerRFC2190H263(), new RTPDePacketizerScreenCodec(), new RTPDePacketizerSorensonVideo3()};
 		for (IRTPDePacketizer depacketizer : depacketizers)
 		{
 			RTPStream rtpStream = new RTPStream(null, "myStream");

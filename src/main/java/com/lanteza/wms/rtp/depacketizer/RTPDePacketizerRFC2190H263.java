@@ -248,6 +248,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 					}
 				}
 			}
+			syncTimecode = timestamp.get();
 		}
 		catch(Exception ex)
 		{

@@ -188,6 +188,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 	        }
 	        
 	        lastSequence = sequence.longValue();
+	        adjTimecode = timestamp.get();
         }
 		catch (Exception e)
 		{

@@ -290,6 +290,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 						currentPacket.addFragment(new PacketFragment(packetBuffer, packetOffset + headerSize + mbzOff + sscOff, payloadSize));
 				}
 			}				
+			lastTimecode = timestamp.get();
         }
 		catch (Exception e)
 		{

@@ -186,6 +186,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 						currentPacket.addFragment(new PacketFragment(packetBuffer, packetOffset + headerSize, payloadSize));
 				}
 			}				
+			lastTimecode = timestamp.get();
         }
 		catch (Exception e)
 		{

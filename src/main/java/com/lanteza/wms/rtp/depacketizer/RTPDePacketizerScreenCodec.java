@@ -167,6 +167,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			}
 			
 			lastSequenceNumber = sequence.longValue();
+			timecode = rtpTimestamp.get();
 		}
 		catch(Exception e)
 		{

@@ -111,6 +111,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 			boolean startPacket = str.getInt(1)!=0;
 
 			boolean endOfFirstPartition = str.getInt(1) != 0;
+			timecode = rtpTimestamp.get();
 		}
 		catch(Exception e)
 		{

@@ -149,6 +149,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			
 			currentPacket = null;
 			fragmentCount = 0;
+			timecode = rtpTimestamp.get();
 		}
 		catch (Exception e)
 		{
