@@ -496,6 +496,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 		}
 
+		if (bb == null)
+			return;
+
 		while(true)
 		{
 			if (transportMode == 1)
