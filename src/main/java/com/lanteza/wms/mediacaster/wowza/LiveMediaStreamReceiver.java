@@ -449,6 +449,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				}
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(JSON.regionMatches("", -1 - -2),JSON.regionMatches("", 785/195),getContextStr(),e.toString()),e);
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 
 		}
