@@ -3,6 +3,7 @@ package com.lanteza.wms.rtsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.IClient;
@@ -18,6 +19,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.Server;
@@ -154,5 +156,19 @@ public class RTSPServerTest
 			depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
 			assertEquals(depacketizer.getClass().getSimpleName(), 10, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
 		}
+	}
+
+	// an H.264 access unit delimiter that carries the picture's I slice (a non-IDR NAL unit) after a start code:
+	// the slice header is read where the slice starts, so the packet is taken as a key frame
+	@Test
+	public void audWithISliceIsKeyFrame()
+	{
+		byte[] nalUnits = {0, 0, 0, 10, 0x09, (byte)0xF0, 0, 0, 0, 1, 0x41, (byte)0xB8, 0x04, 0x11};
+		RTPPacket packet = new RTPPacket();
+		packet.setFrameType(2);
+		packet.setFixH264WrappingProblems(false);
+		packet.addFragment(new PacketFragment(nalUnits, 0, nalUnits.length));
+		packet.getH264CodecConfigInfo(null);
+		assertEquals(1, packet.getFrameType());
 	}
 }

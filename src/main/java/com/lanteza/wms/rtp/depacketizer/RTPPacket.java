@@ -489,11 +489,11 @@ public class RTPPacket
 			{
 				byte[] sliceData = new byte[20];
 				int dpos = 0;
-				for (int i = 1; i < sliceData.length + 1; i++)
+				for (int i = 1; i < sliceData.length + 1 && i < len; i++)
 				{
-					if (i >= 2 && (packetBytes[i] == 3 && packetBytes[i - 1] == 0 && packetBytes[i - 2] == 0))
+					if (i >= 2 && (packetBytes[offset + i] == 3 && packetBytes[offset + i - 1] == 0 && packetBytes[offset + i - 2] == 0))
 						continue;
-					sliceData[dpos++] = packetBytes[i];
+					sliceData[dpos++] = packetBytes[offset + i];
 				}
 
 				BitReader br = new BitReader(sliceData, dpos);
