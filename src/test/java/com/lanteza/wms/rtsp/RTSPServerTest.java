@@ -171,4 +171,29 @@ public class RTSPServerTest
 		packet.getH264CodecConfigInfo(null);
 		assertEquals(1, packet.getFrameType());
 	}
+
+	// MPEG-2 video RTP packets whose MPEG-2 header sets q_scale_type but not the composite display flag: no composite
+	// display word is skipped, so the payload starts at the sequence header and the track gets its codec config
+	@Test
+	public void mpeg2HeaderWithoutCompositeDisplay() throws Exception
+	{
+		RTPDePacketizerRFC2250MPEG2 depacketizer = new RTPDePacketizerRFC2250MPEG2();
+		RTPStream rtpStream = new RTPStream(null, "myStream");
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = new RTPTrack("1");
+		rtpStream.addTrack(track);
+		track.setTimescale(90000);
+		byte[] payload = {0x04, 0, 0x39, 0, 0x3F, (byte)0xFF, (byte)0xCD, 0x66,
+			0, 0, 1, (byte)0xB3, 0x16, 0x01, 0x20, 0x23, (byte)0xFF, (byte)0xFF, (byte)0xE3, (byte)0x80,
+			0, 0, 1, 0, 0, 0x0F, (byte)0xFF, (byte)0xF8, 0, 0, 1, 1, 0x12, 0x34};
+		for (int ts = 1; ts <= 3; ts++)
+		{
+			byte[] packet = new byte[12 + payload.length];
+			packet[0] = (byte)0x80;
+			packet[7] = (byte)(ts * 30);
+			System.arraycopy(payload, 0, packet, 12, payload.length);
+			depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+		}
+		assertTrue(track.getCodecConfig() != null && track.getCodecConfig()[3] == (byte)0xB3);
+	}
 }

@@ -243,7 +243,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 			{
 				// a 4 byte header follows; its flags tell which further blocks precede the payload
 				boolean C = (packetBuffer[packetOffset + headerSize + mbzOff + sscOff + 0] >> 6 & 1) == 1;
-				boolean hasExtraWord = (packetBuffer[packetOffset + headerSize + mbzOff + sscOff + 3] >> 6 & 1) == 1;
+				boolean hasExtraWord = (packetBuffer[packetOffset + headerSize + mbzOff + sscOff + 3] & 1) == 1;
 				
 				sscOff+=4;
 				if ((headerSize+mbzOff+sscOff) >= packetLen)
