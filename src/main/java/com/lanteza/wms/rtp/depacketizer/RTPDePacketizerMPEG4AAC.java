@@ -311,7 +311,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						else
 						{
 							// use the CTS delta for the timestamp
-							ts = ts + timestampBase + ctsDelta;
+							ts = timestampBase + ctsDelta;
 						}
 						rolloverTimecode.setAbs(ts);
 					}
