@@ -18,6 +18,10 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.transport.mpeg2.IMPEG2StreamListener;
+import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
+import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
+import com.lanteza.wms.transport.mpeg2.ProgramMapTable;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 
 import java.io.File;
@@ -25,6 +29,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -144,5 +151,83 @@ public class MediaCasterTest
 		assertEquals(1000, frames.get(0).getTimecodeMillis());
 		assertEquals(120, frames.get(0).getTimeoffset());
 		assertEquals(0, frames.get(1).getTimeoffset());
+	}
+
+	// CRC-32/MPEG-2 over the first len bytes
+	private static int crc32(byte[] b, int len)
+	{
+		int crc = -1;
+		for (int i = 0; i < len; i++)
+			for (int bit = 7; bit >= 0; bit--)
+				crc = ((crc ^ ((b[i] >> bit) & 1) << 31) < 0) ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
+		return crc;
+	}
+
+	// a PSI section (version 0, current, section 0 of 0) with its CRC
+	private static byte[] section(int tableId, int tableIdExt, int... body)
+	{
+		byte[] s = new byte[8 + body.length + 4];
+		s[0] = (byte)tableId;
+		s[1] = (byte)(0xb0 | (s.length - 3) >> 8);
+		s[2] = (byte)(s.length - 3);
+		s[3] = (byte)(tableIdExt >> 8);
+		s[4] = (byte)tableIdExt;
+		s[5] = (byte)0xc1;
+		for (int i = 0; i < body.length; i++)
+			s[8 + i] = (byte)body[i];
+		ByteBuffer.wrap(s).putInt(s.length - 4, crc32(s, s.length - 4));
+		return s;
+	}
+
+	// a 188-byte TS packet that starts with the given sections (pointer field 0), stuffed with 0xff
+	private static byte[] tsPacket(int pid, byte[]... sections)
+	{
+		byte[] p = new byte[188];
+		Arrays.fill(p, (byte)0xff);
+		p[0] = 0x47;
+		p[1] = (byte)(0x40 | pid >> 8);
+		p[2] = (byte)pid;
+		p[3] = 0x10;
+		p[4] = 0;
+		int pos = 5;
+		for (byte[] s : sections)
+		{
+			System.arraycopy(s, 0, p, pos, s.length);
+			pos += s.length;
+		}
+		return p;
+	}
+
+	// the packets through the MPEG-TS demultiplexer the way the MPEG-TS depacketizer drives it: program 1's PMT is
+	// watched once the PAT is read; gives the PMTs read
+	private static List<ProgramMapTable> demux(byte[]... packets) throws Exception
+	{
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		List<ProgramMapTable> pmts = new ArrayList<ProgramMapTable>();
+		mpts.listen((IMPEG2StreamListener)Proxy.newProxyInstance(IMPEG2StreamListener.class.getClassLoader(), new Class<?>[] {IMPEG2StreamListener.class}, (proxy, method, args) -> {
+			if (method.getName().equals("patAvailable"))
+				mpts.startStreamPMT(((ProgramAssociationTable)args[0]).programs.get(1));
+			else if (method.getName().equals("pmtAvailable"))
+				pmts.add((ProgramMapTable)args[0]);
+			return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+		}));
+		mpts.startStreamPAT();
+		for (byte[] packet : packets)
+			mpts.processNewBuffer(packet, 0, packet.length);
+		return pmts;
+	}
+
+	// the PMTs of programs 2 and 1 in one packet of their shared PID: the second section is read where the first ends,
+	// so program 1's PMT (H.264 on PID 0x101) is found
+	@Test
+	public void secondSectionInPacketReadWhereFirstEnds() throws Exception
+	{
+		byte[] pat = tsPacket(0, section(0, 1, 0, 1, 0xe1, 0, 0, 2, 0xe1, 0));
+		byte[] pmts = tsPacket(0x100, section(2, 2, 0xe2, 1, 0xf0, 0, 0x1b, 0xe2, 1, 0xf0, 0), section(2, 1, 0xe1, 1, 0xf0, 0, 0x1b, 0xe1, 1, 0xf0, 0));
+		List<ProgramMapTable> found = demux(pat, pmts);
+		assertEquals(1, found.size());
+		assertEquals(1, found.get(0).programNo);
+		assertEquals(0x101, found.get(0).PCR_PID);
+		assertEquals(0x1b, found.get(0).streams.get(0x101).streamType);
 	}
 }

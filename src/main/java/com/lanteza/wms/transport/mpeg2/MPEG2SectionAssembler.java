@@ -4,6 +4,7 @@ import com.lanteza.wms.transport.mpeg2.MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -149,7 +150,7 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
 				if(section == null) // discard stuffing
 					return;
 			
-				wrote = section.write(data);
+				wrote = section.write(Arrays.copyOfRange(data, i, nBytes));
 				i += wrote;
 				if(!headerNotified)
 					checkHeader();
