@@ -186,7 +186,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		if (scte35Enabled & table.programDescriptors.size() > 0)
 		{
 			List<Descriptor> registrations = table.programDescriptors.get(5);
-			if (registrations.size() != 0)
+			if (registrations != null)
 			{
 				for (Descriptor descriptor : registrations)
 					cueiRegistered |= ((RegistrationDescriptor)descriptor).formatIdentifier == 1129661769;
@@ -328,22 +328,28 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			}
 			if (!skipScte)
 			{
-				for (Descriptor descriptor : info.descriptors.get(138))
+				if (info.descriptors.containsKey(138))
 				{
-					ArrayList<Descriptor> descriptors = scteDescriptors.get(info.PID);
-					if (descriptors == null)
-						descriptors = new ArrayList<Descriptor>();
-					descriptors.add(descriptor);
-					scteDescriptors.put(info.PID, descriptors);
-					logInfo(JSON.regionMatches("", 291 / 43) + info.PID);
+					for (Descriptor descriptor : info.descriptors.get(138))
+					{
+						ArrayList<Descriptor> descriptors = scteDescriptors.get(info.PID);
+						if (descriptors == null)
+							descriptors = new ArrayList<Descriptor>();
+						descriptors.add(descriptor);
+						scteDescriptors.put(info.PID, descriptors);
+						logInfo(JSON.regionMatches("", 291 / 43) + info.PID);
+					}
 				}
-				for (Descriptor descriptor : info.descriptors.get(82))
+				if (info.descriptors.containsKey(82))
 				{
-					ArrayList<Descriptor> descriptors = scteDescriptors.get(info.PID);
-					if (descriptors == null)
-						descriptors = new ArrayList<Descriptor>();
-					descriptors.add(descriptor);
-					scteDescriptors.put(info.PID, descriptors);
+					for (Descriptor descriptor : info.descriptors.get(82))
+					{
+						ArrayList<Descriptor> descriptors = scteDescriptors.get(info.PID);
+						if (descriptors == null)
+							descriptors = new ArrayList<Descriptor>();
+						descriptors.add(descriptor);
+						scteDescriptors.put(info.PID, descriptors);
+					}
 				}
 				if (scteDescriptors.containsKey(info.PID))
 					mpegTransport.startStreamSCTE(info.PID);
