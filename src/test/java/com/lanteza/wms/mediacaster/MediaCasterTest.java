@@ -19,9 +19,11 @@ import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.transport.mpeg2.IMPEG2StreamListener;
+import com.lanteza.wms.transport.mpeg2.LanguageDescriptor;
 import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.transport.mpeg2.ProgramMapTable;
+import com.lanteza.wms.transport.mpeg2.RegistrationDescriptor;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 
 import java.io.File;
@@ -229,5 +231,18 @@ public class MediaCasterTest
 		assertEquals(1, found.get(0).programNo);
 		assertEquals(0x101, found.get(0).PCR_PID);
 		assertEquals(0x1b, found.get(0).streams.get(0x101).streamType);
+	}
+
+	// a PMT whose program descriptors (registration "CUEI") and whose AAC stream's descriptors (language "eng") each end
+	// in one stray byte: the descriptors before it are kept and the table is read, with no failure and no endless loop
+	@Test(timeout = 10000)
+	public void descriptorLoopEndingInStrayByteRead() throws Exception
+	{
+		byte[] pat = tsPacket(0, section(0, 1, 0, 1, 0xe1, 0));
+		byte[] pmt = tsPacket(0x100, section(2, 1, 0xe1, 2, 0xf0, 7, 5, 4, 'C', 'U', 'E', 'I', 0, 0x0f, 0xe1, 2, 0xf0, 7, 10, 4, 'e', 'n', 'g', 0, 0));
+		List<ProgramMapTable> found = demux(pat, pmt);
+		assertEquals(1, found.size());
+		assertEquals(0x43554549, ((RegistrationDescriptor)found.get(0).programDescriptors.get(5).get(0)).formatIdentifier);
+		assertTrue(((LanguageDescriptor)found.get(0).streams.get(0x102).descriptors.get(10).get(0)).codes.containsKey("eng"));
 	}
 }

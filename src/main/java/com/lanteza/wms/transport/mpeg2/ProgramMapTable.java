@@ -40,6 +40,8 @@ public class ProgramMapTable
 					Descriptor descriptor = Descriptor.decodeDescriptor(buffer);
 					if(descriptor != null)
 						descriptors.put(descriptor.tag, descriptor);
+					else
+						break;
 				}
 			}
 		}
@@ -128,6 +130,8 @@ public class ProgramMapTable
 			while(buffer.hasRemaining())
 			{
 				Descriptor descriptor = Descriptor.decodeDescriptor(buffer);
+				if(descriptor == null)
+					break;
 				programDescriptors.put(descriptor.tag, descriptor);
 			}
 		}
