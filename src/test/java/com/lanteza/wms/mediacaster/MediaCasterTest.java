@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediacaster;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.transport.mpeg2.AdaptationField;
 import com.lanteza.wms.transport.mpeg2.IMPEG2StreamListener;
 import com.lanteza.wms.transport.mpeg2.LanguageDescriptor;
 import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
@@ -244,5 +246,23 @@ public class MediaCasterTest
 		assertEquals(1, found.size());
 		assertEquals(0x43554549, ((RegistrationDescriptor)found.get(0).programDescriptors.get(5).get(0)).formatIdentifier);
 		assertTrue(((LanguageDescriptor)found.get(0).streams.get(0x102).descriptors.get(10).get(0)).codes.containsKey("eng"));
+	}
+
+	// a TS packet whose adaptation field (no splicing point) carries private data AA BB and an extension with a piecewise
+	// rate of 0x3abcde and a seamless splice of type 2 at DTS 0x123456789: each field is read at its own place
+	@Test
+	public void adaptationFieldReadAtItsPlaces()
+	{
+		long dts = 0x123456789L;
+		int[] field = {0x47, 0x01, 0x01, 0x30, 14, 0x03, 2, 0xaa, 0xbb, 9, 0x7f, 0xfa, 0xbc, 0xde,
+			0x20 | (int)(dts >> 29) & 0x0e | 1, (int)(dts >> 22) & 0xff, (int)(dts >> 14) & 0xfe | 1, (int)(dts >> 7) & 0xff, (int)(dts << 1) & 0xfe | 1};
+		byte[] packet = new byte[188];
+		for (int i = 0; i < field.length; i++)
+			packet[i] = (byte)field[i];
+		AdaptationField af = new MPEG2MPTS().new MPEG2MPTSBuffer(packet, 0, packet.length).readPacket().adaptationFieldRead();
+		assertArrayEquals(new byte[] {(byte)0xaa, (byte)0xbb}, af.privateData);
+		assertEquals(0x3abcde, af.piecewiseRate);
+		assertEquals(2, af.spliceType);
+		assertEquals(dts, af.dtsNextAU);
 	}
 }

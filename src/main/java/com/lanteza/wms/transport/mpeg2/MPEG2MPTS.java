@@ -141,7 +141,8 @@ public class MPEG2MPTS
                 af.opcrClock27 = BufferUtils.byteArrayToLong(buffer, 4, 2);
                 af.opcrClock27 &= 0x1FF;
             }
-            af.splicCountdown = bis.read();
+            if (af.splicingPoint)
+                af.splicCountdown = bis.read();
             if (af.privateDataFlag)
             {
                 af.privateDataLength = bis.read();
@@ -168,7 +169,7 @@ public class MPEG2MPTS
                 {
                 	i1 = bis.read();
 
-                	af.piecewiseRate = (i1 & 0x30) << 16;
+                	af.piecewiseRate = (i1 & 0x3F) << 16;
 
                 	i1 = bis.read();
                 	
@@ -184,13 +185,13 @@ public class MPEG2MPTS
                     i1 = bis.read();
                     
                     af.spliceType = (i1 & 0xF0) >> 4;
-                    af.dtsNextAU = (i1 & 0x0E) << 29;
+                    af.dtsNextAU = (long)(i1 & 0x0E) << 29;
                     
                     i1 = bis.read();
-                    af.dtsNextAU |= i1 << 23;
+                    af.dtsNextAU |= i1 << 22;
                     
                     i1 = bis.read();
-                    af.dtsNextAU |= (i1 & 0xFE) << 15;
+                    af.dtsNextAU |= (i1 & 0xFE) << 14;
                     
                     i1 = bis.read();
                     af.dtsNextAU |= i1 << 7;
