@@ -474,6 +474,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					nextMessage = sessionInfo.getFirstMessageQueue();
+					while (nextMessage == null && nextMessageIdle && !sessionInfo.isMessageQueueEmpty())
+						nextMessage = sessionInfo.getFirstMessageQueue();
 					if (nextMessage != null || !nextMessageIdle)
 						continue;
 					sessionInfo.decInHandler();
@@ -522,6 +524,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					nextMessage = sessionInfo.getFirstMessageQueue();
+					while (nextMessage == null && nextMessageIdle && !sessionInfo.isMessageQueueEmpty())
+						nextMessage = sessionInfo.getFirstMessageQueue();
 					if (nextMessage != null || !nextMessageIdle)
 						continue;
 					sessionInfo.decInHandler();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,13 +17,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoSession;
 import org.junit.After;
 import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerHandler;
+import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
@@ -140,5 +147,46 @@ public class BootstrapTest
 			Thread.sleep(100);
 		if (accepts(port))
 			fail("host port still bound after stop: " + port);
+	}
+
+	@Test
+	public void messageQueuedBehindAnIdleMarkerDuringAnIdlePassIsHandled() throws Exception
+	{
+		VHost vhost = (VHost)StreamTestHost.vhost();
+		final ServerHandler handler = new ServerHandler(StreamTestHost.VHOST, false, new HostPort(), Server.getInstance());
+		final Object[] attribute = new Object[1];
+		final RtmpRequestMessage message = new RtmpRequestMessage();
+		final boolean[] reentered = new boolean[1];
+		IoSession session = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IoSession.class}, (p, m, a) -> {
+			if (m.getName().equals("setAttribute"))
+				attribute[0] = a[1];
+			if (m.getName().equals("getAttribute"))
+				return attribute[0];
+			// while the idle pass runs, the next idle event and then a read arrive and are queued
+			if (m.getName().equals("getLastReadTime") && !reentered[0])
+			{
+				reentered[0] = true;
+				handler.sessionIdle((IoSession)p, IdleStatus.BOTH_IDLE);
+				handler.messageReceived((IoSession)p, message);
+			}
+			Class<?> r = m.getReturnType();
+			return r == boolean.class ? (Object)false : r == int.class ? (Object)0 : r == long.class ? (Object)0L : null;
+		});
+		handler.sessionCreated(session);
+		try
+		{
+			RtmpSessionInfo info = (RtmpSessionInfo)attribute[0];
+			info.setProtocol(37); // an open HTTP streaming session
+			info.setOpen(true);
+			handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+			assertTrue(reentered[0]);
+			assertTrue(info.isMessageQueueEmpty());
+			assertEquals(0, info.getInHandler());
+			assertNotNull(message.getVHost()); // the read was dispatched
+		}
+		finally
+		{
+			vhost.removeSession(session);
+		}
 	}
 }
