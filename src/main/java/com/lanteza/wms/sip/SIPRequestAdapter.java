@@ -384,6 +384,7 @@ public class SIPRequestAdapter
 				newLeftover.offset = 0;
 				newLeftover.len = newBuffer.length;
 				sessionInfo.addLeftover(newLeftover);
+				request.getBody().limit(0);
 			}
 
 			long pendingRequestElapsed = System.currentTimeMillis() - pendingRequest.getCreateTime();

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.junit.After;
@@ -25,10 +26,13 @@ import org.junit.Test;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
+import com.lanteza.wms.sip.SIPRequestAdapter;
 import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -188,5 +192,25 @@ public class BootstrapTest
 		{
 			vhost.removeSession(session);
 		}
+	}
+
+	@Test
+	public void sipReadArrivingWhileARequestIsDeferredIsHandledOnce() throws Exception
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "");
+		final int[] packets = new int[1];
+		info.addRTPInterleaveHandler(0, (IRTPMessageHandler)(addr, buffer, offset, length) -> packets[0]++);
+		// a deferred request that is done with on its next try
+		RtmpRequestMessage pending = new RtmpRequestMessage(info, StreamTestHost.VHOST, 40, false);
+		pending.setBody(ByteBuffer.wrap("OPTIONS sip:a@b SIP/2.0\r\nCSeq: 1 OPTIONS\r\n\r\n".getBytes()));
+		info.setPendingRequest(pending);
+		// the next read: one interleaved packet on channel 0
+		RtmpRequestMessage request = new RtmpRequestMessage(info, StreamTestHost.VHOST, 40, false);
+		request.setType(2);
+		request.setBody(ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 7, 7}));
+		SIPRequestAdapter.service(null, request, new RtmpResponseMessage(StreamTestHost.VHOST));
+		assertFalse(info.isPendingRequest());
+		assertEquals(1, packets[0]);
+		assertFalse(info.isLeftover());
 	}
 }
