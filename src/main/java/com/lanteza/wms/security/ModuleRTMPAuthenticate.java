@@ -406,7 +406,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 			WMSProperties connectionProps = client.getProperties();
 			synchronized (connectionProps)
 			{
-				boolean secureTokenResultResponse = (Boolean)connectionProps.get(JSON.regionMatches("", 512 / 82));
+				boolean secureTokenResultResponse = Boolean.TRUE.equals(connectionProps.get(JSON.regionMatches("", 512 / 82)));
 				if (!secureTokenResultResponse)
 				{
 					getLogger().error(JSON.regionMatches("", 7 - 2) + client.getClientId(),JSON.regionMatches("", 90 - 88),"",403,client.getClientId()+"");

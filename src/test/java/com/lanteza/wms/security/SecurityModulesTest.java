@@ -134,4 +134,23 @@ public class SecurityModulesTest
 		assertFalse(encrypted.contains(guid));
 		assertEquals(guid, TEA.decrypt(encrypted, "shared-secret").trim());
 	}
+
+	@Test
+	public void playWithoutSecureTokenAnswerIsRefusedWhenATokenKeyIsSet() throws Exception
+	{
+		IApplicationInstance appInstance = StreamTestHost.appInstance("sec3");
+		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+		// the key onAppStart reads under a hidden property name
+		java.lang.reflect.Field key = ModuleRTMPAuthenticate.class.getDeclaredField("secureTokenKey");
+		key.setAccessible(true);
+		key.set(module, "shared-secret");
+		// a client that came in by the password path: no token was handed out nor answered
+		Client client = client(appInstance, 621);
+		AMFDataList params = new AMFDataList();
+		params.add("play");
+		params.add(0);
+		params.add("cam9");
+		module.play(client, new RequestFunction(), params);
+		assertTrue(client.isShutdownClient());
+	}
 }
