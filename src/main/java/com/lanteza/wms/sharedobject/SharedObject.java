@@ -69,6 +69,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String directory)
 	{
 		init(name,persistent,directory);
+		activeLock = lock;
 	}
 
 	private final void init(String name, boolean persistent, String directory)
