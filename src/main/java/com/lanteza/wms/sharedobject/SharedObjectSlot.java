@@ -256,6 +256,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
 			slot.setSlotVersion(soSlotVersion);
 			slot.setSoVersion(soVersion);
 			slot.setLastOperation(sloLastOp);
+			slot.setLastClientId(soLastClientId);
 		}
 		catch (Exception e){ WMSLoggerFactory.getLogger(SharedObjectSlot.class).error(JSON.regionMatches("", 495/92), e); }
 		return slot;
