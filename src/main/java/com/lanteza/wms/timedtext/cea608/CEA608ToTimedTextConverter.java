@@ -1062,7 +1062,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			{
 				cont = true;
 				savedMode = captionMode;
-				commandNoParity = (short)((commandNoParity & 0xfcff) | 0x0100);
+				commandNoParity = (short)(commandNoParity - 0x0100);
 			}
 			
 			if (debugVerboseParsing && this.xdsParsingEnabled)
