@@ -213,6 +213,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		CEA608LiveSEIMessageDecoder cea708DataHandler = createDecoder(stream);
 		ClosedCaptionStreamHandler captionHandler = new ClosedCaptionStreamHandler();
         captionHandler.setLogCaption(logCaption);
+        captionHandler.setLanguageID(languageID);
+        captionHandler.setTrackNumber(trackNumber);
         cea708DataHandler.addCaptionListener(captionHandler);
 	}
 
