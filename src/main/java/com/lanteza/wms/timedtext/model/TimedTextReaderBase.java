@@ -75,7 +75,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.appInstance = appInstance;
 		this.stream = stream;
 		this.lock = stream == null ? this.lock : stream;
-		this.mediaReaderType = this.mediaReaderType.toLowerCase();
+		this.mediaReaderType = mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;
