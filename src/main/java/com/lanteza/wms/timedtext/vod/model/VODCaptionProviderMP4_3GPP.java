@@ -426,7 +426,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 	@Override
 	public TimedTextAMFDataSet getTimedTextAMF(String lang, long startTime, long endTime)
 	{
-		if (convertedAMF.isEmpty())
+		if (convertedAMF.get(lang) == null)
 		{
 			if (converterAmf == null)
 				return null;

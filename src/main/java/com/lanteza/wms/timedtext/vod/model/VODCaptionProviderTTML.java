@@ -180,7 +180,7 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 	@Override
 	public TimedTextAMFDataSet getTimedTextAMF(String language, long startTimecode, long endTimecode)
 	{
-		if (convertedAMF.isEmpty())
+		if (convertedAMF.get(language) == null)
 		{
 			if (converterAmf == null)
 				return null;

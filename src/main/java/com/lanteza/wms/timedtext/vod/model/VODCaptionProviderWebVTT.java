@@ -176,7 +176,7 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 	@Override
 	public TimedTextAMFDataSet getTimedTextAMF(String language, long startTimecode, long endTimecode)
 	{
-		if (convertedAMF.isEmpty())
+		if (convertedAMF.get(language) == null)
 		{
 			if (converterAmf == null)
 				return null;
