@@ -89,6 +89,8 @@ public class RTPSAPListener extends Thread
     	WMSLoggerFactory.getLogger(RTPSAPListener.class).info(JSON.regionMatches("", -39 - 30) + address + "" + port);
 
 		MulticastSocket sAPSocket = createSocket();
+		if (sAPSocket == null)
+			quit();
 		byte[] sAPBuffer = new byte[receiveBufferSize];
 		DatagramPacket receivePacket = new DatagramPacket(sAPBuffer, sAPBuffer.length);
 

@@ -74,4 +74,25 @@ public class RTPSAPListenerTest
 		}
 		assertFalse(listener.isRunning());
 	}
+
+	// a group address that is not multicast: no socket can be made, so the listener ends instead of looping on it
+	@Test
+	public void endsWithoutSocket() throws Exception
+	{
+		RTPSAPListener listener = new RTPSAPListener();
+		listener.setPort(0);
+		listener.setAddress("127.0.0.1");
+		listener.setDaemon(true);
+		listener.start();
+		listener.join(2000);
+		try
+		{
+			assertFalse(listener.isAlive());
+			assertFalse(listener.isRunning());
+		}
+		finally
+		{
+			listener.quit();
+		}
+	}
 }
