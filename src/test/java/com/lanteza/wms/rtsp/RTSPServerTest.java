@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
@@ -20,8 +21,10 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4LATM;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -30,6 +33,7 @@ import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -195,5 +199,37 @@ public class RTSPServerTest
 			depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
 		}
 		assertTrue(track.getCodecConfig() != null && track.getCodecConfig()[3] == (byte)0xB3);
+	}
+
+	// an interleaved audio track of a stream in an RTSP session, to packetize onto
+	private static RTPTrack interleavedTrack()
+	{
+		RTPStream rtpStream = new RTPStream(null, "myStream");
+		rtpStream.setSession(new RTPSession("s"));
+		RTPTrack track = new RTPTrack("1");
+		rtpStream.addTrack(track);
+		track.setInterleaved(true);
+		return track;
+	}
+
+	// an AAC frame of 1600 bytes goes out as one LATM packet: RTP header, length prefix 6 x 0xFF then 70, the frame
+	@Test
+	public void packetizersLargeAudioFrames() throws Exception
+	{
+		RTPTrack track = interleavedTrack();
+		RTPPacketizerMPEG4LATM latm = new RTPPacketizerMPEG4LATM();
+		latm.init(null, null);
+		latm.getDescribeInfo(track, null, null, null, 1, 44100);
+		AMFPacket aac = new AMFPacket(AMFPacket.TYPE_8_AUDIO, 0, 2 + 1600);
+		aac.getData()[0] = (byte)0xAF;
+		aac.getData()[1] = 1;
+		aac.getData()[2 + 1599] = 0x55;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		latm.handleAMFPacket(out, null, track, aac, 0);
+		byte[] sent = out.toByteArray();
+		assertEquals(4 + 12 + 7 + 1600, sent.length);
+		assertEquals((byte)0xFF, sent[4 + 12 + 5]);
+		assertEquals(70, sent[4 + 12 + 6]);
+		assertEquals(0x55, sent[sent.length - 1]);
 	}
 }

@@ -90,7 +90,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 					int flvBufferLen = amfPacket.getSize()-flvBufferPos;
 					
 					// Payload length as a run of 0xFF bytes followed by the remainder
-					byte[] headerRemainder = new byte[6];
+					byte[] headerRemainder = new byte[flvBufferLen/255+1];
 					int ppos = 0;
 					int pval = flvBufferLen;
 					while(pval > 255)
