@@ -25,6 +25,7 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4LATM;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -212,7 +213,8 @@ public class RTSPServerTest
 		return track;
 	}
 
-	// an AAC frame of 1600 bytes goes out as one LATM packet: RTP header, length prefix 6 x 0xFF then 70, the frame
+	// an AAC frame of 1600 bytes goes out as one LATM packet: RTP header, length prefix 6 x 0xFF then 70, the frame;
+	// an MP3 frame of 2000 bytes goes out in two fragments, the second with fragment offset 1356 in its MPEG audio header
 	@Test
 	public void packetizersLargeAudioFrames() throws Exception
 	{
@@ -231,5 +233,17 @@ public class RTSPServerTest
 		assertEquals((byte)0xFF, sent[4 + 12 + 5]);
 		assertEquals(70, sent[4 + 12 + 6]);
 		assertEquals(0x55, sent[sent.length - 1]);
+
+		RTPPacketizerRFC2250MP3 mp3 = new RTPPacketizerRFC2250MP3();
+		mp3.init(null, null);
+		AMFPacket mp3Frame = new AMFPacket(AMFPacket.TYPE_8_AUDIO, 0, 1 + 2000);
+		mp3Frame.getData()[0] = 0x2F;
+		out.reset();
+		mp3.handleAMFPacket(out, null, track, mp3Frame, 0);
+		sent = out.toByteArray();
+		assertEquals(4 + 16 + 1356 + 4 + 16 + 644, sent.length);
+		int second = 4 + 16 + 1356 + 4;
+		assertEquals(0, sent[4 + 14] | sent[4 + 15]);
+		assertEquals(1356, ((sent[second + 14] & 0xFF) << 8) | (sent[second + 15] & 0xFF));
 	}
 }

@@ -56,7 +56,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					// 12 byte RTP header followed by the 4 byte MPEG audio header (fragment offset in bytes 2-3)
 					byte[] data = new byte[16 + len];
 					addPendingBlock(new PendingBlock(data, data.length, (timecode * timescale) / 1000));
-					BufferUtils.intToByteArray(index, data, 2, 2);
+					BufferUtils.intToByteArray(index, data, 14, 2);
 					System.arraycopy(pData, 1 + index, data, 16, len);
 					index += len;
 				}
