@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.PacketFragment;
@@ -21,6 +22,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+import com.lanteza.wms.rtp.depacketizer.STUNMessage;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -200,6 +202,25 @@ public class RTSPServerTest
 			depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
 		}
 		assertTrue(track.getCodecConfig() != null && track.getCodecConfig()[3] == (byte)0xB3);
+	}
+
+	// a binding request whose 5-byte username is padded to 8: the attributes after it are read at their place,
+	// so the priority comes back and a fingerprint that does not match is found wrong
+	@Test
+	public void stunAttributesAfterPaddedUsername() throws Exception
+	{
+		STUNMessage request = new STUNMessage(STUNMessage.STUN_BINDING_REQUEST);
+		request.addAttributeUsername("ab:cd");
+		request.addAttributePriority(7935);
+		request.addAttributeFingerprint();
+		byte[] data = request.serialize();
+		STUNMessage parsed = STUNMessage.parseSTUNMessage(data, 0, data.length);
+		assertEquals(3, parsed.getAttributes().size());
+		assertEquals(STUNMessage.STUN_ATTR_PRIORITY, parsed.getAttributes().get(1).getType());
+		assertEquals(STUNMessage.STUN_ATTR_FINGERPRINT, parsed.getAttributes().get(2).getType());
+		assertTrue(STUNMessage.isSTUNMessageValid(data, 0, data.length, ""));
+		data[data.length - 1] ^= 1;
+		assertFalse(STUNMessage.isSTUNMessageValid(data, 0, data.length, ""));
 	}
 
 	// an interleaved audio track of a stream in an RTSP session, to packetize onto

@@ -411,7 +411,7 @@ public class STUNMessage
             
             message.addAttribute(attrType, data);
             
-            pos += attrLength;
+            pos += attrLength + ((attrLength % 4 == 0) ? 0 : (4 - attrLength % 4));
         }
         return message;
     }
@@ -508,7 +508,7 @@ public class STUNMessage
             }
         
             
-            pos += attrLength;
+            pos += attrLength + ((attrLength % 4 == 0) ? 0 : (4 - attrLength % 4));
         }
         
         return valid;
