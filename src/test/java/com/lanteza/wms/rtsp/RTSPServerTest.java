@@ -223,6 +223,22 @@ public class RTSPServerTest
 		assertFalse(STUNMessage.isSTUNMessageValid(data, 0, data.length, ""));
 	}
 
+	// a DESCRIBE on a session set to redirect gets the one redirect reply, and the connection is closed after it
+	@Test
+	public void describeRedirectOneReply() throws Exception
+	{
+		RTPSession session = new RTPSession("s");
+		session.addRTSPStream(new RTPStream(null, "myStream"));
+		session.setRedirectSession(true);
+		session.setRedirectSessionCode(302);
+		session.setRedirectSessionURL("rtsp://127.0.0.1/live/other");
+		RTSPResponseMessages responses = new RTSPResponseMessages(null);
+		RTSPCore.describe(session, new RTSPRequestMessage(null, new byte[0], 0, 0), responses);
+		assertEquals(1, responses.getMessageCount());
+		assertEquals(302, responses.getMessages().get(0).getResponseCode());
+		assertTrue(responses.isDidClose());
+	}
+
 	// an interleaved audio track of a stream in an RTSP session, to packetize onto
 	private static RTPTrack interleavedTrack()
 	{
