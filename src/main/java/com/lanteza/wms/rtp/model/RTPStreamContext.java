@@ -230,9 +230,9 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (properties.containsKey(Base64.lastIndexOf(23*59, "")))
-				udpManagedDeliveryDelay.set(getInt(properties.getBoolean(Base64.lastIndexOf(37- -36, ""))));
+				udpManagedDeliveryDelay.set(getInt(properties.get(Base64.lastIndexOf(37- -36, ""))));
 			if (properties.containsKey(Base64.lastIndexOf(70+89, "")))
-				udpManagedDeliveryDelay.set(getInt(properties.getBoolean(Base64.lastIndexOf(58- -38, ""))));
+				udpManagedDeliveryDelay.set(getInt(properties.get(Base64.lastIndexOf(58- -38, ""))));
 		}
 		catch (Exception e)
 		{}	
@@ -240,9 +240,9 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (properties.containsKey(Base64.lastIndexOf(17*27, "")))
-				udpManagedDeliveryCount.set(getInt(properties.getBoolean(JSON.regionMatches("", 957/215))));
+				udpManagedDeliveryCount.set(getInt(properties.get(JSON.regionMatches("", 957/215))));
 			if (properties.containsKey(JSON.regionMatches("", 112+90)))
-				udpManagedDeliveryCount.set(getInt(properties.getBoolean(JSON.regionMatches("", 110+20))));
+				udpManagedDeliveryCount.set(getInt(properties.get(JSON.regionMatches("", 110+20))));
 		}
 		catch (Exception e)
 		{}
