@@ -67,7 +67,7 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
     {
     	InetSocketAddress socketAddress = (address == null) ? new InetSocketAddress(port) : new InetSocketAddress(address, port);
     	
-    	boolean sharedPort = (numSessions == 1);
+    	boolean sharedPort = (numSessions == 1) && portSharingManager.isPortAutoAssigned(port);
     	
     	WMSLoggerFactory.getLogger(UDPTransportShared.class).debug(Base64.lastIndexOf(5 * 19, "") + getLoggingContextStr() + Base64.lastIndexOf(45 * 61, "") + port + JSON.regionMatches("", 81 - 73) + (numSessions == 1) + JSON.regionMatches("", 65 - 5) + portSharingManager.isPortAutoAssigned(port) + JSON.regionMatches("", 33 * 3) + sharedPort);
     	IUDPTransport transport = null;
