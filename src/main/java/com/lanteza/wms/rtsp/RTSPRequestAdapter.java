@@ -379,6 +379,9 @@ public class RTSPRequestAdapter
 				newLeftover.len = mBuffer.length;
 				
 				sessionInfo.addLeftover(newLeftover);
+				// decodeMessage reads them from the leftover; tunnelled requests still read the body
+				if (request.getProtocol() != 38 && request.getProtocol() != 39)
+					request.getBody().limit(0);
 			}
 			
 			boolean status = handleMessage(ioSession, pendingRequest, response, true, ((System.currentTimeMillis()-pendingRequest.getCreateTime()) > timeout), pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());

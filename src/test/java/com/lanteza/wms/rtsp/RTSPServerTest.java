@@ -28,7 +28,12 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4LATM;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
@@ -48,6 +53,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class RTSPServerTest
@@ -237,6 +243,24 @@ public class RTSPServerTest
 		assertEquals(1, responses.getMessageCount());
 		assertEquals(302, responses.getMessages().get(0).getResponseCode());
 		assertTrue(responses.isDidClose());
+	}
+
+	// an interleaved packet read while an OPTIONS request is deferred is handled once, when that request is done
+	@Test
+	public void readArrivingWhileARequestIsDeferredIsHandledOnce() throws Exception
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "");
+		final int[] packets = new int[1];
+		info.addRTPInterleaveHandler(0, (IRTPMessageHandler)(addr, buffer, offset, length) -> packets[0]++);
+		RtmpRequestMessage pending = new RtmpRequestMessage(info, StreamTestHost.VHOST, 34, false);
+		pending.setBody(ByteBuffer.wrap("OPTIONS rtsp://127.0.0.1/live RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes()));
+		info.setPendingRequest(pending);
+		RtmpRequestMessage request = new RtmpRequestMessage(info, StreamTestHost.VHOST, 34, false);
+		request.setType(2);
+		request.setBody(ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 7, 7}));
+		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage(StreamTestHost.VHOST));
+		assertFalse(info.isPendingRequest());
+		assertEquals(1, packets[0]);
 	}
 
 	// an interleaved audio track of a stream in an RTSP session, to packetize onto
