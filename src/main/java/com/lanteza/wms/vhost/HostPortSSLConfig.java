@@ -39,7 +39,7 @@ public class HostPortSSLConfig
             }
 
             if (cipherSuites.length > 0)
-                id.setLength(id.length() - 1);
+                id.setCharAt(id.length() - 1, '|');
         }
         else
         {
@@ -54,7 +54,7 @@ public class HostPortSSLConfig
             }
 
             if (protocols.length > 0)
-                id.setLength(id.length() - 1);
+                id.setCharAt(id.length() - 1, '|');
         }
         else
         {

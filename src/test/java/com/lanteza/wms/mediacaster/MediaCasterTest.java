@@ -2,6 +2,7 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +133,19 @@ public class MediaCasterTest
 		{
 			origin.close();
 		}
+	}
+
+	// the live repeater edge shares a secure connector per SSL setting: settings with other protocols get other connectors
+	@Test
+	public void secureSettingsWithOtherProtocolsDiffer()
+	{
+		HostPortSSLConfig tls11 = new HostPortSSLConfig();
+		tls11.setCipherSuites(new String[] {"TLS_AES_128_GCM_SHA256"});
+		tls11.setProtocols(new String[] {"TLSv1.1"});
+		HostPortSSLConfig tls12 = new HostPortSSLConfig();
+		tls12.setCipherSuites(new String[] {"TLS_AES_128_GCM_SHA256"});
+		tls12.setProtocols(new String[] {"TLSv1.2"});
+		assertNotEquals(tls11.getUniqueId(), tls12.getUniqueId());
 	}
 
 	// an MPEG-TS video packet holding three MPEG-2 pictures (I, B, B) is split per picture: the I picture,
