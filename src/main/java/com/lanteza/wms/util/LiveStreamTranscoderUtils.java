@@ -96,7 +96,8 @@ public class LiveStreamTranscoderUtils
 				for (int i = 0; i < liveStreamTranscoderNodes.getLength(); i++)
 				{
 					LiveStreamTranscoderItem liveStreamTranscoderItem = loadLiveStreamTranscoderItem(vhost, (Element) liveStreamTranscoderNodes.item(i));
-					liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(liveStreamTranscoderItem.getName(), liveStreamTranscoderItem);
+					if (liveStreamTranscoderItem != null)
+						liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(liveStreamTranscoderItem.getName(), liveStreamTranscoderItem);
 				}
 			}
 			
