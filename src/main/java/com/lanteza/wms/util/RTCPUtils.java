@@ -7,7 +7,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 
 public class RTCPUtils
 {
-	public static final byte[] SR_PACKET = {};
+	public static final byte[] SR_PACKET = {(byte)0x80, (byte)0xc8, 0x00, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	
 	
     protected static final long msb0baseTime = 2085978496000L;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -16,6 +17,7 @@ import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.netconnection.NetConnection;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.StreamTestHost;
@@ -27,6 +29,7 @@ import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.transport.mpeg2.ProgramMapTable;
 import com.lanteza.wms.transport.mpeg2.RegistrationDescriptor;
+import com.lanteza.wms.util.RTCPUtils;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 
 import java.io.File;
@@ -146,6 +149,19 @@ public class MediaCasterTest
 		tls12.setCipherSuites(new String[] {"TLS_AES_128_GCM_SHA256"});
 		tls12.setProtocols(new String[] {"TLSv1.2"});
 		assertNotEquals(tls11.getUniqueId(), tls12.getUniqueId());
+	}
+
+	// an RTSP pull whose PLAY reply gives RTP-Info has a sender report made for each track: a whole RTCP SR packet
+	@Test
+	public void senderReportForTrackIsWholePacket()
+	{
+		RTPTrack track = new RTPTrack("1");
+		track.setSSRC(0x11223344L);
+		byte[] sr = RTCPUtils.createSenderReport(track, RTCPUtils.toNtpTime(1000L), 90000, 0, 0);
+		assertEquals(200, sr[1] & 0xff);
+		assertEquals(sr.length, ((sr[3] & 0xff) + 1) * 4);
+		assertEquals(0x11223344L, BufferUtils.byteArrayToLong(sr, 4, 4));
+		assertEquals(90000, BufferUtils.byteArrayToLong(sr, 16, 4));
 	}
 
 	// an MPEG-TS video packet holding three MPEG-2 pictures (I, B, B) is split per picture: the I picture,
