@@ -30,8 +30,8 @@ public class CrontabField
 	public static final int WEEKDAY_FIELD = 4;
 	public static final int YEAR_FIELD = 5;                              
 	public static final int MAX_FIELDS = 6;                            
-	private static final int fieldMaxima[] = {};                            
-	private static final int fieldDefaults[] = {};                            
+	private static final int fieldMaxima[] = {59, 23, 31, 11, 7, Integer.MAX_VALUE};                            
+	private static final int fieldDefaults[] = {0, 0, 1, 0, 1, 0};                            
 	private String shortMonths[] = null;
 	private String shortWeekdays[] = null;
 	private String expression;

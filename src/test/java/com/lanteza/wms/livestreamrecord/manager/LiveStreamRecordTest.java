@@ -9,6 +9,7 @@ import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.stream.StreamTestHost;
+import com.lanteza.wms.util.crontab.CrontabField;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -196,5 +197,17 @@ public class LiveStreamRecordTest
 		assertNull(recorder.getCurrentFile());
 		recorder.stopRecording();
 		assertEquals(0, dir.listFiles().length);
+	}
+
+	// a segment schedule's hour field left empty takes every hour: it starts at 0 and steps on up to 23
+	@Test
+	public void scheduleFieldForAllValuesStepsToItsLast()
+	{
+		CrontabField hour = new CrontabField(false);
+		hour.init(CrontabField.HOUR_FIELD, "");
+		assertEquals(0, hour.reset());
+		hour.set(22);
+		assertEquals(23, hour.incrememnt());
+		assertEquals(-1, hour.incrememnt());
 	}
 }
