@@ -83,7 +83,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 					{
 						String id = idStr.trim();
 						// key id in 8-4-4-4-12 form; the last eight hex digits hold the position
-						if (id.length() == 36 && id.charAt(8) == '-' && id.charAt(13) == '-' && id.charAt(18) == '-' && id.charAt(27) == '-')
+						if (id.length() == 36 && id.charAt(8) == '-' && id.charAt(13) == '-' && id.charAt(18) == '-' && id.charAt(23) == '-')
 						{
 							String posStr = id.substring(28);
 							long lpos = -1;
