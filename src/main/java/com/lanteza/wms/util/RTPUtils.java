@@ -1349,7 +1349,7 @@ public class RTPUtils
 		{
 			ret = new byte[codecConfigData.length+5];
 			ret[0] = (byte)((1<<4) + 7);	// 1 = keyframe
-			ret[1] = 1;	// Packet type: =0 is a sequence header (AVCC), =1 is a NALU.
+			ret[1] = 0;	// Packet type: =0 is a sequence header (AVCC), =1 is a NALU.
 			ret[2] = ret[3] = ret[4] = 0; 
 			System.arraycopy(codecConfigData, 0, ret, 5, codecConfigData.length);
 		}

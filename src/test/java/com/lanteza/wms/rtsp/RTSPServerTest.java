@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -34,6 +35,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.StreamTestHost;
+import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
@@ -52,6 +54,7 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -183,6 +186,15 @@ public class RTSPServerTest
 		packet.addFragment(new PacketFragment(nalUnits, 0, nalUnits.length));
 		packet.getH264CodecConfigInfo(null);
 		assertEquals(1, packet.getFrameType());
+	}
+
+	// an H.264 codec config packet made from SPS and PPS is taken as the video codec config (sequence header)
+	@Test
+	public void h264CodecConfigPacketIsSequenceHeader()
+	{
+		byte[] sps = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA};
+		byte[] packet = RTPUtils.formatH264CodecConfigPacket(sps, Arrays.asList(new byte[] {0x68, (byte)0xCE, 0x3C, (byte)0x80}), null);
+		assertTrue(FLVUtils.isVideoCodecConfig(packet[0] & 0xff, packet[1] & 0xff));
 	}
 
 	// MPEG-2 video RTP packets whose MPEG-2 header sets q_scale_type but not the composite display flag: no composite
