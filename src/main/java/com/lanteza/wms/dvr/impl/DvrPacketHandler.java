@@ -182,6 +182,7 @@ public class DvrPacketHandler
 		this.logVideoOrderWarning = true;
 		this.lastAudioTimecode = -1l;
 		this.lastVideoTimecode = -1l;
+		this.lastDataTimecode = -1l;
 		this.lastAudioFrameTimecode = -1l;
 		this.lastVideoFrameTimecode = -1l;
 		this.waitingForVideoKey = this.canRecordVideo();

@@ -179,6 +179,44 @@ public class DvrRecorderTest
 	}
 
 	/**
+	 * After a publisher restart with lower timecodes (more than ten late audio frames reset the handler), the
+	 * restarted stream's data packets are recorded again, as its audio is.
+	 */
+	@Test
+	public void dataRecordedAfterRestartWithLowerTimecodes() throws Exception
+	{
+		IMediaStream stream = MediaStreamFactory.createStream("live", appInstance("restart").getStreams(), 6);
+		stream.setName("cam");
+		stream.setPublishAudioCodecId(10);
+		final int[] dataCount = new int[1];
+		DvrPacketHandler handler = new DvrPacketHandler();
+		handler.setChunkWriter(new ChunkLog()
+		{
+			public void addToChunk(DvrPacketHolder holder) { if (holder.getType() == 18) dataCount[0]++; }
+			public boolean canRecordData() { return true; }
+		});
+		handler.initCapabilities(true, false, true);
+		handler.startStream(stream);
+		handler.handlePacket(stream, audio(0, new byte[] { (byte)0xaf, 0, 0x12, 0x10 }));
+		for (int run = 0; run < 2; run++)
+		{
+			int frames = 0;
+			for (long tc = 0; tc < 5000; tc = Math.round((++frames) * 1024 * 1000.0 / 44100))
+			{
+				handler.handlePacket(stream, audio(tc, new byte[] { (byte)0xaf, 1, 0x21, 0x10, 0x04, 0x60, (byte)frames }));
+				if (frames == (run == 0 ? 108 : 43)) // 2.5 s into the first run, 1 s into the restarted one
+				{
+					AMFPacket p = new AMFPacket(18, 1, 4);
+					System.arraycopy(new byte[] { 2, 0, 1, 'x' }, 0, p.getData(), 0, 4);
+					p.setTimecodes(tc, tc);
+					handler.handlePacket(stream, new DvrAMFPacket(p, 1000000L + tc));
+				}
+			}
+		}
+		assertEquals(2, dataCount[0]);
+	}
+
+	/**
 	 * A play stream of a DVR edge set to repeat takes the DVR repeater player whose class name the repeater's
 	 * packetizer definition holds.
 	 */
