@@ -100,13 +100,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		        	parseHeader(result, result.buffer, 0, offset, bLogContent);
 		        	if (result.gotHeader) {
 		        		// resize the buffer to hold the announced content
-		        		if (result.contentLength < 0 || result.contentLength > (long)Integer.MAX_VALUE - len) {
+		        		if (result.contentLength < 0 || result.contentLength > (long)Integer.MAX_VALUE - offset) {
 		        			result = null;
 		        			break;
 		        		}
 		        		int contentLengthSize = (int)result.contentLength;
-		        		byte[] newbb = new byte[len+contentLengthSize];
-		        		System.arraycopy(result.buffer, 0, newbb, 0, len);
+		        		byte[] newbb = new byte[offset+contentLengthSize];
+		        		System.arraycopy(result.buffer, 0, newbb, 0, offset);
 		        		result.buffer = newbb;
 		        		spaceleft = result.buffer.length-offset;
 		        	}

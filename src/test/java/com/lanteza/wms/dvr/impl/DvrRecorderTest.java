@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,6 +217,45 @@ public class DvrRecorderTest
 			}
 		}
 		assertEquals(2, dataCount[0]);
+	}
+
+	/**
+	 * The DVR byte reader keeps the whole response, header and content, when its header arrives over two socket reads.
+	 */
+	@Test
+	public void byteReaderKeepsHeaderReadInParts() throws Exception
+	{
+		final String header = "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\n";
+		final ServerSocket server = new ServerSocket(0);
+		new Thread()
+		{
+			public void run()
+			{
+				try (ServerSocket ss = server; Socket s = ss.accept())
+				{
+					s.getInputStream().read(new byte[4096]);
+					OutputStream out = s.getOutputStream();
+					out.write(header.substring(0, 17).getBytes());
+					out.flush();
+					Thread.sleep(200);
+					out.write((header.substring(17) + "hello").getBytes());
+					out.flush();
+				}
+				catch (Exception e) {}
+			}
+		}.start();
+		class Reader extends HTTPDvrByteReader
+		{
+			String read;
+			Reader()
+			{
+				super("127.0.0.1", server.getLocalPort());
+				connect();
+				SendResult result = sendRequest("GET /c HTTP/1.1\r\n\r\n".getBytes(), 0, false);
+				read = new String(result.buffer, 0, (int)result.headerLength + 5);
+			}
+		}
+		assertEquals(header + "hello", new Reader().read);
 	}
 
 	/**
