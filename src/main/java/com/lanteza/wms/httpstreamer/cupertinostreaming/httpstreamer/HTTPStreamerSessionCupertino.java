@@ -163,6 +163,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 					{
 					}
 					
+					indexes.remove(indexKey);
 					index = null;
 				}
 			}

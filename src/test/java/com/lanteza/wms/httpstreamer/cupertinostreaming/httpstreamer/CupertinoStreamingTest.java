@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,7 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -168,10 +170,9 @@ public class CupertinoStreamingTest
 		return out.toByteArray();
 	}
 
-	@Test
-	public void vodPlaylistAndSegmentOfMp3File() throws Exception
+	/** 1000 MPEG-1 layer III frames, 128 kbps, 44.1 kHz, mono: 417 bytes and 1152 samples each (26.122 s) */
+	static void writeMp3(String name) throws IOException
 	{
-		// 1000 MPEG-1 layer III frames, 128 kbps, 44.1 kHz, mono: 417 bytes and 1152 samples each (26.122 s)
 		File content = new File(appInstance.getStreamStoragePath());
 		content.mkdirs();
 		byte[] frame = new byte[417];
@@ -179,21 +180,33 @@ public class CupertinoStreamingTest
 		frame[1] = (byte)0xFB;
 		frame[2] = (byte)0x90;
 		frame[3] = (byte)0xC0;
-		try (FileOutputStream out = new FileOutputStream(new File(content, "sample.mp3")))
+		try (FileOutputStream out = new FileOutputStream(new File(content, name)))
 		{
 			for (int i = 0; i < 1000; i++)
 				out.write(frame);
 		}
+	}
+
+	/** the session as HTTPStreamerAdapterBase.getOrCreateSession makes it through the adapter's session factory */
+	static HTTPStreamerSessionCupertino vodSession(String id)
+	{
+		HTTPStreamerSessionCupertino session = (HTTPStreamerSessionCupertino)((IHTTPSessionFactory)adapter).createHTTPSessionInstance();
+		session.setSessionId(id);
+		session.setVHost(vhost);
+		session.setHTTPStreamerAdapter(adapter);
+		session.setAppInstance(appInstance);
+		return session;
+	}
+
+	@Test
+	public void vodPlaylistAndSegmentOfMp3File() throws Exception
+	{
+		writeMp3("sample.mp3");
 
 		IHTTPStreamerApplicationContext appContext = appInstance.getHTTPStreamerApplicationContext(STREAMER, true);
 		assertTrue(appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer);
 
-		// the session as HTTPStreamerAdapterBase.getOrCreateSession makes it through the adapter's session factory
-		HTTPStreamerSessionCupertino session = (HTTPStreamerSessionCupertino)((IHTTPSessionFactory)adapter).createHTTPSessionInstance();
-		session.setSessionId("w1vod");
-		session.setVHost(vhost);
-		session.setHTTPStreamerAdapter(adapter);
-		session.setAppInstance(appInstance);
+		HTTPStreamerSessionCupertino session = vodSession("w1vod");
 
 		IHTTPStreamerCupertinoIndex index = session.getIndex(appContext, session, "sample.mp3", "mp3", "sample", 0, 0, 0, null, null);
 		assertNotNull(index);
@@ -214,6 +227,29 @@ public class CupertinoStreamingTest
 			if ((data[i] & 0xff) == 0xFF && (data[i + 1] & 0xff) == 0xFB)
 				frames++;
 		assertEquals(383, frames);
+	}
+
+	@Test
+	public void failedIndexingIsNotServedFromTheCacheLater() throws Exception
+	{
+		writeMp3("retry.mp3");
+		IHTTPStreamerApplicationContext appContext = appInstance.getHTTPStreamerApplicationContext(STREAMER, true);
+		HTTPStreamerSessionCupertino session = vodSession("w1retry");
+		// the VOD transcoder session HTTPStreamerAdapterBase sets: its first indexing fails
+		session.setTranscoderVODSession(new TranscoderVODSession(appInstance, session)
+		{
+			int calls = 0;
+
+			public void index(IHTTPStreamerApplicationContext context, String version)
+			{
+				if (calls++ == 0)
+					throw new IllegalStateException("transcoder not ready");
+			}
+		});
+		assertNull(session.getIndex(appContext, session, "retry.mp3", "mp3", "retry", 0, 0, 0, null, null));
+		// the next request indexes again and gets an open index that serves chunks
+		IHTTPStreamerCupertinoIndex index = session.getIndex(appContext, session, "retry.mp3", "mp3", "retry", 0, 0, 0, null, null);
+		assertEquals(383, index.getChunk("media_1.aac", new CupertinoStreamingRendition(false, false, false), 0, false).getAudioCount());
 	}
 
 	// H.264 sequence parameter set: baseline, level 1.3, 320x240
