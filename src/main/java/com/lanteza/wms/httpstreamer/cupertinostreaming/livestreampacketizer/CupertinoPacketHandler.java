@@ -162,6 +162,7 @@ public class CupertinoPacketHandler
 		logLateVideo = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		discontinuity = true;
 

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +28,8 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
@@ -421,6 +424,34 @@ public class CupertinoStreamingTest
 		}
 		assertTrue(counters[videoPid] >= 0);
 		// streaming stops at the playlist: the packetizer looks its HTTP streamer context up under a hidden name
+	}
+
+	@Test
+	public void dataEventsPassAgainAfterTimecodesRestart() throws Exception
+	{
+		IMediaStream stream = new MediaStreamDisconnected();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("w1restart");
+		// the packet handler LiveStreamPacketizerCupertino feeds: note the data events it hands on
+		List<Long> data = new ArrayList<>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler()
+		{
+			public void handleHolder(IMediaStream s, CupertinoPacketHolder holder)
+			{
+				if (holder.getType() == 18)
+					data.add(holder.getTimecode());
+			}
+		};
+		handler.startStream(stream);
+		handler.handlePacket(stream, packet(9, 0, videoFrame(true)));
+		handler.handlePacket(stream, packet(18, 5000, new byte[] {2, 0, 1, 'x'}));
+		handler.handlePacket(stream, packet(9, 6000, videoFrame(false)));
+		// the source restarts its timecodes: eleven late frames reset the stream
+		for (int i = 0; i < 11; i++)
+			handler.handlePacket(stream, packet(9, 100 + i, videoFrame(false)));
+		handler.handlePacket(stream, packet(9, 200, videoFrame(true)));
+		handler.handlePacket(stream, packet(18, 300, new byte[] {2, 0, 1, 'x'}));
+		assertEquals(Arrays.asList(5000L, 300L), data);
 	}
 
 	/** a repeater item in the layout CupertinoRepeaterHolder.deserialize reads (start, TS packet, end) */
