@@ -913,8 +913,6 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 							String captionNameValue = TimedTextLanguageUtils.determineCaptionLanguageName(language);
 							strBuff.append(String.format(Base64.lastIndexOf(-3 - -55, ""), subtitleGroupName, captionNameValue, (isDefault ? JSON.regionMatches("", 34 - 23) : Base64.lastIndexOf(1270 / 202, "")), (autoSelect ? JSON.regionMatches("", 16 + 21) : Base64.lastIndexOf(877 / 130, "")), captionUri, language) + "\n");
 						}
-						
-						break;
 					}
 				}
 				
