@@ -713,7 +713,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
                 if ((entry == null) && (treeMap.size() > 0))
                 {
                     Long entryTS = treeMap.firstKey();
-                    if (captionTimecode > entryTS)
+                    if (captionTimecode >= entryTS)
                     {
                         entry = treeMap.remove(entryTS);
                         entryOffset = 0;
