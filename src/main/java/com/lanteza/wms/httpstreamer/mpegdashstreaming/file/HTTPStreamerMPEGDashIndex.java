@@ -1015,13 +1015,13 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 			switch (mediaType)
 			{
 			case 3: // video only
-	    		mpdProfileManifest = this.buildManifest(mediaType,false,true);
+	    		mpdProfileManifest = this.buildManifest(manifestType,false,true);
 	    		break;
 			case 4: // audio only
-	    		mpdProfileManifest = this.buildManifest(mediaType,true,false);
+	    		mpdProfileManifest = this.buildManifest(manifestType,true,false);
 	    		break;
 	    	default:
-	    		mpdProfileManifest = this.buildManifest(mediaType,true,true);
+	    		mpdProfileManifest = this.buildManifest(manifestType,true,true);
 	    		break;
 		
 			}

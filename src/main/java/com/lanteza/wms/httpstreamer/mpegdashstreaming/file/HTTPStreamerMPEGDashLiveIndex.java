@@ -996,7 +996,7 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		{
 			case 2:
 			{
-				manifest = buildManifest(profile, hasAudio, hasVideo);
+				manifest = buildManifest(manifestClass, hasAudio, hasVideo);
 			}
 			break;
 			case 3:

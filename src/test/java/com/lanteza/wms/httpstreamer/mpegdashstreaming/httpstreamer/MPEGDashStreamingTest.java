@@ -26,7 +26,12 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+import com.lanteza.wms.httpstreamer.model.IHTTPSessionFactory;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashIndex;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashIndexItem;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashIndexItemH264;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStreamerLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
@@ -325,6 +330,42 @@ public class MPEGDashStreamingTest
 		// the request header is decoded with a hidden charset name: no URL reaches the adapter, it answers 404
 		assertEquals(404, serve("w2dash/_definst_/mp3:sample.mp3/manifest.mpd").getResponseCode());
 		assertEquals(404, serve("w2dash/_definst_/mp3:sample.mp3/chunk_ctaudio_cfm4s_rid1_cs0_mpd.m4s").getResponseCode());
+	}
+
+	/** a VOD index of one 128 kbps audio rendition in three 10 s chunks, as a media reader's indexFile leaves it */
+	static HTTPStreamerMPEGDashIndex audioIndex(String name)
+	{
+		IHTTPStreamerApplicationContext appContext = appInstance.getHTTPStreamerApplicationContext(STREAMER, true);
+		HTTPStreamerSessionMPEGDash session = (HTTPStreamerSessionMPEGDash)((IHTTPSessionFactory)adapter).createHTTPSessionInstance();
+		session.setSessionId(name);
+		session.setVHost(vhost);
+		session.setHTTPStreamerAdapter(adapter);
+		session.setAppInstance(appInstance);
+		var index = new HTTPStreamerMPEGDashIndex() {
+			HTTPStreamerMPEGDashIndexItem item() { return order.get(0); }
+		};
+		index.init(appContext, session, "w2dash", "mp4", name, 0, -1, 0, null, null);
+		HTTPStreamerMPEGDashIndexItem item = index.item();
+		item.setBitrate(128000);
+		item.setBitrateAudio(128000);
+		for (int i = 1; i <= 3; i++)
+		{
+			HTTPStreamerMPEGDashIndexItemH264 chunk = new HTTPStreamerMPEGDashIndexItemH264();
+			chunk.setIndex(i);
+			chunk.setStartTimecode((i - 1) * 10000L);
+			chunk.setStopTimecode(i * 10000L);
+			item.addIndexItem(chunk);
+		}
+		assertTrue(index.indexFile(session, name));
+		return index;
+	}
+
+	@Test
+	public void vodAudioOnlyManifestDescribesTheRepresentation()
+	{
+		// a manifest of type 2 for the audio alone carries the representation with its bitrate
+		String mpd = audioIndex("w2vodmpd").getManifest(2, 4).getManifest();
+		assertTrue(mpd, mpd.contains("128000"));
 	}
 
 	@Test
