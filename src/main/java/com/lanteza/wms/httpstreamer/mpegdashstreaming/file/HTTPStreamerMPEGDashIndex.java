@@ -210,7 +210,9 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
     	
         synchronized (this.items)
         {
-        	item = this.items.get(bitrate);
+        	for (HTTPStreamerMPEGDashIndexItem entry : this.items.values())
+        		if (item == null && (entry.getBitrate() + "").equals(bitrate))
+        			item = entry;
         }
 
     	if (item != null)
@@ -224,7 +226,10 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
     public String bitrateAudioStrToStreamName(String bitrate)
     {
     	String stream = null;
-    	HTTPStreamerMPEGDashIndexItem item = this.itemsAudio.get(bitrate);
+    	HTTPStreamerMPEGDashIndexItem item = null;
+    	for (HTTPStreamerMPEGDashIndexItem entry : this.itemsAudio.values())
+    		if (item == null && (entry.getBitrateAudio() + "").equals(bitrate))
+    			item = entry;
     	
     	if (item != null)
     	{
@@ -237,7 +242,10 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
    public String bitrateVideoStrToStreamName(String bitrate)
     {
     	String stream = null;
-    	HTTPStreamerMPEGDashIndexItem item = this.itemsVideo.get(bitrate);
+    	HTTPStreamerMPEGDashIndexItem item = null;
+    	for (HTTPStreamerMPEGDashIndexItem entry : this.itemsVideo.values())
+    		if (item == null && (entry.getBitrateVideo() + "").equals(bitrate))
+    			item = entry;
     	
     	if (item != null)
     	{

@@ -420,7 +420,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{
-			item = items.get(bitrate);
+			for (HTTPStreamerMPEGDashLiveIndexItem entry : items.values())
+				if (item == null && (entry.getBitrate() + "").equals(bitrate))
+					item = entry;
 		}
 		if(item != null)
 			streamName = adjustStreamName(item.getStreamName());
@@ -434,7 +436,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{	
-			item = itemsAudio.get(bitrate);
+			for (HTTPStreamerMPEGDashLiveIndexItem entry : itemsAudio.values())
+				if (item == null && (entry.getBitrateAudio() + "").equals(bitrate))
+					item = entry;
 		}
 		if(item != null)
 			streamName = adjustStreamName(item.getStreamName());
@@ -448,7 +452,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{
-		item = itemsVideo.get(bitrate);
+			for (HTTPStreamerMPEGDashLiveIndexItem entry : itemsVideo.values())
+				if (item == null && (entry.getBitrateVideo() + "").equals(bitrate))
+					item = entry;
 		}
 		if(item != null)
 			streamName = adjustStreamName(item.getStreamName());

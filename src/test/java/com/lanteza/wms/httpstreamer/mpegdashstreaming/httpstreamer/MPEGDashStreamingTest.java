@@ -369,6 +369,16 @@ public class MPEGDashStreamingTest
 	}
 
 	@Test
+	public void vodBitrateLookupsNameTheStream()
+	{
+		HTTPStreamerMPEGDashIndex index = audioIndex("w2vodrate");
+		String name = index.getStreamNames().get(0);
+		assertEquals(name, index.bitrateStrToStreamName("128000"));
+		assertEquals(name, index.bitrateAudioStrToStreamName("128000"));
+		assertEquals(null, index.bitrateStrToStreamName("64000"));
+	}
+
+	@Test
 	public void initSegmentHeaderSizesFollowEachAtomsOwnVersion()
 	{
 		// 64-bit track and media headers under a 32-bit movie header
