@@ -1517,7 +1517,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 							            	String streamVersion = null;
 							            	
 							            	if (dvrSessionInfo == null || dvrSessionInfo.hasStreamVersion(streamNameForFile))
-							            		streamVersion = streamNameForFile;
+							            		streamVersion = dvrSessionInfo == null ? streamNameForFile : dvrSessionInfo.getStreamVersionName(streamNameForFile, true);
 							            	else
 							            	{
 							            		streamVersion = determineDvrStreamVersion(streamVersionMap, dvrStreamManager, streamNameForFile);
