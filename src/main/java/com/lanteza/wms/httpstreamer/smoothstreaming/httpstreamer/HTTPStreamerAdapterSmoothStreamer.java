@@ -1123,7 +1123,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 																	playlistDataXMLSmoothStreamingMedia = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizer).getXMLSmoothStreamingMedia();
 																	playlistDataXMLStreamIndexVideo = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizer).getXMLStreamIndexVideo();
-																	playlistDataXMLQualityLevelVideo = tmpPlaylistDataXMLQualityLevelVideo;
+																	playlistDataXMLQualityLevelVideo += tmpPlaylistDataXMLQualityLevelVideo;
 																	playlistDataXMLSamplesVideo = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizer).getXMLSamplesVideo();
 																	playlistDataXMLStreamIndexAudio = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizer).getXMLStreamIndexAudio();
 																	playlistDataXMLQualityLevelAudio = tmpPlaylistDataXMLQualityLevelAudio;
