@@ -104,7 +104,8 @@ public class LiveStreamPacketizerUtils
 				for (int i = 0; i < liveStreamPacketizerNodes.getLength(); i++)
 				{
 					LiveStreamPacketizerItem liveStreamPacketizerItem = loadLiveStreamPacketizerItem((Element) liveStreamPacketizerNodes.item(i));
-					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(), liveStreamPacketizerItem);
+					if (liveStreamPacketizerItem != null)
+						vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(), liveStreamPacketizerItem);
 				}
 			}
 
