@@ -114,6 +114,7 @@ public class SanJosePacketHandler
 		videoBackwardsWarned = true;
 		lastAudioTimecode = -1L;
 		lastVideoTimecode = -1L;
+		lastDataTimecode = -1L;
 		waitingForKeyFrame = true;
 		forceChunkBreak = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -127,6 +128,7 @@ public class SanJosePacketHandler
 		videoBackwardsWarned = true;
 		lastAudioTimecode = -1L;
 		lastVideoTimecode = -1L;
+		lastDataTimecode = -1L;
 		waitingForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();
 	}

@@ -38,6 +38,8 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.dvr.DvrPlayerAdapterSanJose
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHandler;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
@@ -312,6 +314,40 @@ public class SanJoseStreamingTest
 		// its first block is headed by a box type that is a hidden string: no chunk is completed
 		assertFalse(sanJose.isPlaylistReady());
 		assertEquals("", sanJose.getPlaylistStr());
+	}
+
+	@Test
+	public void dataEventsPassAgainAfterTimecodesRestart() throws Exception
+	{
+		IMediaStream stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("w2restart");
+		// the packet handler LiveStreamPacketizerSanJose feeds: note the data events it hands on
+		List<Long> data = new ArrayList<>();
+		SanJosePacketHandler handler = new SanJosePacketHandler()
+		{
+			public void handleHolder(IMediaStream s, SanJosePacketHolder holder)
+			{
+				if (holder.getType() == 18)
+					data.add(holder.getTimecode());
+			}
+		};
+		byte[] key = {0x17, 1, 0, 0, 0, 1};
+		byte[] inter = {0x27, 1, 0, 0, 0, 1};
+		byte[] event = {2, 0, 1, 'x'};
+		handler.startStream(stream);
+		handler.handlePacket(stream, packet(9, 0, key));
+		handler.handlePacket(stream, packet(18, 5000, event));
+		handler.handlePacket(stream, packet(9, 6000, inter));
+		// the source restarts its timecodes: eleven late frames reset the stream
+		for (int i = 0; i < 11; i++)
+			handler.handlePacket(stream, packet(9, 100 + i, inter));
+		handler.handlePacket(stream, packet(9, 200, key));
+		handler.handlePacket(stream, packet(18, 300, event));
+		// the publisher starts again from 0
+		handler.startStream(stream);
+		handler.handlePacket(stream, packet(18, 100, event));
+		assertEquals(Arrays.asList(5000L, 300L, 100L), data);
 	}
 
 	@Test
