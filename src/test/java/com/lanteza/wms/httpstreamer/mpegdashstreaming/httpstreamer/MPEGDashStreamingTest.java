@@ -32,11 +32,14 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashIndex;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashIndexItem;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashIndexItemH264;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHandler;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHolder;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStreamerLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolder;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolderSerialized;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashWriterHandler;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
@@ -171,6 +174,38 @@ public class MPEGDashStreamingTest
 		// the fragment is then written with MP4 box types that are hidden strings: no chunk is stored
 		assertEquals(0, ((LiveStreamPacketizerMPEGDash)packetizer).getChunkCount());
 		assertFalse(((LiveStreamPacketizerMPEGDash)packetizer).isPlaylistReady());
+	}
+
+	@Test
+	public void dataEventsPassAgainAfterTimecodesRestart() throws Exception
+	{
+		IMediaStream stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("w2restart");
+		// the packet handler MPEGDashWriterHandler feeds: note the data events it hands on
+		List<Long> data = new ArrayList<>();
+		LiveStreamPacketizerPacketHandler handler = new LiveStreamPacketizerPacketHandler()
+		{
+			public void handleHolder(IMediaStream s, LiveStreamPacketizerPacketHolder holder)
+			{
+				if (holder.getType() == 18)
+					data.add(holder.getTimecode());
+			}
+		};
+		handler.setChunkWriter(new MPEGDashWriterHandler());
+		byte[] key = {0x17, 1, 0, 0, 0, 1};
+		byte[] inter = {0x27, 1, 0, 0, 0, 1};
+		byte[] event = {2, 0, 1, 'x'};
+		handler.startStream(stream);
+		handler.handlePacket(stream, packet(9, 0, key));
+		handler.handlePacket(stream, packet(18, 5000, event));
+		handler.handlePacket(stream, packet(9, 6000, inter));
+		// the source restarts its timecodes: eleven late frames reset the stream
+		for (int i = 0; i < 11; i++)
+			handler.handlePacket(stream, packet(9, 100 + i, inter));
+		handler.handlePacket(stream, packet(9, 200, key));
+		handler.handlePacket(stream, packet(18, 300, event));
+		assertEquals(Arrays.asList(5000L, 300L), data);
 	}
 
 	@Test
